@@ -1,0 +1,196 @@
+package com.obvirio.epaper;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import com.obvirio.epaper.core.AsyncTaskResult;
+import com.obvirio.epaper.file.LocalFileManager;
+import com.obvirio.epaper.log.Log;
+import com.obvirio.epaper.net.NetworkConnectionException;
+import com.obvirio.epaper.paper.PaperShelfManager;
+import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.util.SmileyParser;
+import com.obvirio.epaper.util.ToastUtil;
+
+import java.util.List;
+
+public class App extends Application {
+	public static final String CACHE_STAND_RECOMMEND = "onlinepaper.xml";
+	public static final String CACHE_STAND_CATEGORY = "more.xml";
+	public static final String CACHE_STAND_TAB = "subscribe.xml";
+	public static final String CACHE_STAND_ORDER = "orders.xml";
+	public static final String CACHE_ONLINE_NEWS_TAB = "online_news_tab.xml";
+	public static final String CACHE_ONLINE_NEWS_TITLE_PREFIX = "online_news_title_";
+	
+	private Context mContext;
+	
+	/**
+	 * Holds whatever list setItems was given; getItems returns null until then.
+	 */
+	private List list;
+	
+	public List getItems() {
+		return list;
+	}
+	public void setItems(List list) {
+		this.list = list;
+	}
+	
+	/**
+	 * Maps a message code to a toast. -1 shows nothing; any code without a case, such as 0 or
+	 * 1017, gets the default message.
+	 */
+	public void handlMessageByToast(int msgType) {
+		switch (msgType) {
+		case -1:
+			break;
+		case 1:
+			ToastUtil.ToastShort(mContext, 2131361947);
+			break;
+		case 2:
+			ToastUtil.ToastLong(mContext, 2131361948);
+			break;
+		case 3:
+			ToastUtil.ToastLong(mContext, 2131361949);
+			break;
+		case 4:
+			ToastUtil.ToastLong(mContext, 2131361950);
+			break;
+		case 5:
+			ToastUtil.ToastLong(mContext, 2131361951);
+			break;
+		case 6:
+			ToastUtil.ToastLong(mContext, 2131361952);
+			break;
+		case 7:
+			ToastUtil.ToastLong(mContext, 2131361953);
+			break;
+		case 1001:
+			ToastUtil.ToastLong(mContext, 2131361954);
+			break;
+		case 1002:
+			ToastUtil.ToastLong(mContext, 2131361955);
+			break;
+		case 1003:
+			ToastUtil.ToastShort(mContext, 2131361956);
+			break;
+		case 1004:
+			ToastUtil.ToastShort(mContext, 2131361959);
+			break;
+		case 1005:
+			ToastUtil.ToastShort(mContext, 2131361961);
+			break;
+		case 1006:
+			ToastUtil.ToastShort(mContext, 2131361962);
+			break;
+		case 1007:
+			ToastUtil.ToastShort(mContext, 2131361963);
+			break;
+		case 1008:
+			ToastUtil.ToastShort(mContext, 2131361964);
+			break;
+		case 1009:
+			ToastUtil.ToastShort(mContext, 2131361965);
+			break;
+		case 1010:
+			ToastUtil.ToastShort(mContext, 2131361966);
+			break;
+		case 1011:
+			ToastUtil.ToastShort(mContext, 2131361960);
+			break;
+		case 1012:
+			ToastUtil.ToastShort(mContext, 2131361969);
+			break;
+		case 1013:
+			ToastUtil.ToastShort(mContext, 2131361967);
+			break;
+		case 1014:
+			ToastUtil.ToastLong(mContext, 2131361957);
+			break;
+		case 1015:
+			ToastUtil.ToastLong(mContext, 2131361958);
+			break;
+		case 1016:
+			ToastUtil.ToastShort(mContext, 2131361970);
+			break;
+		case 1018:
+			ToastUtil.ToastShort(mContext, 2131361972);
+			break;
+		case 1019:
+			ToastUtil.ToastShort(mContext, 2131361973);
+			break;
+		case 1020:
+			ToastUtil.ToastShort(mContext, 2131361974);
+			break;
+		case 1021:
+			ToastUtil.ToastShort(mContext, 2131361975);
+			break;
+		case 10117:
+			ToastUtil.ToastShort(mContext, 2131361971);
+			break;
+		default:
+			ToastUtil.ToastShort(mContext, 2131361946);
+			break;
+		}
+	}
+	
+	 /**
+	  * Only a non-null failed result shows a toast. A NetworkConnectionException supplies its own
+	  * code; any other exception is passed as 0 and so gets the default message.
+	  */
+	 public void handleExceptionResult(AsyncTaskResult<?> mAsyncTaskResult) {
+			if(mAsyncTaskResult != null && !mAsyncTaskResult.isSuccess()) {
+				Log.d("------------handle exception-------------");
+				Exception e = mAsyncTaskResult.getException();
+				if(e instanceof NetworkConnectionException) {
+					handlMessageByToast(((NetworkConnectionException)e).getMsgType());
+				} else {
+					handlMessageByToast(0);
+				}
+			}
+	 }
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		Log.i("-------- Application onConfigurationChanged --------");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Toasts and startService all use mContext, which is assigned only here, so none of them
+		// may run before onCreate.
+		this.mContext = this.getApplicationContext(); 	
+		SmileyParser.init(this);
+		Log.i("-------- Application onCreate --------");
+		startService();
+		
+		// Application.onCreate runs before any activity is created, so directory setup and shelf
+		// cleanup finish before the first screen appears.
+		LocalFileManager lfManager = new LocalFileManager(mContext);
+        lfManager.initSoftDir();
+        new PaperShelfManager(mContext).cleanShelf();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		Log.i("-------- Application onLowMemory --------");
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		Log.i("-------- Application onTerminate --------");
+	}
+	public void startService() {
+		Intent intent = new Intent(mContext, DownloadService.class);
+		// BasePaperInfoActivity starts the service with this same action string; keep the two in
+		// step.
+		intent.setAction("com.obvirio.epaper.docool.cssn.service.action.startService");
+		mContext.startService(intent);
+	}
+}

@@ -1,0 +1,13 @@
+package com.obvirio.epaper;
+
+public class BuildConfigure {
+
+	public static final boolean DEBUG = false;
+
+	/**
+	 * ConfigureManager sends this as the "from" value and as the client-name suffix.
+	 */
+	public static final int CHANNE_TYPE = 11;
+	public static final int STAND_CID = 19;
+
+}

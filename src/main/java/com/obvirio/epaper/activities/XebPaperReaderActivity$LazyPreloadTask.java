@@ -1,0 +1,40 @@
+package com.obvirio.epaper.activities;
+
+import android.os.AsyncTask;
+
+import com.a.a.a.BlockInfo;
+
+/**
+ * Preloads around a shown article in the background, then fills both neighbour pages on the UI
+ * thread.
+ */
+class XebPaperReaderActivity$LazyPreloadTask extends AsyncTask<BlockInfo, Void, BlockInfo> {
+	final XebPaperReaderActivity mActivity;
+
+	XebPaperReaderActivity$LazyPreloadTask(XebPaperReaderActivity activity) {
+		mActivity = activity;
+	}
+
+	@Override
+	protected BlockInfo doInBackground(BlockInfo... blcokInfo) {
+		if (mActivity.mXebParser != null && blcokInfo[0] != null) {
+			try {
+				mActivity.mXebParser.preLoad(blcokInfo[0]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return blcokInfo[0];
+		}
+		// Returns null when the parser is gone, so onPostExecute does nothing.
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(BlockInfo result) {
+		if (result != null) {
+			mActivity.validateView(1);
+			mActivity.validateView(2);
+		}
+	}
+
+}
