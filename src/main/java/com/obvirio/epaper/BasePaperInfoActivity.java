@@ -41,7 +41,7 @@ public class BasePaperInfoActivity extends Activity {
 				IBinder service) {
 			// Handing mHandler to the service routes its messages to this activity's toasts; the
 			// handler checks mIBinderService, so clearing it on disconnect stops them.
-			mIBinderService = ((IBinderService) service);
+			mIBinderService = ((DownloadService.DownloadServiceBinder) service).getService();
 			mIBinderService.setHandler(mHandler);
 		}
 

@@ -51,6 +51,7 @@ public abstract class BasePaperListActivity extends Activity {
 			// other binder throws ClassCastException here.
 			mIBinderService = (DownloadService) ((DownloadService.DownloadServiceBinder) service)
 					.getService();
+			mIBinderService.setHandler(mHandler);
 
 			// The subclass must already have set the list adapter, or the initial load of the
 			// download queue is skipped.

@@ -21,7 +21,7 @@ class LoadNewsContentTask extends AsyncTask<String, Void, String> {
 
 	public LoadNewsContentTask(OnlineNewsReaderActivity activity) {
 		this.activity = activity;
-		int currentItem = activity.mNewsContentViewPager.b();
+		int currentItem = activity.mNewsContentViewPager.getCurrentItem();
 		this.view = (View) activity.mListPagerViews.get(currentItem);
 
 		if (this.view != null)

@@ -275,7 +275,7 @@ public class MainActivity extends ActivityGroup {
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(searchPanel.getWindowToken(), 0);
 			searchPanel.setVisibility(View.GONE);
-			((EditText) currentView.findViewById(R.id.search_edit_text))
+			((EditText) currentView.findViewById(R.id.et_search))
 					.setText("");
 
 			if (currentView instanceof ListView) { // rollback all items

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the bookmarks stored for one paper, passed in under "key_bm_paper". A long press offers
- * deletion, and a tap opens the paper at that row's position.
+ * deletion, and a tap returns that row's block id to the reader.
  */
 public class ManageBookmarkActivity extends Activity {
 
@@ -85,19 +85,10 @@ public class ManageBookmarkActivity extends Activity {
 							View itemView,
 							int position, long id) {
 					
-						Bundle bundle = new Bundle();
+						// Returns the tapped bookmark's block id to the reader, which renders it.
 						Intent intent = new Intent();
-						intent.setClass(ManageBookmarkActivity.this, PaperDetailActivity.class);
-						// Passes the tapped row position, the paper's file path and a flag marking
-						// this jump as coming from bookmark management. The activity then
-						// finishes, so back does not return here.
-						bundle.putInt("position", position);
-						bundle.putString("filePath",
-								ManageBookmarkActivity.this.mPaperInfo
-								.getFilePath());
-						bundle.putBoolean("manage_bookmark_jump", true);
-						intent.putExtras(bundle);
-						ManageBookmarkActivity.this.startActivity(intent);
+						intent.putExtra("bm_position", ((Bookmark) bookmarkList.get(position)).getPosition());
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 				});

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -50,7 +49,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				mScreenBrightnessView.dismissBrightnessSettingView();
+				mScreenBrightnessView.dismiss();
 				break;
 			}
 		};
@@ -93,7 +92,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 				mListPagerViews.add(inflate);
 			}
 
-			mNewsContentViewPager.a(new ac() {
+			mNewsContentViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrollStateChanged(int state) {
 
@@ -114,8 +113,8 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 			});
 
 			OnlineNewsPagerAdapter pagerAdapter = new OnlineNewsPagerAdapter(mListPagerViews);
-			mNewsContentViewPager.a(pagerAdapter);
-			mNewsContentViewPager.a(position);
+			mNewsContentViewPager.setAdapter(pagerAdapter);
+			mNewsContentViewPager.setCurrentItem(position);
 
 			Log.i("items size = " + list.size() + ", position = " + position);
 
@@ -330,7 +329,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 			return;
 		}
 
-		int currentItem = mNewsContentViewPager.b();
+		int currentItem = mNewsContentViewPager.getCurrentItem();
 		View view = (View) mListPagerViews.get(currentItem);
 
 		if (view == null) {

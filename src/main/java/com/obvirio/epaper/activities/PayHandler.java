@@ -58,7 +58,7 @@ public class PayHandler extends IAPHandler {
                     activity.retryTime = 0;
                     if(activity.paiditem != null) {
                         PayInfo payInfo = new PayInfo();
-                        payInfo.setId(activity.paiditem.uuid);
+                        payInfo.setUuid(activity.paiditem.uuid);
                         payInfo.setMsgId(activity.paiditem.getId());
                         payInfo.setIsPay(true);
                         activity.mPaperShelfManager.addPayInfo(payInfo);

@@ -308,7 +308,8 @@ public abstract class ReaderActivity extends AbstractActivity {
 		Intent intent = getIntent();
 		// The data and class are set on the shared launch intent and remain there afterwards.
 		intent.setData(Uri.parse(videoPath));
-		intent.setClass(this, VideoPlayerActivity.class);
+		intent.putExtra("url", videoPath);
+		intent.setClass(this, Player.class);
 		startActivity(intent);
 	}
 

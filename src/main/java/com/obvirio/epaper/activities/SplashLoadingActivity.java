@@ -10,6 +10,7 @@ import com.obvirio.epaper.R;
 import com.obvirio.epaper.paper.IPaperShelfManager;
 import com.obvirio.epaper.paper.OnlineNewsManager;
 import com.obvirio.epaper.paper.PaperShelfManager;
+import com.obvirio.register.activity.LoginActivity;
 
 public class SplashLoadingActivity extends Activity {
 	private void init() {
@@ -46,7 +47,7 @@ public class SplashLoadingActivity extends Activity {
 							Intent intent = new Intent(SplashLoadingActivity.this, LoginActivity.class);
 							startActivity(intent);
 						} else {
-							Intent intent = new Intent(SplashLoadingActivity.this, PaperBrowserActivity.class);
+							Intent intent = new Intent(SplashLoadingActivity.this, MainActivity.class);
 							startActivity(intent);
 						}
 						// to release the resource and memory

@@ -64,7 +64,7 @@ public class SubMorePaperGridActivity extends Activity implements
 			bundle.putBoolean("disable", true);
 			bundle.putString("cache", cache);
 			bundle.putString("title", mItem.getTitle());
-			Intent intent = new Intent(this, SubMoreOnlinePaperActivity.class);
+			Intent intent = new Intent(this, ViewOnlinePaperActivity.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}

@@ -182,6 +182,9 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 		ListPreference pushRecommend = (ListPreference) findPreference(getString(R.string.settings_receive_recommend_key));
 		// Sets the initial summary; later changes are handled in onSharedPreferenceChanged.
 		pushRecommend.setSummary(pushRecommend.getEntry());
+		pushRecommend.setOnPreferenceChangeListener(setPreferenceChangeListener);
+		findPreference(getString(R.string.settings_autp_save_days_key)).setOnPreferenceClickListener(onSaveDaysPrefClickListener);
+		findPreference(getString(R.string.settings_switch_free_net_key)).setOnPreferenceClickListener(onFreeNetClickListener);
 	}
 
 	@Override

@@ -463,6 +463,7 @@ public class SubPaperInfoActivity  extends BasePaperInfoActivity implements IAsy
 		                case R.id.btnTryRead:
 		                	doTryReadPaper(xButton.getHref());
 		                	break;
+		                case R.id.btnRenew:
 		                case R.id.btnSubscribe:
 		                	doSubscribe(null);
 		                    break;

@@ -462,7 +462,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ((TaskListAdapter) mListView.getAdapter()).filter(start, s.toString());
+                ((TaskListAdapter) mListView.getAdapter()).addFilter(s.toString());
+                ((TaskListAdapter) mListView.getAdapter()).refresh();
             }
 
             @Override

@@ -20,7 +20,7 @@ class ViewOnlineNewsActivity$LoadMoreNewsOnClickListener implements View.OnClick
 	public void onClick(View v) {	//view由于是button,所以不必再转换
 			//没有在加载中，才执行点击加载
 			if(!activity.isFooterOnLoading){
-				int currentIndex = activity.mOnlineNewsTitlePager.b();
+				int currentIndex = activity.mOnlineNewsTitlePager.getCurrentItem();
 				
 				// Get the current pager item
 				View pagerItem = (View) activity.mNewsTitlePagerViews.get(currentIndex);

@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,15 +29,13 @@ import com.obvirio.epaper.cache.OnlineNewsInfo;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.core.CacheImgAsyntaskQueue;
 import com.obvirio.epaper.core.IAsyncTaskHandler;
-import com.obvirio.epaper.db.DatabaseHelper$OnlineNewsColumns;
+import com.obvirio.epaper.db.DatabaseHelper;
 import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.paper.OnlineNewsManager;
 import com.obvirio.epaper.util.PaperSharePreference;
 import com.obvirio.epaper.widget.NavView;
-import com.obvirio.epaper.widget.NavView$MoveListener;
 import com.obvirio.epaper.widget.PullToRefreshListView;
-import com.obvirio.epaper.widget.PullToRefreshListView$OnRefreshListener;
 import com.obvirio.epaper.xmlparser.data.XmlBlock;
 import com.obvirio.epaper.xmlparser.data.XmlItem;
 import com.obvirio.epaper.xmlparser.data.XmlObject;
@@ -90,7 +87,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	boolean isFooterOnLoading = false;
 
 	// Handlers for views.
-	private ac newsTitlePageChangeListener = new ac() {
+	private ViewPager.OnPageChangeListener newsTitlePageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
@@ -126,7 +123,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		}
 	};
 
-	private NavView$MoveListener navMoveListener = new NavView$MoveListener() {
+	private NavView.MoveListener navMoveListener = new NavView.MoveListener() {
 
 		@Override
 		public void moveEnd(View v) {
@@ -139,7 +136,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 				if (navviews[i] == v) {
 					// Move the page of the Online news title list pager.
 					currentIndex = i;
-					mOnlineNewsTitlePager.a(i);
+					mOnlineNewsTitlePager.setCurrentItem(i);
 					break;
 				}
 			}
@@ -163,7 +160,8 @@ public class ViewOnlineNewsActivity extends Activity implements
 		public void moveStart(View v) {
 
 			Log.d("navMoveListener------------moveStart");
-
+			// A tapped tab turns the pager to its page; onPageSelected then loads that list.
+			mOnlineNewsTitlePager.setCurrentItem(java.util.Arrays.asList(mOnlineNewsTitleNav.getNavView()).indexOf(v));
 		};
 	};
 
@@ -367,9 +365,9 @@ public class ViewOnlineNewsActivity extends Activity implements
 			return;
 		}
 
-		// Targets the pager view at the index from mOnlineNewsTitlePager.b(). Rendering later uses
+		// Targets the pager view at the index from mOnlineNewsTitlePager.getCurrentItem(). Rendering later uses
 		// the same lookup.
-		int currentIndex = mOnlineNewsTitlePager.b();
+		int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 		// Get the current pager item
 		View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
 		LinearLayout notifyLayout = (LinearLayout) pagerItem
@@ -453,7 +451,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 			
 			// 如果加载更多, position开始值正确; 如果为初始head部分, position值为0;
 			if(position == 0){
-				String where = DatabaseHelper$OnlineNewsColumns.category + "="
+				String where = DatabaseHelper.OnlineNewsColumns.category + "="
 						+ DatabaseUtils.sqlEscapeString(String.valueOf(category));
 				// 先删除该分类的OnlineNews，以下载的最新数据为准
 				mOnlineNewsManager.deleteOnlineNewsItems(where);
@@ -467,7 +465,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 			// position大于0时为加载更多，追加到列表后面
 			renderOnlineNewsTitleList(loadNewsFromDatabase(category, position, LOAD_NEWS_MAX_SIZE), isContinue);
 		} else {
-			int currentIndex = mOnlineNewsTitlePager.b();
+			int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 			Log.d("handleOnlineNews fail current item index = " + currentIndex);
 			// Get the current pager item
 			View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
@@ -519,7 +517,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		}
 		// The bitmap goes to whichever page is at b() when it arrives, not necessarily the page
 		// that asked for it.
-		int currentIndex = mOnlineNewsTitlePager.b();
+		int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 		View pagerView = (View) mNewsTitlePagerViews.get(currentIndex);
 		if (pagerView == null) {
 			Log.w("Unexception get view from view list");
@@ -541,7 +539,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		}
 
 		// Get view by the index
-		final int currentIndex = mOnlineNewsTitlePager.b();
+		final int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 		Log.d("current item index = " + currentIndex);
 		View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
 
@@ -582,7 +580,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 
 		// Update the operate when click on the listview item
 		listView
-				.setOnRefreshListener(new PullToRefreshListView$OnRefreshListener() {
+				.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 					public void onRefresh() {
 						// Do work to refreh the list here.
 						refreshLoadNewsTitle(currentIndex, 0);
@@ -652,7 +650,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		mOnlineNewsTitleNav.setPaddingBarFrame(0, 3, 0, 0);
 		mOnlineNewsTitlePager = (ViewPager) findViewById(R.id.online_News_Pager);
 		// Pager view change listener
-		mOnlineNewsTitlePager.a(newsTitlePageChangeListener);
+		mOnlineNewsTitlePager.setOnPageChangeListener(newsTitlePageChangeListener);
 
 	}
 
@@ -667,7 +665,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 			mNewsTitlePagerViews.add(onlineNewsTitleView);
 		}
 		mOnlineNewsTitlePager
-				.a(new OnlineNewsPagerAdapter(mNewsTitlePagerViews));
+				.setAdapter(new OnlineNewsPagerAdapter(mNewsTitlePagerViews));
 
 	}
 
@@ -822,7 +820,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	private List loadNewsFromDatabase(String category, int startIndex, int loadSize) {
 		List results = new ArrayList();
 		// 先从数据库里面读点
-		String where = DatabaseHelper$OnlineNewsColumns.category + "="
+		String where = DatabaseHelper.OnlineNewsColumns.category + "="
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(category));
 		results = mOnlineNewsManager.queryOnlineNewsItems(where, startIndex, loadSize);
 		return results;

@@ -93,8 +93,9 @@ class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
 			Intent playIntent = mActivity.getIntent();
 			
 			playIntent.setData(Uri.parse(path));
+			playIntent.putExtra("url", path);
 			playIntent.setClass(mActivity,
-					VideoPlayerActivity.class);					
+					Player.class);					
 			mActivity.startActivity(playIntent);
 		}
 		// All other types are consumed.

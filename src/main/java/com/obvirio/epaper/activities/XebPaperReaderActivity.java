@@ -31,6 +31,7 @@ import com.a.a.a.BinaryBlockData;
 import com.a.a.a.BlockData;
 import com.a.a.a.BlockInfo;
 import com.a.a.a.ImageBlockData;
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.activities.adapter.NavBaseAdapter;
 import com.obvirio.epaper.activities.adapter.NewsPhotoGridAdapter;
 import com.obvirio.epaper.activities.adapter.NewsTitleListAdapter;
@@ -188,7 +189,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				.findViewById(R.id.paper_grid_view_layout);
 		mGridViewContentTable.setOnItemClickListener(navPhotoClickListener);
 		mTopNavbar = (NavView) mViewGroupContentTable
-				.findViewById(R.id.nav_container);
+				.findViewById(R.id.content_table_navbar);
 		mTopNavbar
 				.setBackgroundResource(mSkinManager.getNavigationBarBgResId());
 		mTopNavbar.setPadding(0, 3, 0, 0);
@@ -925,6 +926,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// No parser yet (loading dialog cancelled) or any more (reader closed): a plain touch.
+		if (mXebParser == null)
+			return super.dispatchTouchEvent(ev);
 		// Any touch on the cover opens the content table, and the touch is not passed on to child
 		// views.
 		boolean isCoverPage = mCurrentBlockInfo != null

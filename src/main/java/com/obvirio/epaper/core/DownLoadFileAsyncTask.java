@@ -89,8 +89,7 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
 		
 		int code = 0;
 		if ((code = response.getStatusLine().getStatusCode()) / 100 != 2) {
-			Log.e("Bad respose code:" + String.valueOf(code));
-			return;
+			throw new NetworkConnectionException("Bad respose code:" + String.valueOf(code));
 		}
 		
 		InputStream is = response.getEntity().getContent();

@@ -56,7 +56,6 @@ public class NavView extends LinearLayout{
 		mConfigureManager = new ConfigureManager(context);
 		screenWidth = mConfigureManager.getWidthPixels();
 		initView(attrs);
-		initView();
 	}
 	
 	

@@ -49,7 +49,7 @@ public class ModifyAsyn extends AsyncTask<String, Void, String> {
 			if(input!=null){
 				result = Utils.getString(input);
 			}else{
-				Toast.makeText(context, "网络异常请稍后再试", Toast.LENGTH_LONG).show();
+				// no toast here (background thread): onPostExecute shows "网络异常请稍后再试" for an empty result
 			}
 			Log.i("ModifyPassword result = " + result);
 		} catch (ConnectionException e) {

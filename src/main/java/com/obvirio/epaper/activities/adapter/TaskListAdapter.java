@@ -95,11 +95,11 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 		if (mList == null || mList.isEmpty() || mList.size() <= arg0) {
 			return view;
 		}
-		BaseTaskListAdapter.ViewHolder holder = null;
+		ViewHolder holder = null;
 		if (arg1 == null) {
 			LayoutInflater li = LayoutInflater.from(context);
 			view = li.inflate(R.layout.task_list_item, arg2, false);
-			holder = new BaseTaskListAdapter.ViewHolder();
+			holder = new ViewHolder();
 			holder.ivStatusIcon = (ImageView) view.findViewById(R.id.task_list_item_status_icon);
 			holder.tvPaperTitle = (TextView) view.findViewById(R.id.task_list_item_paper_title);
 			holder.cpDownloadProgress = (CustomProgressBar) view.findViewById(R.id.task_list_item_download_progress);
@@ -111,7 +111,7 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 			view.setTag(holder);
 		} else {
 			view = arg1;
-			holder = (BaseTaskListAdapter.ViewHolder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		Cache cache = (Cache) mList.get(arg0);
 		if (cache instanceof DownloadXebPaperTask) {

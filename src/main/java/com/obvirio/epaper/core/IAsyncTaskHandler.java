@@ -1,0 +1,6 @@
+package com.obvirio.epaper.core;
+
+public interface IAsyncTaskHandler {
+
+	void handleResult(AsyncTaskResult result);
+}

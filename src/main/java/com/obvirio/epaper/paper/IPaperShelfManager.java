@@ -1,0 +1,10 @@
+package com.obvirio.epaper.paper;
+
+/**
+ * 书架管理
+ */
+public interface IPaperShelfManager {
+	void removeExpiredPaper();
+
+	void removeExpiredDeletePaperRecord();
+}

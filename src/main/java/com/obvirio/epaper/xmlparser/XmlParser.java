@@ -1,0 +1,4 @@
+package com.obvirio.epaper.xmlparser;
+
+public abstract class XmlParser implements IXmlParser {
+}

@@ -1,0 +1,4 @@
+package com.obvirio.epaper.xmlparser.data;
+
+public class XmlOrder extends XmlObject {
+}

@@ -1,0 +1,60 @@
+package com.obvirio.epaper;
+
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part that Robolectric leaves out, shared by the launcher and the tests. */
+public class Host {
+
+	/**
+	 * Tab hosts (ActivityGroup) start their children through ActivityThread, which on this platform
+	 * asks the package manager about an SDK sandbox that Robolectric doesn't have: the flag that
+	 * turns that question on is turned off. The children that they start get their parent (the
+	 * platform sets it; Robolectric's getParent reads its own field).
+	 */
+	public static void init() {
+		// bindService reaches the app's own service (DownloadService's binders), as on a device
+		System.setProperty("robolectric.bindRealServices", "true");
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				Activity parent = ReflectionHelpers.getField(activity, "mParent");
+				if (parent != null) shadowOf(activity).setParent(parent);
+			}
+			public void onActivityCreated(Activity activity, Bundle state) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+		final FeatureFlags real = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
+				FeatureFlags.class.getClassLoader(), new Class<?>[] { FeatureFlags.class },
+				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
+						? Boolean.FALSE : method.invoke(real, args)));
+	}
+
+	/** Idles the main looper until the condition holds or 15 s passed. */
+	public static boolean await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
