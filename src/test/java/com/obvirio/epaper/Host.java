@@ -1,9 +1,11 @@
 package com.obvirio.epaper;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
@@ -26,6 +28,9 @@ public class Host {
 	 * platform sets it; Robolectric's getParent reads its own field).
 	 */
 	public static void init() {
+		// a device has an id (the telephony service's), which the app may read
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
 		// bindService reaches the app's own service (DownloadService's binders), as on a device
 		System.setProperty("robolectric.bindRealServices", "true");
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

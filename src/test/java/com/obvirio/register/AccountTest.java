@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obvirio.epaper.R;
+import com.obvirio.epaper.activities.ViewMoreSettingsActivity;
 import com.obvirio.epaper.util.Utils;
 import com.obvirio.register.activity.EditPersonalDataActivity;
 import com.obvirio.register.activity.LoginActivity;
@@ -212,9 +214,7 @@ public class AccountTest {
 		assertNull(PersonalDataUtils.getPersonalData(personal).mobile);
 		assertEquals("", text(personal, R.id.show_personal_account));
 
-		Activity more = Robolectric.buildActivity(Activity.class).setup().get();
-		LoginUtils.go2LoginPage(more);
-		assertEquals(LoginActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), clickLoginRow().getComponent().getClassName());
 	}
 
 	// --- rules the jobs rest on ---
@@ -266,11 +266,17 @@ public class AccountTest {
 		type(login, R.id.log_psw, "abc123");
 		click(login, R.id.btn_log);
 		awaitToast("登陆成功");
-		Activity more = Robolectric.buildActivity(Activity.class).setup().get();
-		LoginUtils.go2LoginPage(more); // the more tab's login row
-		Intent next = shadowOf(more).getNextStartedActivity();
+		Intent next = clickLoginRow();
 		assertEquals(PersonalActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(PersonalActivity.class, next).setup().get();
+	}
+
+	/** The more tab's login row (LoginUtils.go2LoginPage); returns the screen it starts. */
+	private static Intent clickLoginRow() {
+		ViewMoreSettingsActivity more = Robolectric.buildActivity(ViewMoreSettingsActivity.class).setup().get();
+		ListView rows = more.findViewById(R.id.settings_item_listview);
+		rows.performItemClick(null, 0, 0);
+		return shadowOf(more).getNextStartedActivity();
 	}
 
 	private void changePassword(PersonalActivity personal, String old) {

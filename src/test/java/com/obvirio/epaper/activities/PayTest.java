@@ -18,6 +18,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obvirio.epaper.R;
+import com.obvirio.epaper.cache.LocalPaperInfo;
+import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.net.NetConnection;
 import com.obvirio.epaper.service.DownloadService;
 import com.obvirio.epaper.service.IBinderService;
@@ -101,6 +103,18 @@ public class PayTest {
 		assertEquals("21_201303", order("21")[3]);
 		assertEquals("new", order("21")[5]);
 		assertFalse(has("entitlements", UID, "21_201303"));
+		// once the issue is on the shelf, a tap shows the already-on-shelf dialog and orders nothing
+		LocalPaperInfo onShelf = new LocalPaperInfo();
+		onShelf.setUuid("21_201303_1");
+		onShelf.setMsgId("21_201303");
+		LocalPaperPersistence shelf = new LocalPaperPersistence(app);
+		shelf.open();
+		shelf.insert(onShelf);
+		int orders = server.store.rows("orders").size();
+		issue(mag).findViewById(R.id.btnBuy).performClick();
+		idle();
+		assertEquals(app.getString(R.string.mag_local_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(orders, server.store.rows("orders").size());
 	}
 
 	@Test
