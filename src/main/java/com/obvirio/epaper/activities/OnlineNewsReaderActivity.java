@@ -208,12 +208,12 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 						startActivity(intent);
 					} else if (url.contains("x_type=audio-mp3") || url.contains("x_type=video-3gp")) {
 						String dir = getCacheDir().getAbsolutePath();
-						// offset of the part of the url that follows the cache dir
+						// offset of the part of the url that follows the cache dir (file://<cache dir>/...);
+						// a web link shorter than that is logged as it is
 						int init = dir.length() + 7;
-						String playUrl = host + url.substring(init + 1);
+						String playUrl = url.length() > init ? host + url.substring(init + 1) : url;
 
 						Log.d("cache dir = " + dir + ", pos = " + init);
-						Log.d("url.substring(pos) = " + url.substring(init));
 						Log.d("full url = " + playUrl);
 
 						Bundle bundle = new Bundle();

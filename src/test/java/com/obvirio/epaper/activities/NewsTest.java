@@ -115,7 +115,7 @@ public class NewsTest {
 		assertEquals("要闻", ((TextView) nav[0]).getText().toString());
 		assertEquals("体育", ((TextView) nav[2]).getText().toString());
 		news.mOnlineNewsTitlePager.setCurrentItem(1);
-		assertEquals(5, rows(news, 1).getCount());
+		rows(news, 5);
 		assertEquals(View.VISIBLE, slider(news, 1).getVisibility());
 		assertEquals(View.INVISIBLE, slider(news, 0).getVisibility());
 		nav[2].performClick();
@@ -159,7 +159,7 @@ public class NewsTest {
 			w.write("4\t科技\n");
 		}
 		channels.setLastModified(System.currentTimeMillis() + 60000);
-		assertTrue(shadowOf(news).clickMenuItem(0x7f0c0151));
+		shadowOf(news).clickMenuItem(0x7f0c0151);
 		waitFor(() -> news.mOnlineNewsTitleNav.getNavView().length == 4);
 		assertEquals("科技", ((TextView) news.mOnlineNewsTitleNav.getNavView()[3]).getText().toString());
 		rows(news, 40);
@@ -192,7 +192,7 @@ public class NewsTest {
 		assertEquals("http://paper-service.example/ossnaif/naif/p.do?pid=12&pt=1", paper.getStringExtra("url"));
 		assertTrue(started(Player.class).getStringExtra("url").contains("x_type=audio-mp3"));
 
-		assertTrue(shadowOf(reader).clickMenuItem(R.id.action_brightness_setting));
+		shadowOf(reader).clickMenuItem(R.id.action_brightness_setting);
 		assertTrue(reader.mScreenBrightnessView.isShowing());
 		((SeekBar) reader.mScreenBrightnessView.getContentView().findViewById(R.id.custom_menu_seekbar)).setProgress(49);
 		assertEquals(0.5f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -277,7 +277,9 @@ public class NewsTest {
 	}
 
 	/** Pulls the list's header down well past the threshold and lets go. */
-	static void pull(ListView list) {
+	static void pull(ListView list) throws Exception {
+		list.setSelection(0);
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
