@@ -4,15 +4,16 @@
  *   /req/mncp/npdis/dl_inq.do   the issues due for the uid (header "uid"): the issues of its
  *                               subscriptions (store subscriptions.tsv: uid, pid, time in ms; the
  *                               newest issue at subscription time and every later one) and its
- *                               single issues (store entitlements.tsv: uid, [pid,] msgId last), filtered by pt
- *                               (the publication's mediaType); always with <time value="1800"/>
+ *                               single issues (store entitlements.tsv: uid, [pid,] msgId last),
+ *                               filtered by pt (the publication's mediaType); always with
+ *                               <time value="1800"/>
  *   /files/<msgId>.xeb          the paper file, built from the data folder (Range gives 206)
- *   /dss/mncp/dss/stat_rep.do   a download statistic, kept in store stats.tsv
+ *   /dss/mncp/dss/stat_rep.do   a download statistic, kept in store stats.tsv (uid, type, name,
+ *                               productId, msgId, result, rd, time in ms)
  * Catalogue: data/publications.tsv and data/issues.tsv (columns found by their "# " header line).
  * Paper contents: data/paper_articles.tsv (pid or *, category, title, summary, paragraphs split by
- * "|"); the cover is the publication's image from data/img when there is one, else a plain PNG.
- * The paper file is the reader's container, written by PaperFile (a magazine when the
- * publication's mediaType is 1).
+ * "|"); the cover is the publication's image from data/img. The paper file is the reader's
+ * container, written once per issue by PaperFile (a magazine when the publication's mediaType is 1).
  */
 package server;
 

@@ -43,9 +43,7 @@ import java.util.zip.ZipFile;
  */
 public class DownloadService extends Service implements IBinderService, IFeedback {
 
-	public static final String ACTION_START_SERVICE = "com.obvirio.epaper.docool.cssn.service.action.startService";
-	public static final String ACTION_INIT_ON_BOOT = "com.obvirio.epaper.docool.cssn.service.action.initOnBoot";
-	public static final String ACTION_RECEIVER_START = "com.obvirio.epaper.docool.cssn.service.receiver.action.start";
+	private static final String ACTION_RECEIVER_START = "com.obvirio.epaper.docool.cssn.service.receiver.action.start";
 
 	/** 进度回调的间隔(毫秒) */
 	private static final long PROGRESS_INTERVAL = 500;
@@ -255,7 +253,7 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 	/**
 	 * Receives the file into task.getFilePath(), resuming with Range from the bytes already there.
 	 */
-	void download(DownloadXebPaperTask task) {
+	private void download(DownloadXebPaperTask task) {
 		File file = new File(task.getFilePath());
 		long range = file.exists() ? file.length() : 0;
 		task.setRange(range);

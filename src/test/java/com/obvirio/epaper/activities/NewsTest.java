@@ -187,10 +187,15 @@ public class NewsTest {
 		while (links.find()) {
 			shadowOf(page0).getWebViewClient().shouldOverrideUrlLoading(page0, links.group(1));
 		}
-		Intent paper = started(SubPaperInfoActivity.class);
+		java.util.Map<String, Intent> byClass = new java.util.HashMap<String, Intent>();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			byClass.put(i.getComponent().getClassName(), i);
+		}
+		Intent paper = byClass.get(SubPaperInfoActivity.class.getName());
 		assertEquals("12", paper.getStringExtra("pid"));
 		assertEquals("http://paper-service.example/ossnaif/naif/p.do?pid=12&pt=1", paper.getStringExtra("url"));
-		assertTrue(started(Player.class).getStringExtra("url").contains("x_type=audio-mp3"));
+		Intent player = byClass.get(Player.class.getName());
+		assertTrue(player.getStringExtra("url").contains("x_type=audio-mp3"));
 
 		shadowOf(reader).clickMenuItem(R.id.action_brightness_setting);
 		assertTrue(reader.mScreenBrightnessView.isShowing());
@@ -276,9 +281,9 @@ public class NewsTest {
 		return ((android.view.ViewGroup) news.mOnlineNewsTitleNav.findViewById(R.id.slider_container)).getChildAt(i);
 	}
 
-	/** Pulls the list's header down well past the threshold and lets go. */
+	/** Scrolls the list up to its header, pulls the header down well past the threshold and lets go. */
 	static void pull(ListView list) throws Exception {
-		list.setSelection(0);
+		list.scrollListBy(-10000);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -329,7 +334,7 @@ public class NewsTest {
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (Boolean.TRUE.equals(condition.call())) {
 				return;
 			}

@@ -27,6 +27,8 @@ import com.obvirio.epaper.R;
 import com.obvirio.epaper.activities.adapter.BaseTaskListAdapter;
 import com.obvirio.epaper.cache.Cache;
 import com.obvirio.epaper.cache.LocalPaperInfo;
+import com.obvirio.epaper.core.AsyncTaskResult;
+import com.obvirio.epaper.core.DownLoadFileAsyncTask;
 import com.obvirio.epaper.core.UsbBroadCastReceiver;
 import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
@@ -65,6 +67,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -419,5 +422,14 @@ public class ShelfDownloadTest {
 		waitFor(() -> t.isError() && server.store.find("stats", 4, "99_missing") != null);
 		assertEquals("1", server.store.find("stats", 4, "99_missing")[5]);
 		assertTrue(new PaperShelfManager(app).loadPaperList().isEmpty());
+	}
+
+	// error path (mend): the file downloader counts an HTTP error as a failure
+	@Test
+	public void fileDownloaderHttpErrorIsAFailure() throws Exception {
+		DownLoadFileAsyncTask download = new DownLoadFileAsyncTask(app);
+		download.setShowProgressDialog(false);
+		download.execute(FILES + "none.apk");
+		assertFalse(((AsyncTaskResult) download.get(15, TimeUnit.SECONDS)).isSuccess());
 	}
 }

@@ -145,10 +145,6 @@ public class DownloadXebPaperTask extends DownloadTask implements Parcelable {
 		this.uuid = uuid;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
 	}
