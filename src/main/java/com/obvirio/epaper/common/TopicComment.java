@@ -8,7 +8,7 @@ public class TopicComment {
 	private String comment;
 	private String dateTime;
 	private String mobile;
-	private Integer sequenceNumer;
+	private String sequenceNumer;
 
 	public String getComment() {
 		return comment;
@@ -35,18 +35,15 @@ public class TopicComment {
 	}
 
 	/**
-	 * The sequence number as an Integer (compared with the int total of comments); null when the
-	 * text is not a number.
+	 * The sequence number as the server sent it. SubInteractInfoActivity compares it with the int
+	 * count of loaded comments, which never matches a String, so the footer always loads the next
+	 * page (it is removed once every comment is loaded).
 	 */
-	public Integer getSequenceNumer() {
+	public String getSequenceNumer() {
 		return sequenceNumer;
 	}
 
 	public void setSequenceNumer(String sequenceNumer) {
-		try {
-			this.sequenceNumer = Integer.valueOf(sequenceNumer.trim());
-		} catch (Exception e) {
-			this.sequenceNumer = null;
-		}
+		this.sequenceNumer = sequenceNumer;
 	}
 }

@@ -3,7 +3,6 @@ package com.obvirio.epaper.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,8 +172,9 @@ public class VersionChecker {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			mContext.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Log.w("No installer for " + filepath);
+		} catch (RuntimeException e) {
+			// no installer, or (target SDK 24 and up on a device) a file:// URI that is refused
+			Log.w("Cannot install " + filepath + ": " + e);
 		}
 	}
 }

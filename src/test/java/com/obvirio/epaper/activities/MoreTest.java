@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvirio.epaper.ConfigureManager;
+import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.core.VersionChecker;
 import com.obvirio.epaper.service.receiver.AlarmReceiver;
@@ -249,14 +250,10 @@ public class MoreTest {
 
 	/** Bounded wait for background work, idling the main looper. */
 	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+		try {
+			assertTrue("timed out", Host.await(done));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

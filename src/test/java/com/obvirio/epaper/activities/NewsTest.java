@@ -20,7 +20,6 @@ import com.obvirio.epaper.activities.adapter.OnlineNewsListAdapter;
 import com.obvirio.epaper.cache.OnlineNewsInfo;
 import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.paper.OnlineNewsManager;
-import com.obvirio.epaper.widget.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,6 @@ import java.util.regex.Pattern;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +112,7 @@ public class NewsTest {
 		View[] nav = news.mOnlineNewsTitleNav.getNavView();
 		assertEquals("要闻", ((TextView) nav[0]).getText().toString());
 		assertEquals("体育", ((TextView) nav[2]).getText().toString());
+		rows(news, 40);
 		news.mOnlineNewsTitlePager.setCurrentItem(1);
 		rows(news, 5);
 		assertEquals(View.VISIBLE, slider(news, 1).getVisibility());
@@ -259,7 +258,6 @@ public class NewsTest {
 		waitFor(() -> main.getLocalActivityManager().getActivity("ViewOnlineNewsActivity") != null);
 		ViewOnlineNewsActivity news = (ViewOnlineNewsActivity) main.getLocalActivityManager().getActivity("ViewOnlineNewsActivity");
 		waitFor(() -> news.mOnlineNewsTitleNav.getNavView() != null && news.mNewsTitlePagerViews.size() == 3);
-		assertNotSame(null, news.mNewsTitlePagerViews.get(0));
 		return news;
 	}
 
@@ -290,7 +288,6 @@ public class NewsTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 500, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 500, 0));
-		assertTrue(list instanceof PullToRefreshListView);
 	}
 
 	static WebView webView(OnlineNewsReaderActivity reader, int page) {

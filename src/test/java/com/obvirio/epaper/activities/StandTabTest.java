@@ -1,10 +1,17 @@
 package com.obvirio.epaper.activities;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,7 +22,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 import com.obvirio.epaper.R;
+import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.service.IRemoteService;
 import com.obvirio.epaper.widget.NavView;
 import com.obvirio.epaper.xmlparser.PageTypeXmlParser;
 import com.obvirio.epaper.xmlparser.ParserException;
@@ -34,20 +45,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,12 +77,31 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 3: the stand tab, its lists, categories, paper and magazine detail, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = { StandTabTest.ShadowHostedActivity.class, StandTabTest.ShadowHostGroup.class })
 public class StandTabTest {
+	/** Robolectric's ShadowActivity keeps its own parent; the tab hosts' children need the one LocalActivityManager attached. */
+	@Implements(Activity.class)
+	public static class ShadowHostedActivity extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class ShadowHostGroup extends ShadowHostedActivity {
+	}
+
 	static final String UID = "U7";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	StubServer server;
+	List<String> queries = new CopyOnWriteArrayList<String>();
 	Application app;
 
 	@Before
@@ -68,10 +109,31 @@ public class StandTabTest {
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.getRoot());
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("uid", UID).commit();
+		// LocalActivityManager (the tab hosts) launches through ActivityThread, which needs a system context here
+		ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", ((ContextWrapper) app).getBaseContext());
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(FeatureFlags.class.getClassLoader(),
+				new Class[] { FeatureFlags.class }, (proxy, method, args) -> false));
+		// the detail screens bind the download service, whose query (an alarm) the subscribe starts
+		DownloadService service = Robolectric.setupService(DownloadService.class);
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, DownloadService.class);
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+		for (String action : new String[] { "com.obvirio.epaper.service.IBinderService", IRemoteService.class.getName() }) {
+			Intent bind = new Intent(action).setClassName(app, DownloadService.class.getName());
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+		}
+		// records the download queries (pt) instead of the delivery answer
+		server.route("/req/mncp/npdis/dl_inq.do", req -> {
+			queries.add(String.valueOf(req.param("pt")));
+			return StubServer.Response.xml("<response result=\"0\"><time value=\"1800\"/></response>");
+		});
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// let the screens' background tasks end here, not in the next test
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		server.stop();
 	}
 
@@ -132,8 +194,9 @@ public class StandTabTest {
 		assertEquals("更新时间：每日", text(info, R.id.tv_paper_info_time));
 		assertEquals("价格 ： 免费", text(info, R.id.tv_paper_info_price));
 		waitFor(() -> ((GridView) info.findViewById(R.id.gv_paper_info_recommend)).getAdapter().getCount() == 1);
+		queries.clear();
 		info.findViewById(R.id.btnSubscribe).performClick();
-		waitFor(() -> rows("subscriptions", UID, "10"));
+		waitFor(() -> rows("subscriptions", UID, "10") && queries.contains("0"));
 
 		SubPaperInfoActivity again = detail(0, SubPaperInfoActivity.class);
 		waitFor(() -> again.findViewById(R.id.btnUnsubscribe).getVisibility() == View.VISIBLE);
@@ -143,8 +206,9 @@ public class StandTabTest {
 
 		SubPaperInfoActivity third = detail(0, SubPaperInfoActivity.class);
 		waitFor(() -> third.findViewById(R.id.btnTryRead).getVisibility() == View.VISIBLE);
+		queries.clear();
 		third.findViewById(R.id.btnTryRead).performClick();
-		waitFor(() -> rows("entitlements", UID, "10_20130319"));
+		waitFor(() -> rows("entitlements", UID, "10_20130319") && queries.contains("0"));
 	}
 
 	// job 4, the mend: the renew button of a paid subscription subscribes again (an order is made)
@@ -310,6 +374,12 @@ public class StandTabTest {
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
+			ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+					alarms.fireAlarm(alarm);
+				}
+			}
 			if (Boolean.TRUE.equals(condition.call())) {
 				return;
 			}
