@@ -26,8 +26,8 @@ public class SplashLoadingActivity extends Activity {
 				ConfigureManager confManager = new ConfigureManager(SplashLoadingActivity.this);
 				OnlineNewsManager onManager = new OnlineNewsManager(SplashLoadingActivity.this);
 				// Cutoff is now minus the configured save period in milliseconds, e.g. 7 days
-				// gives 7 * 86,400,000 = 604,800,000 ms before now.
-				long timestamp = System.currentTimeMillis() - confManager.getPaperSaveDays() * 24 * 3600 * 1000;
+				// gives 7 * 86,400,000 = 604,800,000 ms before now (in long: 25 days or more overflow an int).
+				long timestamp = System.currentTimeMillis() - confManager.getPaperSaveDays() * 24L * 3600 * 1000;
 				onManager.deleteOnlineNewsCacheFiles(timestamp);
 				onManager.deleteExpiredOnlineNewsItems(timestamp);
 				

@@ -11,6 +11,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.common.InteractiveTopic;
 import com.obvirio.epaper.common.TopicComment;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7: the interactive tab, a topic's comments page by page, posting a comment. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = { NewsTest.ShadowTabChild.class, NewsTest.ShadowTabGroup.class })
 public class InteractTest {
 	static final String UID = "U7";
 
@@ -60,7 +59,7 @@ public class InteractTest {
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.newFolder("store"));
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("uid", UID).commit();
-		NewsTest.noSdkSandboxCheck();
+		Host.init();
 	}
 
 	@After

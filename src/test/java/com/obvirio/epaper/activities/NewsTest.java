@@ -1,7 +1,6 @@
 package com.obvirio.epaper.activities;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.activities.adapter.OnlineNewsListAdapter;
 import com.obvirio.epaper.cache.OnlineNewsInfo;
@@ -30,13 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -57,25 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: the online news tab, its lists, the news reader and the clean-up at start. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = { NewsTest.ShadowTabChild.class, NewsTest.ShadowTabGroup.class })
 public class NewsTest {
-	/** host: Robolectric's getParent() ignores the parent a LocalActivityManager gives its tab activities */
-	@Implements(Activity.class)
-	public static class ShadowTabChild extends ShadowActivity {
-		@RealObject
-		Activity real;
-
-		@Implementation
-		protected Activity getParent() {
-			Activity parent = super.getParent();
-			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
-		}
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class ShadowTabGroup extends ShadowTabChild {
-	}
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	StubServer server;
@@ -90,14 +66,7 @@ public class NewsTest {
 		server = StubServer.startAndPoint(data, tmp.newFolder("store"));
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("uid", "U7").commit();
-		noSdkSandboxCheck();
-	}
-
-	/** host: the tab host's LocalActivityManager asks the SDK-sandbox check, which Robolectric can't answer; its flag goes off */
-	static void noSdkSandboxCheck() {
-		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS",
-				java.lang.reflect.Proxy.newProxyInstance(NewsTest.class.getClassLoader(),
-						new Class[] { com.android.sdksandbox.flags.FeatureFlags.class }, (proxy, m, args) -> false));
+		Host.init();
 	}
 
 	@After
@@ -202,14 +171,15 @@ public class NewsTest {
 		assertEquals(0.5f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
-	// job 5: the splash deletes news rows and image folders older than the save period (7 days)
+	// job 5: the splash deletes news rows and image folders older than the save period (here 30 days)
 	@Test
 	public void splashDeletesNewsOlderThanTheSavePeriod() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.app_save_days), 30).commit();
 		OnlineNewsManager manager = new OnlineNewsManager(app);
 		long now = System.currentTimeMillis();
-		long old = now - 8L * 24 * 3600 * 1000;
+		long old = now - 31L * 24 * 3600 * 1000;
 		manager.addOnlineNewsItem(item("old", old));
-		manager.addOnlineNewsItem(item("new", now));
+		manager.addOnlineNewsItem(item("new", now - 20L * 24 * 3600 * 1000));
 		String base = new LocalFileManager(app).getPath("key_news");
 		File oldDir = new File(manager.createDir(base, old));
 		new File(oldDir, "img").createNewFile();

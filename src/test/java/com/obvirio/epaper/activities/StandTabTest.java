@@ -1,14 +1,11 @@
 package com.obvirio.epaper.activities;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.ActivityThread;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -22,11 +19,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FeatureFlags;
-import com.android.sdksandbox.flags.Flags;
+import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.service.DownloadService;
-import com.obvirio.epaper.service.IRemoteService;
 import com.obvirio.epaper.widget.NavView;
 import com.obvirio.epaper.xmlparser.PageTypeXmlParser;
 import com.obvirio.epaper.xmlparser.ParserException;
@@ -45,20 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -77,25 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 3: the stand tab, its lists, categories, paper and magazine detail, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = { StandTabTest.ShadowHostedActivity.class, StandTabTest.ShadowHostGroup.class })
 public class StandTabTest {
-	/** Robolectric's ShadowActivity keeps its own parent; the tab hosts' children need the one LocalActivityManager attached. */
-	@Implements(Activity.class)
-	public static class ShadowHostedActivity extends ShadowActivity {
-		@RealObject
-		Activity real;
-
-		@Implementation
-		@Override
-		protected Activity getParent() {
-			return ReflectionHelpers.getField(real, "mParent");
-		}
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class ShadowHostGroup extends ShadowHostedActivity {
-	}
-
 	static final String UID = "U7";
 
 	@Rule
@@ -109,19 +79,11 @@ public class StandTabTest {
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.getRoot());
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("uid", UID).commit();
-		// LocalActivityManager (the tab hosts) launches through ActivityThread, which needs a system context here
-		ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", ((ContextWrapper) app).getBaseContext());
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(FeatureFlags.class.getClassLoader(),
-				new Class[] { FeatureFlags.class }, (proxy, method, args) -> false));
-		// the detail screens bind the download service, whose query (an alarm) the subscribe starts
-		DownloadService service = Robolectric.setupService(DownloadService.class);
+		Host.init();
+		// the download query that subscribing starts: an alarm, then AlarmReceiver → the running service's receiver
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, DownloadService.class);
 		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-		for (String action : new String[] { "com.obvirio.epaper.service.IBinderService", IRemoteService.class.getName() }) {
-			Intent bind = new Intent(action).setClassName(app, DownloadService.class.getName());
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-		}
 		// records the download queries (pt) instead of the delivery answer
 		server.route("/req/mncp/npdis/dl_inq.do", req -> {
 			queries.add(String.valueOf(req.param("pt")));
