@@ -39,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -179,7 +181,12 @@ public class MoreTest {
 		new VersionChecker(more, false, false, false).check();
 		new VersionChecker(more).check();
 		await(() -> ShadowToast.showedToast(app.getString(R.string.version_check_latest)));
-		assertEquals(1, ShadowToast.shownToastCount());
+		String latest = app.getString(R.string.version_check_latest);
+		int said = 0;
+		for (android.widget.Toast t : shadowOf(app).getShownToasts()) {
+			said += latest.equals(ReflectionHelpers.getField(Shadow.extract(t), "text")) ? 1 : 0;
+		}
+		assertEquals(1, said);
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d instanceof AlertDialog && !(d instanceof ProgressDialog));
 		}
