@@ -3,6 +3,7 @@ package com.obvirio.epaper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,17 @@ public class Host {
 	 * platform sets it; Robolectric's getParent reads its own field).
 	 */
 	public static void init() {
+		// background work that an earlier test's screens left (e.g. the main screen's 10 s version
+		// check wait) ends first: AsyncTask runs one task at a time in this JVM
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 30000, idle = 0; idle < 5 && System.currentTimeMillis() < end;) {
+			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		// a device has an id (the telephony service's), which the app may read
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.activities.ViewMoreSettingsActivity;
 import com.obvirio.epaper.util.Utils;
@@ -63,6 +64,7 @@ public class AccountTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Host.init();
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.newFolder("store"));
 	}
 

@@ -60,6 +60,7 @@ public class MoreTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Host.init();
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.newFolder("store"));
 	}
 

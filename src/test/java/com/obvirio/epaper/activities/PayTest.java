@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.db.LocalPaperPersistence;
@@ -62,6 +63,7 @@ public class PayTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Host.init();
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.newFolder("store"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("uid", UID).commit();
 		// the detail screens bind the download service (Robolectric hands out the binders it is given)
