@@ -38,6 +38,9 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		// the native graphics are loaded on this thread, before a picture is decoded on another
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(0);
 		StubServer server = null;
 		if (!Boolean.getBoolean("launch.noserver")) {
 			server = StubServer.startAndPoint(StubServer.defaultData(), Files.createTempDirectory("store").toFile());
@@ -71,7 +74,6 @@ public class Launcher {
 			print(shown);
 		}
 		new File("target").mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		shown.layout(0, 0, 480, 800);
