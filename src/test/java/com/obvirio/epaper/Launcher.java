@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -18,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import server.StubServer;
@@ -41,6 +44,10 @@ public class Launcher {
 		// the native graphics are loaded on this thread, before a picture is decoded on another
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		bitmap.copyPixelsToBuffer(ByteBuffer.allocate(bitmap.getByteCount()));
 		StubServer server = null;
 		if (!Boolean.getBoolean("launch.noserver")) {
 			server = StubServer.startAndPoint(StubServer.defaultData(), Files.createTempDirectory("store").toFile());
