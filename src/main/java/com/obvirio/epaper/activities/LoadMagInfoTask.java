@@ -86,7 +86,11 @@ class LoadMagInfoTask extends AsyncTask<String, Void, XmlPage> {
         }
         
         if(result != null) {
-            activity.renderView(result);
+            if(cacheFileName.contains(SubMagazineInfoActivity.CACHE_NAME_CONTENT_LIST)) {
+                activity.renderContentList(result, cacheFileName);
+            } else {
+                activity.renderView(result);
+            }
             if(activity.mProgressDialog != null && activity.mProgressDialog.isShowing()) {
                 activity.mProgressDialog.dismiss();
             }

@@ -76,8 +76,14 @@ public class SubLocalPaperOperationActivity extends Activity {
 	 * 全选 (locked papers can not be chosen), or nothing when all are chosen already.
 	 */
 	private void selectAll() {
-		int count = mAdapter.getCount();
-		boolean select = checkedPapers().size() < count;
+		int count = mAdapter.getCount(), free = 0;
+		for (int i = 0; i < count; i++) {
+			Object item = mAdapter.getItem(i);
+			if (item instanceof LocalPaperInfo && !((LocalPaperInfo) item).isLock()) {
+				free++;
+			}
+		}
+		boolean select = checkedPapers().size() < free;
 		for (int i = 0; i < count; i++) {
 			Object item = mAdapter.getItem(i);
 			boolean lock = item instanceof LocalPaperInfo && ((LocalPaperInfo) item).isLock();

@@ -551,7 +551,7 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
      * @param xmlPage
      * @param cacheFileName - 加载的是哪价费率的缓存文件
      */
-    private void renderContentList(XmlPage xmlPage, String cacheFileName) {
+    final void renderContentList(XmlPage xmlPage, String cacheFileName) {
         if(xmlPage == null) {
             Log.w("Unexpected XmlPage is null.");
             return;

@@ -168,6 +168,23 @@ public class MoreTest {
 		assertTrue("no download progress", progress);
 	}
 
+	// job 4 at start: 10 s after the main screen opens, a newer version is offered without a progress dialog
+	@Test
+	public void silentCheckTenSecondsAfterStartOffersTheUpdate() {
+		// a device lists this app's task with the main screen on top (Robolectric lists none)
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new android.content.ComponentName(app, MainActivity.class);
+		shadowOf(app.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
+		long start = System.currentTimeMillis();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		awaitDialog(app.getString(R.string.version_check_new_title));
+		assertTrue(System.currentTimeMillis() - start >= 10000);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && app.getString(R.string.version_check_checking)
+					.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage())));
+		}
+	}
+
 	// --- rules ---
 
 	@Test

@@ -30,6 +30,7 @@ import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.core.DownLoadFileAsyncTask;
 import com.obvirio.epaper.core.UsbBroadCastReceiver;
+import com.obvirio.epaper.db.DeletedPaperPersistence;
 import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.file.LocalFileManager;
@@ -248,6 +249,56 @@ public class ShelfDownloadTest {
 		waitFor(() -> shelf.queryLocalPaper(paper("13_20130319", "", 0, false)));
 	}
 
+	// jobs 1, 3 and the reader from the start: subscribe on the stand tab (and a magazine issue taken) → the
+	// service delivers both → a tap on the shelf opens each in its reader, on the server-built file
+	@Test
+	public void subscribeOnStandTabEndsInTheReaders() throws Exception {
+		server.store.add("entitlements", UID, "20", "20_201303");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.getLocalActivityManager().getActivity("ViewSubscribeHomeActivity") != null);
+		ViewSubscribeHomeActivity stand = (ViewSubscribeHomeActivity) main.getLocalActivityManager().getActivity("ViewSubscribeHomeActivity");
+		waitFor(() -> stand.getLocalActivityManager().getCurrentActivity() instanceof ViewOnlinePaperActivity);
+		ListView rec = (ListView) stand.getLocalActivityManager().getCurrentActivity().findViewById(R.id.online_paper_list_view);
+		waitFor(() -> rec.getAdapter() != null && rec.getAdapter().getCount() > 0);
+		rec.performItemClick(null, 0, 0);
+		SubPaperInfoActivity info = Robolectric.buildActivity(SubPaperInfoActivity.class, started(SubPaperInfoActivity.class)).setup().get();
+		waitFor(() -> info.findViewById(R.id.btnSubscribe).getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.btnSubscribe).performClick();
+		waitFor(() -> alarms().peekNextScheduledAlarm() != null
+				&& "0".equals(shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("productType")));
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		main.findViewById(R.id.main_bar_button_paper).performClick();
+		ViewLocalPaperActivity shelf = (ViewLocalPaperActivity) main.getLocalActivityManager().getActivity("ViewLocalPaperActivity");
+		waitFor(() -> shelf.mIBinderService != null && rows(shelf).size() == 1);
+		refreshFromMenu(shelf);
+		waitFor(() -> rows(shelf).size() == 2 && rows(shelf).stream().allMatch(r -> r instanceof LocalPaperInfo));
+		ListView list = (ListView) shelf.findViewById(R.id.paper_list_view);
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(null, i, i);
+			if ("10_20130319".equals(((LocalPaperInfo) rows(shelf).get(i)).getMsgId())) {
+				XebPaperReaderActivity reader = Robolectric.buildActivity(XebPaperReaderActivity.class,
+						started(XebPaperReaderActivity.class)).setup().get();
+				waitFor(() -> reader.mCoverBitmap != null && reader.findViewById(R.id.paper_image_content_cover_vew) != null);
+			} else {
+				XebMagazineReaderActivity mag = Robolectric.buildActivity(XebMagazineReaderActivity.class,
+						started(XebMagazineReaderActivity.class)).setup().get();
+				android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) mag.findViewById(R.id.mag_reader_pager);
+				waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+			}
+		}
+	}
+
+	Intent started(Class<?> type) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	// job 2: the timer's alarm, AlarmReceiver and BootReceiver
 	@Test
 	public void timerAlarmAndReceiversRestartTheQuery() {
@@ -327,6 +378,9 @@ public class ShelfDownloadTest {
 		SubLocalPaperOperationActivity batch = Robolectric.buildActivity(SubLocalPaperOperationActivity.class,
 				new Intent().putExtra("operator", 0)).setup().get();
 		batch.findViewById(R.id.btn_select_all).performClick();
+		batch.findViewById(R.id.btn_select_all).performClick(); // a second "all" chooses none
+		assertEquals(0, ((ListView) batch.findViewById(R.id.lst_task_manager_list)).getCheckedItemCount());
+		batch.findViewById(R.id.btn_select_all).performClick();
 		batch.findViewById(R.id.btn_commit).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(batch).getResultCode());
 		assertTrue(batch.isFinishing());
@@ -334,6 +388,21 @@ public class ShelfDownloadTest {
 		assertEquals(1, papers.size());
 		assertEquals("Locked", ((LocalPaperInfo) papers.get(0)).getPaperTitle());
 		assertFalse(new File(paper("10_20130318", "", 0, true).getFilePath()).exists());
+		DeletedPaperPersistence deleted = new DeletedPaperPersistence(app);
+		deleted.open();
+		assertEquals(1, deleted.query(null).size());
+	}
+
+	// job 3: batch lock locks the chosen papers and returns RESULT_OK
+	@Test
+	public void batchLockLocksChosenPapers() throws Exception {
+		shelve(paper("10_20130318", "Alpha", System.currentTimeMillis(), true));
+		SubLocalPaperOperationActivity batch = Robolectric.buildActivity(SubLocalPaperOperationActivity.class,
+				new Intent().putExtra("operator", 1)).setup().get();
+		batch.findViewById(R.id.btn_select_all).performClick();
+		batch.findViewById(R.id.btn_commit).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(batch).getResultCode());
+		assertTrue(((LocalPaperInfo) new PaperShelfManager(app).loadPaperList().get(0)).isLock());
 	}
 
 	// job 4: papers deleted or already on the shelf are not queued again

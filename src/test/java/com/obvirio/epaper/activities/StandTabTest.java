@@ -198,6 +198,11 @@ public class StandTabTest {
 		assertEquals("试读", ((TextView) mag.findViewById(R.id.btnTryRead)).getText().toString());
 		mag.findViewById(R.id.btnTryRead).performClick();
 		waitFor(() -> rows("entitlements", UID, "20_201303"));
+		// job 6: with the server down the issues show from their cache file
+		server.stop();
+		GridView cached = (GridView) detail(3, SubMagazineInfoActivity.class).findViewById(R.id.magContentGrid);
+		waitFor(() -> cached.getAdapter() != null && cached.getAdapter().getCount() == 2);
+		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.newFolder());
 	}
 
 	// job 6: the cached tabs show first; with the server down the error toast shows
