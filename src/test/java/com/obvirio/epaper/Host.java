@@ -2,7 +2,10 @@ package com.obvirio.epaper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application.ActivityLifecycleCallbacks;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,12 +15,14 @@ import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part that Robolectric leaves out, shared by the launcher and the tests. */
@@ -74,5 +79,31 @@ public class Host {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** The next started activity of that class (others started before it are passed over). */
+	public static Intent started(Class<?> type) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		assertTrue("not started: " + type, await(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+			}
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	/** The showing alert dialog with that title. */
+	public static AlertDialog awaitDialog(String title) throws InterruptedException {
+		AlertDialog[] found = new AlertDialog[1];
+		assertTrue("no dialog " + title, await(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		}));
+		return found[0];
 	}
 }

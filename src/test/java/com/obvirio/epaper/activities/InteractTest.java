@@ -1,5 +1,6 @@
 package com.obvirio.epaper.activities;
 
+import static com.obvirio.epaper.Host.started;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -192,17 +193,4 @@ public class InteractTest {
 		return dot.getVisibility() == View.VISIBLE ? dot.getText().toString() : "";
 	}
 
-	Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-					found[0] = i;
-				}
-			}
-			return found[0] != null;
-		});
-		assertNotNull(found[0]);
-		return found[0];
-	}
 }

@@ -1,5 +1,6 @@
 package com.obvirio.epaper.activities;
 
+import static com.obvirio.epaper.Host.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -170,7 +171,7 @@ public class MoreTest {
 
 	// job 4 at start: 10 s after the main screen opens, a newer version is offered without a progress dialog
 	@Test
-	public void silentCheckTenSecondsAfterStartOffersTheUpdate() {
+	public void silentCheckTenSecondsAfterStartOffersTheUpdate() throws Exception {
 		// a device lists this app's task with the main screen on top (Robolectric lists none)
 		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
 		task.topActivity = new android.content.ComponentName(app, MainActivity.class);
@@ -254,19 +255,6 @@ public class MoreTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static AlertDialog awaitDialog(String title) {
-		AlertDialog[] found = new AlertDialog[1];
-		await(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-					found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	private static void idle() {

@@ -1,6 +1,6 @@
 package com.obvirio.epaper.activities;
 
-import android.app.Activity;
+import static com.obvirio.epaper.Host.started;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -276,19 +276,6 @@ public class NewsTest {
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-					found[0] = i;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	static void copy(File from, File to) throws Exception {

@@ -1,5 +1,6 @@
 package com.obvirio.epaper.activities;
 
+import static com.obvirio.epaper.Host.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -251,19 +251,6 @@ public class PayTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static AlertDialog awaitDialog(String title) throws Exception {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-					found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	private static void idle() {

@@ -1,5 +1,6 @@
 package com.obvirio.epaper.activities;
 
+import static com.obvirio.epaper.Host.started;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -25,7 +26,6 @@ import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.Host;
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.activities.adapter.BaseTaskListAdapter;
-import com.obvirio.epaper.cache.Cache;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.core.DownLoadFileAsyncTask;
@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -286,17 +285,6 @@ public class ShelfDownloadTest {
 				waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
 			}
 		}
-	}
-
-	Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	// job 2: the timer's alarm, AlarmReceiver and BootReceiver

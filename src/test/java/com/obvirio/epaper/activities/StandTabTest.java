@@ -1,5 +1,6 @@
 package com.obvirio.epaper.activities;
 
+import static com.obvirio.epaper.Host.started;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -303,19 +304,6 @@ public class StandTabTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-					found[0] = i;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	/** True when the store table has a row starting with these values ("" = any). */
