@@ -16,9 +16,12 @@ import com.obvirio.epaper.download.task.DownloadTask;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.log.Log;
+import com.obvirio.epaper.net.NetworkRequest;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.paper.PaperShelfUtil;
 import com.obvirio.epaper.paper.PaperStatReportManager;
+
+import org.apache.http.HttpResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,10 +30,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -266,29 +270,28 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 		}
 		notifyUpdateTaskList();
 
-		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			if (task.getFileSize() <= 0 || range < task.getFileSize()) {
 				file.getParentFile().mkdirs();
-				conn = (HttpURLConnection) new URL(task.getUrl()).openConnection();
-				conn.setConnectTimeout(20000);
-				conn.setReadTimeout(20000);
+				Map<String, String> headers = new HashMap<String, String>();
 				if (range > 0) {
-					conn.setRequestProperty("Range", "bytes=" + range + "-");
+					headers.put("Range", "bytes=" + range + "-");
 				}
-				int code = conn.getResponseCode();
+				HttpResponse response = new NetworkRequest(this).buildHttpClientResponse(task.getUrl(), "GET", null, headers);
+				in = response.getEntity() == null ? null : response.getEntity().getContent();
+				int code = response.getStatusLine().getStatusCode();
 				if (code == HttpURLConnection.HTTP_OK) {
 					range = 0; // the whole file again
 				} else if (code != HttpURLConnection.HTTP_PARTIAL) {
 					throw new IOException("Bad response code " + code);
 				}
-				long length = conn.getContentLength();
+				long length = response.getEntity().getContentLength();
 				if (length >= 0) {
 					task.setFileSize(range + length);
 				}
 				task.setRange(range);
 
-				InputStream in = conn.getInputStream();
 				OutputStream out = new FileOutputStream(file, range > 0);
 				try {
 					byte[] buf = new byte[8192];
@@ -305,7 +308,6 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 					}
 				} finally {
 					out.close();
-					in.close();
 				}
 				if (task.isStop()) {
 					Log.d("download stopped " + task.getUuid() + " at " + range);
@@ -324,8 +326,11 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 			mPaperStatReportManager.addReportTask(task, PaperStatReportManager.STAT_FAILURE);
 			notifyFinished(false);
 		} finally {
-			if (conn != null) {
-				conn.disconnect();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
