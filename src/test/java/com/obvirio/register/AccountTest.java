@@ -177,6 +177,13 @@ public class AccountTest {
 		click(personal, R.id.show_personal_modify_personal_data);
 		Intent toEdit = shadowOf(personal).getNextStartedActivityForResult().intent;
 		EditPersonalDataActivity edit = Robolectric.buildActivity(EditPersonalDataActivity.class, toEdit).setup().get();
+		// only the address: the stored birthday, already padded, goes back as it is
+		type(edit, R.id.more_address, "Street 8");
+		click(edit, R.id.more_btn_ok);
+		awaitToast("修改成功");
+		assertEquals("1990-01-05", server.store.find("accounts", 0, "U1")[5]);
+
+		edit = Robolectric.buildActivity(EditPersonalDataActivity.class, toEdit).setup().get();
 		type(edit, R.id.more_email, "c@d.cn");
 		((RadioGroup) edit.findViewById(R.id.more_radiogroup)).check(R.id.sex_female);
 		type(edit, R.id.more_birthday, "1991-2-3");

@@ -193,11 +193,11 @@ public class EditPersonalDataActivity extends BaseActivity implements View.OnCli
 					Log.e("birthday" + birthday);
 					String birthdaArray[] = birthday.split("-");
 					if (Integer.valueOf(birthdaArray[1]) < 10) {
-						birthdaArray[1] = "0" + birthdaArray[1];
+						birthdaArray[1] = "0" + Integer.valueOf(birthdaArray[1]);
 					}
 
 					if (Integer.valueOf(birthdaArray[2]) < 10) {
-						birthdaArray[2] = "0" + birthdaArray[2];
+						birthdaArray[2] = "0" + Integer.valueOf(birthdaArray[2]);
 					}
 					birthDay = birthdaArray[0] + "-" + birthdaArray[1] + "-"
 							+ birthdaArray[2];
