@@ -18,9 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import server.StubServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +76,15 @@ public class Host {
 				FeatureFlags.class.getClassLoader(), new Class<?>[] { FeatureFlags.class },
 				(proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
 						? Boolean.FALSE : method.invoke(real, args)));
+	}
+
+	/** A copy of the stand-in server's data folder in dir, for a test that adds to it while the server runs. */
+	public static File dataCopy(File dir) throws IOException {
+		Path from = StubServer.defaultData().toPath();
+		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+			Files.copy(p, dir.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return dir;
 	}
 
 	/** Idles the main looper until the condition holds or 15 s passed. */

@@ -431,6 +431,8 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
         if(xmlObject == null) {
             Log.w("Unexpected XmlPage is null.");
         } else {
+            // 期刊列表的缓存文件名带上杂志的pid, 与杂志信息的缓存一样
+            String pid = item.getHref().substring(item.getHref().indexOf("pid=") + 4);
             List list = xmlObject.getElements();
             Log.e("list = " + list);
             if(list == null) {
@@ -493,7 +495,7 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                                 Log.e("content list url = " + url);
                                 if(!TextUtils.isEmpty(url)) {
                                     LoadMagInfoTask ldp = new LoadMagInfoTask(this, this);
-                                    ldp.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + "fee_type=-1.xml" });
+                                    ldp.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + pid + "_fee_type=-1.xml" });
                                 }
                             } else if(block instanceof XmlOrder) {
                                 // 取得计费相关
@@ -508,7 +510,7 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                                         Log.e("content list url = " + url);
                                         if(!TextUtils.isEmpty(url)) {
                                             LoadMagInfoTask ldp = new LoadMagInfoTask(this, this);
-                                            ldp.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + "fee_type=" + xmlClazz.getFee_type() + ".xml" });
+                                            ldp.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + pid + "_fee_type=" + xmlClazz.getFee_type() + ".xml" });
                                         }
                                     }
                                     

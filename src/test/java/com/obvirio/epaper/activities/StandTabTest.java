@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -199,7 +201,17 @@ public class StandTabTest {
 		assertEquals("试读", ((TextView) mag.findViewById(R.id.btnTryRead)).getText().toString());
 		mag.findViewById(R.id.btnTryRead).performClick();
 		waitFor(() -> rows("entitlements", UID, "20_201303"));
-		// job 6: with the server down the issues show from their cache file
+		// job 6: another magazine (added to the data) opened since; with the server down each shows its own issues from its cache file
+		File data = Host.dataCopy(tmp.newFolder());
+		Files.write(new File(data, "publications.tsv").toPath(), "22\t1\t3\t园艺杂志\t阳台与花园。\t每月\tp20.png\t0\t\t\t\t0\t0\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Files.write(new File(data, "issues.tsv").toPath(), "22_201303\t22\t2013-03-01 00:00:00\t园艺杂志 2013年3月号\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		server.stop();
+		server = StubServer.startAndPoint(data, tmp.newFolder());
+		GridView other = (GridView) Robolectric.buildActivity(SubMagazineInfoActivity.class, new Intent()
+				.putExtra("url", "http://ossif.paper.example/ossnaif/naif/p.do?pid=22")).setup().get().findViewById(R.id.magContentGrid);
+		waitFor(() -> other.getAdapter() != null && other.getAdapter().getCount() == 1);
 		server.stop();
 		GridView cached = (GridView) detail(3, SubMagazineInfoActivity.class).findViewById(R.id.magContentGrid);
 		waitFor(() -> cached.getAdapter() != null && cached.getAdapter().getCount() == 2);
