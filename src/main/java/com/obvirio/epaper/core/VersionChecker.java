@@ -173,7 +173,7 @@ public class VersionChecker {
 		try {
 			mContext.startActivity(intent);
 		} catch (RuntimeException e) {
-			// no installer, or (target SDK 24 and up on a device) a file:// URI that is refused
+			// no installer (the app targets SDK 23, so a device takes the file:// URI)
 			Log.w("Cannot install " + filepath + ": " + e);
 		}
 	}
