@@ -5,9 +5,13 @@
  *                               subscriptions (store subscriptions.tsv: uid, pid, time in ms; the
  *                               newest issue at subscription time and every later one) and its
  *                               single issues (store entitlements.tsv: uid, [pid,] msgId last),
- *                               filtered by pt (the publication's mediaType); always with
- *                               <time value="1800"/>
- *   /files/<msgId>.xeb          the paper file, built from the data folder (Range gives 206)
+ *                               filtered by pt (the publication's mediaType), less the issues
+ *                               that the uid reported delivered (stats.tsv, result 0); always with
+ *                               <time value="1800"/>, and <free value="1"/> when the hour of the
+ *                               server's clock is in the carrier's free hours (data/free_hours.txt:
+ *                               "from-to", to excluded, may pass midnight)
+ *   /files/<msgId>.xeb          the paper file of an issue in data/issues.tsv at the time of the
+ *                               request, built from the data folder (Range gives 206)
  *   /dss/mncp/dss/stat_rep.do   a download statistic, kept in store stats.tsv (uid, type, name,
  *                               productId, msgId, result, rd, time in ms)
  * Catalogue: data/publications.tsv and data/issues.tsv (columns found by their "# " header line).
@@ -52,10 +56,8 @@ public class DeliveryApi {
 		});
 
 		File dir;
-		List<Map<String, String>> issues;
 		try {
 			dir = Files.createTempDirectory("stub-xeb").toFile();
-			issues = table(s, "issues.tsv");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -69,10 +71,14 @@ public class DeliveryApi {
 			return Response.xml("<response result=\"0\"/>");
 		});
 
-		for (Map<String, String> issue : issues) {
-			s.route("/files/" + issue.get("msgId") + ".xeb",
-					req -> StubServer.file(paper(s, dir, issue), "application/octet-stream", req));
-		}
+		s.route("/files/", req -> {
+			for (Map<String, String> issue : table(s, "issues.tsv")) {
+				if (req.path.equals("/files/" + issue.get("msgId") + ".xeb")) {
+					return StubServer.file(paper(s, dir, issue), "application/octet-stream", req);
+				}
+			}
+			return Response.status(404);
+		});
 	}
 
 	static Response inquiry(StubServer s, File dir, Request req) throws IOException {
@@ -102,7 +108,12 @@ public class DeliveryApi {
 			}
 		}
 
+		for (String[] stat : s.store.rows("stats")) {
+			if (stat[0].equals(uid) && "0".equals(stat[5])) due.remove(stat[4]);
+		}
+
 		StringBuilder sb = new StringBuilder("<response result=\"0\"><time value=\"" + INTERVAL + "\"/>");
+		if (freeTime(s)) sb.append("<free value=\"1\"/>");
 		for (Map<String, String> issue : due.values()) {
 			Map<String, String> pub = pubs.get(issue.get("pid"));
 			if (pub == null) continue;
@@ -120,6 +131,19 @@ public class DeliveryApi {
 					.append("\" pt=\"").append(type).append("\" repeat=\"1\" point=\"0\" vType=\"").append(type).append("\"/>");
 		}
 		return Response.xml(sb.append("</response>").toString());
+	}
+
+	/** Whether the server clock's hour is in the free hours of data/free_hours.txt ("from-to"). */
+	static boolean freeTime(StubServer s) throws IOException {
+		File f = new File(s.data, "free_hours.txt");
+		if (!f.isFile()) return false;
+		int now = java.time.LocalTime.now().getHour();
+		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+			if (line.startsWith("#") || !line.contains("-")) continue;
+			int from = Integer.parseInt(line.split("-")[0].trim()), to = Integer.parseInt(line.split("-")[1].trim());
+			return from <= to ? now >= from && now < to : now >= from || now < to;
+		}
+		return false;
 	}
 
 	/** The paper file of an issue, built once (PaperFile) into the server's folder of paper files. */

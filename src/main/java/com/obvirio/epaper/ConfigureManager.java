@@ -298,7 +298,12 @@ public class ConfigureManager {
 	public boolean isFreeNetworkModeOpen() {
 		boolean isFree = false;
 
-		// Both operands are false, so this always returns false.
+		if (mSharedPreferences != null) {
+			Resources resources = mContext.getResources();
+			String key = resources.getString(R.string.settings_switch_free_net_key);
+			isFree = mSharedPreferences.getBoolean(key, false);
+		}
+
 		return isFreeMode | isFree;
 	}
 

@@ -87,6 +87,9 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 	/** 正在下载的任务, null when the worker is idle */
 	private DownloadXebPaperTask mCurrentTask;
 
+	/** 上次查询以来下载完成的报纸, all named in the new-paper notice */
+	private final List<DownloadXebPaperTask> mDelivered = new CopyOnWriteArrayList<DownloadXebPaperTask>();
+
 	private final BroadcastReceiver mStartReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -96,6 +99,7 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 				productType = "0,1,2,3";
 			}
 			Log.d("query download task, notify = " + notify + ", productType = " + productType);
+			mDelivered.clear();
 			queryTimer.startQueryDownloadTask(notify, productType);
 		}
 	};
@@ -372,9 +376,8 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 		Log.i(">>>>> paper on the shelf: " + dest);
 
 		mPaperStatReportManager.addReportTask(task, PaperStatReportManager.STAT_SUCCESS);
-		List alert = new ArrayList();
-		alert.add(task);
-		NotificationManagerImpl.getInstance(this).updateNewPaperAlert(alert);
+		mDelivered.add(task);
+		NotificationManagerImpl.getInstance(this).updateNewPaperAlert(mDelivered);
 		notifyFinished(true);
 	}
 

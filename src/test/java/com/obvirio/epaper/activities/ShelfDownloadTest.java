@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,7 +62,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -207,30 +211,38 @@ public class ShelfDownloadTest {
 		assertEquals(uid, new PaperSubscribeManager(app).getNewUID());
 	}
 
-	// job 1: menu refresh → query, download, shelf, notification, statistic, badge; then "no new paper"
+	// job 1: menu refresh → query, download, shelf, one notification naming both papers, statistic, badge; then
+	// "no new paper", also once the shelf removed them (as at expiry)
 	@Test
 	public void refreshDeliversNewPaperToShelf() throws Exception {
 		server.store.add("subscriptions", UID, "10", String.valueOf(System.currentTimeMillis()));
+		server.store.add("subscriptions", UID, "11", String.valueOf(System.currentTimeMillis()));
 		MainActivity[] main = new MainActivity[1];
 		ViewLocalPaperActivity shelf = openShelf(main);
 
 		refreshFromMenu(shelf);
-		waitFor(() -> rows(shelf).size() == 1 && rows(shelf).get(0) instanceof LocalPaperInfo);
+		waitFor(() -> rows(shelf).size() == 2 && rows(shelf).stream().allMatch(r -> r instanceof LocalPaperInfo));
 		assertEquals(app.getString(R.string.net_msg_1013), ShadowToast.getTextOfLatestToast());
-		LocalPaperInfo paper = (LocalPaperInfo) rows(shelf).get(0);
-		assertEquals("10_20130319", paper.getMsgId());
+		LocalPaperInfo paper = (LocalPaperInfo) rows(shelf).stream()
+				.filter(r -> "10_20130319".equals(((LocalPaperInfo) r).getMsgId())).findFirst().get();
 		assertTrue(paper.getFilePath().endsWith("/shelf/xeb/10_20130319.xeb"));
 		assertArrayEquals(get(FILES + "10_20130319.xeb"), Files.readAllBytes(new File(paper.getFilePath()).toPath()));
 		assertNotNull(paper.getThumbnailFilePath());
 		assertEquals(Arrays.asList("城市绿道三条线路公布", "地铁末班车将延长半小时"), Arrays.asList(paper.getSubTitles()));
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+		List<Notification> notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, notices.size());
+		assertEquals(app.getString(R.string.shelf_notify_new_paper_text, 2, "示例日报 2013-03-19, 城市晚报 2013-03-19"),
+				shadowOf(notices.get(0)).getContentText());
 		String[] stat = server.store.find("stats", 4, "10_20130319");
 		assertEquals("0", stat[5]);
-		assertEquals("1", ((TextView) main[0].findViewById(R.id.update_dot_for_paper)).getText().toString());
+		assertEquals("2", ((TextView) main[0].findViewById(R.id.update_dot_for_paper)).getText().toString());
 
+		for (Object p : rows(shelf)) {
+			new PaperShelfManager(app).deletePaper((LocalPaperInfo) p);
+		}
 		refreshFromMenu(shelf);
 		waitFor(() -> app.getString(R.string.net_msg_1012).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, rows(shelf).size());
+		assertTrue(shelf.mIBinderService.getDownloadQueue().isEmpty());
 	}
 
 	// job 1: a try-read on the paper detail (stand tab) makes the service query and deliver the issue
@@ -313,6 +325,43 @@ public class ShelfDownloadTest {
 
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals("com.obvirio.epaper.docool.cssn.service.action.initOnBoot", shadowOf(app).getNextStartedService().getAction());
+	}
+
+	// job 2: with the free-net switch on, an automatic query outside the carrier's free hours only announces the
+	// new paper; a manual refresh downloads it, and so does an automatic query in the free hours (an issue added since)
+	@Test
+	public void freeNetSwitchKeepsAutomaticDownloadsToTheFreeHours() throws Exception {
+		File data = Host.dataCopy(tmp.newFolder("data"));
+		File freeHours = new File(data, "free_hours.txt");
+		int hour = LocalTime.now().getHour();
+		Files.write(freeHours.toPath(), ((hour + 2) % 24 + "-" + (hour + 3) % 24).getBytes());
+		server.stop();
+		server = StubServer.startAndPoint(data, tmp.newFolder());
+		server.store.add("subscriptions", UID, "10", String.valueOf(System.currentTimeMillis()));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_switch_free_net_key), true).commit();
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		PaperShelfManager shelf = new PaperShelfManager(app);
+		Intent query = new Intent("com.obvirio.epaper.docool.cssn.service.receiver.action.start").putExtra("productType", "0");
+		// a query ends by setting the next one's alarm, at the server's interval
+		Callable<Boolean> queried = () -> alarms().peekNextScheduledAlarm() != null
+				&& alarms().peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 60000;
+
+		app.sendBroadcast(query);
+		waitFor(queried);
+		List<Notification> notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(app.getString(R.string.shelf_notify_new_paper_text, 1, "示例日报 2013-03-19"), shadowOf(notices.get(0)).getContentText());
+		assertTrue(service.getDownloadQueue().isEmpty());
+		assertFalse(shelf.queryLocalPaper(paper("10_20130319", "", 0, false)));
+
+		service.refreshQueryTask(false, "0");
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		waitFor(() -> shelf.queryLocalPaper(paper("10_20130319", "", 0, false)) && queried.call());
+
+		Files.write(freeHours.toPath(), ((hour + 23) % 24 + "-" + (hour + 2) % 24).getBytes());
+		Files.write(new File(data, "issues.tsv").toPath(), "10_20130320\t10\t2013-03-20 06:00:00\t示例日报 2013-03-20\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		app.sendBroadcast(query);
+		waitFor(() -> shelf.queryLocalPaper(paper("10_20130320", "", 0, false)));
 	}
 
 	// job 3: papers and tasks together, sort by title, search, long-press lock, resume a task, badge
