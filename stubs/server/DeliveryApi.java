@@ -140,7 +140,8 @@ public class DeliveryApi {
 		int now = java.time.LocalTime.now().getHour();
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
 			if (line.startsWith("#") || !line.contains("-")) continue;
-			int from = Integer.parseInt(line.split("-")[0].trim()), to = Integer.parseInt(line.split("-")[1].trim());
+			String[] hours = line.split("-");
+			int from = Integer.parseInt(hours[0].trim()), to = Integer.parseInt(hours[1].trim());
 			return from <= to ? now >= from && now < to : now >= from || now < to;
 		}
 		return false;
