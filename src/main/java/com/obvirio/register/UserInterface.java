@@ -176,6 +176,14 @@ public class UserInterface {
                         return false;
                     }
                 })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        // 对话框关闭后不再持有其输入框（及界面）
+                        old_pwd = new_pwd = new_pwd_confirm = null;
+                    }
+                })
                 .setPositiveButton(
                         Utils.getResId(context, "string",
                                 "btn_ok_txt"),

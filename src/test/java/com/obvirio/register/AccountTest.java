@@ -108,6 +108,9 @@ public class AccountTest {
 		click(reg, R.id.btn_reg);
 		awaitToast("密码格式有误,请输入4~16位字母数字组合");
 		type(reg, R.id.pwd, "abc123");
+		type(reg, R.id.pwd_confirm, "ABC123");
+		click(reg, R.id.btn_reg);
+		awaitToast("两次输入密码不一致");
 		type(reg, R.id.pwd_confirm, "abc123");
 		click(reg, R.id.btn_reg);
 		awaitToast("恭喜您,注册成功!");
@@ -138,6 +141,15 @@ public class AccountTest {
 		assertEquals("13800000001", data.mobile);
 		assertEquals("1", data.isOnline);
 		assertEquals("Road 1", data.address);
+
+		// a reply without a result is shown as a network fault
+		server.route("/accountif/account/login.do", req -> StubServer.Response.xml("<response show_info=\"\"/>"));
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.log_mobile, "13800000001");
+		type(login, R.id.log_psw, "abc123");
+		click(login, R.id.btn_log);
+		awaitToast("网络异常请稍后重试");
+		assertFalse(login.isFinishing());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ class ChpwVerifyAsync extends AsyncTask<String, Void, String> {
                 return;
             }
             String responseCode = data.get("result");
-            if (responseCode != null) {
+            if (responseCode != null && responseCode.matches("-?\\d+")) {
                 switch (Integer.parseInt(responseCode)) {
                     case 0:
                         activity.setToast("短信已发送");

@@ -94,7 +94,7 @@ class LoginAsy extends AsyncTask<String, Void, String> {
 
 		HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
 				result.getBytes()));
-		if (map != null) {
+		if (map != null && String.valueOf(map.get("result")).matches("-?\\d+")) {
 			int resultInt = Integer.valueOf(map.get("result"));
 			if (resultInt == 0) {
 				String user_id = map.get("user_id");

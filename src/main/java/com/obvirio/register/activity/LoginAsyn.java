@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.obvirio.epaper.log.Log;
@@ -50,6 +52,7 @@ public class LoginAsyn extends AsyncTask<String, Void, String> {
             while (mCursor.moveToNext()) {
                 luid = mCursor.getString(mCursor.getColumnIndex("luid"));
             }
+            mCursor.close();
 
             cr.delete(personalDataUri, null, null);
         }
@@ -73,8 +76,14 @@ public class LoginAsyn extends AsyncTask<String, Void, String> {
 		Log.i(result);
 	}
 
-	private void setToast(String content) {
-		Toast.makeText(context, content, Toast.LENGTH_LONG).show();
+	/** doInBackground calls it too, so the toast goes to the UI thread. */
+	private void setToast(final String content) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, content, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override
@@ -115,7 +124,7 @@ public class LoginAsyn extends AsyncTask<String, Void, String> {
 		if(result!=null&&!result.trim().equals("")){
 			  HashMap<String, String> data = (HashMap<String, String>) Utils
               .paserXml(new ByteArrayInputStream(result.getBytes()));
-			  if(data!=null && data.get("result")!=null){
+			  if(data!=null && String.valueOf(data.get("result")).matches("-?\\d+")){
 				   int code = Integer.valueOf(data.get("result"));
 	               String showInfo = data.get("show_info");
 	               if(data.get("result") != null){

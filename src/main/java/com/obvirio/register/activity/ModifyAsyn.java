@@ -70,7 +70,7 @@ public class ModifyAsyn extends AsyncTask<String, Void, String> {
 		if(result!=null&&!result.trim().equals("")){
 			 HashMap<String, String> data = (HashMap<String, String>) Utils
 		               .paserXml(new ByteArrayInputStream(result.getBytes()));
-			 if(data!=null){
+			 if(data!=null && String.valueOf(data.get("result")).matches("-?\\d+")){
 				 Log.i("modifypassword <result> = "+data.get("result"));
 				 int code = Integer.valueOf(data.get("result"));
 		         String showInfo = data.get("show_info");

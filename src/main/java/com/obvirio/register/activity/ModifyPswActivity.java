@@ -38,7 +38,7 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 	            flag = false;
 	            //判断两次输入密码是否一致
 	        } else if (!chpw_psw.getText().toString().trim()
-	                .equalsIgnoreCase(chpw_confirm.getText().toString().trim())) {
+	                .equals(chpw_confirm.getText().toString().trim())) {
 	            setToast("两次输入密码不一致");
 	            flag = false;
 	        }
@@ -100,8 +100,8 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 	            if (checkSubmit()) {
 	            //检查网络是否可用
 	                if (Utils.isNetAvailable(this)) {
-	                    String mobile = chpw_mobile.getText().toString();
-	                    String psw = chpw_psw.getText().toString();
+	                    String mobile = chpw_mobile.getText().toString().trim();
+	                    String psw = chpw_psw.getText().toString().trim();
 	                    String[] params = new String[]{mConfigureManager.getVersion(), Utils.getDeviceId(this),
 	                            Utils.getNetType(this), mConfigureManager.getScode(), mConfigureManager.getFrom(),
 	                            mConfigureManager.getPcode(), mobile, Utils.getMD5Str(psw), chpw_vertical.getText().toString().trim()};

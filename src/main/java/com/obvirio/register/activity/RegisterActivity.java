@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		} else if (!Utils.checkPwd(pwd.getText().toString().trim())) {
 			setToast("密码格式有误,请输入4~16位字母数字组合");
 		} else if (!pwd.getText().toString().trim()
-				.equalsIgnoreCase(pwd_confirm.getText().toString().trim())) {
+				.equals(pwd_confirm.getText().toString().trim())) {
 
 			setToast("两次输入密码不一致");
 		} else {
@@ -291,7 +291,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (null != result && !result.trim().equals("")) {
 				HashMap<String, String> hms = Utils
 						.paserXml(new ByteArrayInputStream(result.getBytes()));
-				if (null != hms) {
+				if (null != hms && String.valueOf(hms.get("result")).matches("-?\\d+")) {
 					int code = Integer.valueOf(hms.get("result"));
 					String user_phone = hms.get("user_mobile");
 
@@ -410,7 +410,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 				HashMap<String, String> hms = Utils
 						.paserXml(new ByteArrayInputStream(result.getBytes()));
-				if (null != hms) {
+				if (null != hms && String.valueOf(hms.get("result")).matches("-?\\d+")) {
 
 					int recode = Integer.parseInt(hms.get("result"));
 					switch (recode) {

@@ -110,7 +110,7 @@ class UpOnDataAsy extends AsyncTask<String, Void, String> {
 		if (result != null && !result.trim().equals("")) {
 			HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
 					result.getBytes()));
-			if (map != null) {
+			if (map != null && String.valueOf(map.get("result")).matches("-?\\d+")) {
 				Log.i("update personaldata result " + map.get("result"));
 				int resultInt = Integer.valueOf(map.get("result"));
 				String show_info = map.get("show_info");
