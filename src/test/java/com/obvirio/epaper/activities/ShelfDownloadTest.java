@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -368,7 +369,9 @@ public class ShelfDownloadTest {
 	@Test
 	public void shelfListsSortsSearchesLocksAndResumes() throws Exception {
 		long now = System.currentTimeMillis();
-		shelve(paper("10_20130318", "Alpha", now - 2 * DAY, true), paper("13_20130319", "Beta", now - DAY, false));
+		LocalPaperInfo beta = paper("13_20130319", "Beta", now - DAY, false);
+		beta.setSubTitles(new String[] { "B1", "B2" });
+		shelve(paper("10_20130318", "Alpha", now - 2 * DAY, true), beta);
 		MainActivity[] main = new MainActivity[1];
 		ViewLocalPaperActivity shelf = openShelf(main);
 		DownloadXebPaperTask gamma = task("11_20130319", "Gamma", DownloadXebPaperTask.STATUS_STOP);
@@ -381,6 +384,13 @@ public class ShelfDownloadTest {
 		View betaRow = list.getAdapter().getView(1, null, list);
 		assertEquals("Beta", ((TextView) betaRow.findViewById(R.id.task_list_item_paper_title)).getText().toString());
 		assertEquals("2K", ((TextView) betaRow.findViewById(R.id.task_list_item_filesize)).getText().toString());
+		// a recycled row shows its own item only: Alpha has no subtitles, Gamma once finished no status overlay
+		View row = list.getAdapter().getView(2, betaRow, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.task_list_item_paper_subtitle1)).getText().toString());
+		row = list.getAdapter().getView(0, row, list);
+		gamma.setStatus(DownloadXebPaperTask.STATUS_COMPLETED);
+		assertNull(((ImageView) list.getAdapter().getView(0, row, list).findViewById(R.id.task_list_item_status_icon)).getDrawable());
+		gamma.setStatus(DownloadXebPaperTask.STATUS_STOP);
 
 		shelf.onOptionsItemSelected(new RoboMenuItem(R.id.option_menu_sort));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -403,6 +413,22 @@ public class ShelfDownloadTest {
 		resume.performClick();
 		waitFor(() -> rows(shelf).size() == 3 && !rows(shelf).contains(gamma));
 		assertEquals("2", ((TextView) main[0].findViewById(R.id.update_dot_for_paper)).getText().toString());
+	}
+
+	// job 3: a task that left the queue while another tab showed leaves the list, and the list is told
+	@Test
+	public void taskGoneWhileAwayLeavesTheList() throws Exception {
+		MainActivity[] main = new MainActivity[1];
+		ViewLocalPaperActivity shelf = openShelf(main);
+		DownloadXebPaperTask gamma = task("11_20130319", "Gamma", DownloadXebPaperTask.STATUS_STOP);
+		shelf.mIBinderService.getDownloadQueue().add(gamma);
+		shelf.mHandler.sendEmptyMessage(1);
+		waitFor(() -> rows(shelf).size() == 1);
+		main[0].findViewById(R.id.main_bar_button_more).performClick();
+		shelf.mIBinderService.getDownloadQueue().remove(gamma);
+		main[0].findViewById(R.id.main_bar_button_paper).performClick();
+		waitFor(() -> rows(shelf).isEmpty());
+		assertEquals(0, ((ListView) shelf.findViewById(R.id.paper_list_view)).getCount());
 	}
 
 	// job 3: batch delete returns RESULT_OK; the deleted papers are recorded and gone, locked ones stay

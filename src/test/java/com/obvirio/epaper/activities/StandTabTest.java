@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +176,18 @@ public class StandTabTest {
 		queries.clear();
 		third.findViewById(R.id.btnTryRead).performClick();
 		waitFor(() -> rows("entitlements", UID, "10_20130319") && queries.contains("0"));
+		// a recycled cell of the recommended papers shows no cover for a paper (added to the data) whose cover is not found
+		File data = Host.dataCopy(tmp.newFolder());
+		Files.write(new File(data, "publications.tsv").toPath(), "14\t0\t1\t社区周报\t社区新闻。\t每周\tnone.png\t0\t\t\t\t0\t0\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		server.stop();
+		server = StubServer.startAndPoint(data, tmp.newFolder());
+		GridView grid = (GridView) Robolectric.buildActivity(SubPaperInfoActivity.class, new Intent().putExtra("pid", "11").putExtra("from", 0)
+				.putExtra("url", "http://ossif.paper.example/ossnaif/naif/p.do?pid=11")).setup().get().findViewById(R.id.gv_paper_info_recommend);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2
+				&& ((ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.pic)).getDrawable() != null);
+		View cell = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		assertNull(((ImageView) cell.findViewById(R.id.pic)).getDrawable());
 	}
 
 	// job 4, the mend: the renew button of a paid subscription subscribes again (an order is made)

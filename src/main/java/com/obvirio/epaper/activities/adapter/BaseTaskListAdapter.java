@@ -183,6 +183,8 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 			} else if (task.isLock()) {
 				iv.setImageResource(R.drawable.paper_lock);
 				
+			} else {
+				iv.setImageDrawable(null);
 			}
 			
 			// A locked task always ends with the lock overlay, whatever status icon was chosen
@@ -208,10 +210,13 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 
 		// 子标题
 		String[] subTitles = paper.getSubTitles();
-		// With fewer than two subtitles, neither subtitle view is changed.
+		// With fewer than two subtitles, both subtitle views are emptied.
 		if (subTitles.length > 1) {
 			holder.tvSubTitle1.setText(subTitles[0]);
 			holder.tvSubTitle2.setText(subTitles[1]);
+		} else {
+			holder.tvSubTitle1.setText("");
+			holder.tvSubTitle2.setText("");
 		}
 
 		// 设置大小
@@ -359,6 +364,9 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 	 */
 	public synchronized void updateTaskList(List taskList, boolean isClear) {
 		if (taskList != null && Common.isExternalStorageAvailable()) {
+			// 只有删除或添加了任务才刷新
+			boolean isNotify = false;
+
 			// 删除旧的数据
 			if (mList != null && !mList.isEmpty()) {
 				for (Iterator it = mList.iterator(); it.hasNext();) {
@@ -366,6 +374,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 					if (c instanceof DownloadXebPaperTask) {
 						it.remove();
 						mList.remove(c);
+						isNotify = true;
 					}
 				}
 			}
@@ -373,9 +382,6 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 			if (mList == null) {
 				mList = new ArrayList();
 			}
-
-			// 只有添加了任务才刷新
-			boolean isNotify = false;
 
 			if (!isClear) {
 				for (DownloadTask task : (List<DownloadTask>) taskList) {
@@ -390,7 +396,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 
 			sort(sortType);
 
-			// Notifies only when something was added, so a clear alone does not refresh the view.
+			// Notifies when a task was removed or added, so a clear refreshes the view too.
 			if (isNotify) {
 				refresh();
 			}

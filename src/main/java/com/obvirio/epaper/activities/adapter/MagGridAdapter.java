@@ -151,7 +151,7 @@ public class MagGridAdapter extends BaseAdapter {
 
 		String key = null;
 		// Covers are looked up only once some image has been added. Without a match, the cell
-		// keeps whatever image it had.
+		// shows no cover.
 		if (images != null && !images.isEmpty()) {
 
 			try {
@@ -168,6 +168,8 @@ public class MagGridAdapter extends BaseAdapter {
 
 			if (bitmap != null) {
 				iv.setImageBitmap(bitmap);
+			} else {
+				iv.setImageDrawable(null);
 			}
 		}
 		return localView;

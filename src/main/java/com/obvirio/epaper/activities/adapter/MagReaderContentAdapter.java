@@ -85,9 +85,11 @@ public class MagReaderContentAdapter extends BaseAdapter{
 			String src = mBaseUrl+(String)mListIndexImgId.get(position);
 			Log.d("++++++++ url = "+src);
 			Bitmap bitmap = ImageUtil.GetBitmapFromUrl(mContext, src);
-			// When the fetch returns null, a reused row keeps whatever image it showed before.
+			// When the fetch returns null, the row shows no image.
 			if(bitmap != null){
 				iv.setImageBitmap(bitmap);
+			}else{
+				iv.setImageDrawable(null);
 			}
 		}
 	

@@ -115,6 +115,9 @@ public class OnlinePaperListAdapter extends BaseAdapter {
             if (item != null) {
                 ((TextView) view.findViewById(R.id.paper_list_item_text)).setText(item.getTitle());
 
+                // Cleared first, so an item without its image and text shows neither.
+                ((ImageView) view.findViewById(R.id.paper_list_item_img)).setBackgroundDrawable(null);
+                view.findViewById(R.id.paper_list_item_progress_bar).setVisibility(View.GONE);
                 List contents = item.getElements();
                 if (contents == null || contents.isEmpty() || contents.size() < 2) {
                     Log.w("The paper list xml format unexcepted");
@@ -126,7 +129,7 @@ public class OnlinePaperListAdapter extends BaseAdapter {
                         Bitmap bitmap = null;
                         if (images != null && !images.isEmpty()) {
                             String key = getKeyFromItem(item);
-                            bitmap = (Bitmap) images.get(key);
+                            bitmap = key == null ? null : (Bitmap) images.get(key);
                         }
                         // Until addImage supplies the bitmap, the progress bar stays visible with
                         // no image. A later getView swaps them. The bitmap is set as the

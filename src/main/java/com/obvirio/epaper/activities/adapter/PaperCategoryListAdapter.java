@@ -240,6 +240,11 @@ public class PaperCategoryListAdapter extends BaseExpandableListAdapter {
 							}
 							if (elements.size() < 2) {
 								Log.w("The paper category list xml has no category icon");
+								((ImageView) convertView
+										.findViewById(R.id.category_list_group_categoryIcon))
+										.setBackgroundDrawable(null);
+								convertView.findViewById(R.id.category_list_group_img_progressbar)
+										.setVisibility(View.GONE);
 							} else {
 								// From here loadingBar is the icon spinner, not the category
 								// spinner set above.

@@ -64,7 +64,7 @@ public class SettingListItemAdapter extends BaseAdapter implements OnItemClickLi
 		// version, instead of using SUMMARY_IDS.
 		if(TITLE_IDS[position] == R.string.setting_title_version_update){
 			ConfigureManager cm = new ConfigureManager(mContext);
-			String versionStr = mContext.getResources().getString(2131361976);
+			String versionStr = mContext.getResources().getString(R.string.setting_summary_version_fmt);
 			summary.setText(String.format(versionStr, cm.getSimpleSoftwareVersion()));
 		}else{
 			summary.setText(SUMMARY_IDS[position]);

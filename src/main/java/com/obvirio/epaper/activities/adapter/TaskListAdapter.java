@@ -161,6 +161,8 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 			} else {
 				if(info.getLastReadTime() == 0) {
 					view.setBackgroundResource(R.drawable.paper_list_item_bg_unread_selector);
+				} else {
+					view.setBackgroundResource(R.drawable.download_task_item_bg_selector);
 				}
 				
 			}
