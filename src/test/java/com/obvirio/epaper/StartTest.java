@@ -2,8 +2,10 @@ package com.obvirio.epaper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.obvirio.epaper.activities.MainActivity;
@@ -16,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 
@@ -64,10 +66,15 @@ public class StartTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_msg_get_uid_fail),
-				shadowOf(dialog).getMessage().toString());
+		// the loading dialog cancelled, menu and back before any tab shows: back asks to exit
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog) d.cancel();
+		}
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(main.getString(R.string.dialog_msg_exit_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		String fail = main.getString(R.string.dialog_msg_get_uid_fail);
+		assertTrue(Host.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& fail.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))));
 	}
 }

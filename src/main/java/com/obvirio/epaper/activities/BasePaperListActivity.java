@@ -230,6 +230,9 @@ public abstract class BasePaperListActivity extends Activity {
 		// Guards against unbinding a connection that is not bound, which makes unbindService throw
 		// IllegalArgumentException.
 		if (mIsBound) {
+			// Unbinding calls no onServiceDisconnected, so the callback is unregistered here; onResume
+			// registers it again.
+			mRemoteConnection.onServiceDisconnected(null);
 			// unbind the porgressing callback
 			getApplicationContext().unbindService(mRemoteConnection);
 			// unbind the localling connection to the IBnderService

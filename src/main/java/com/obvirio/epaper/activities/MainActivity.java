@@ -192,7 +192,7 @@ public class MainActivity extends ActivityGroup {
 		// The key action is not checked, so both the down and the up event of the menu key are
 		// consumed.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU
-				&& mActivityManager.getCurrentId().equals(ACTIVITY_NAME_NEWS_BOX)) {
+				&& ACTIVITY_NAME_NEWS_BOX.equals(mActivityManager.getCurrentId())) {
 			mActivityManager.getCurrentActivity().openOptionsMenu();
 			flag = true;// 不执行默认事件
 		}
@@ -200,7 +200,7 @@ public class MainActivity extends ActivityGroup {
 		else if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
-				if (mActivityManager.getCurrentId().equals(ACTIVITY_NAME_NEWS_BOX)) {
+				if (ACTIVITY_NAME_NEWS_BOX.equals(mActivityManager.getCurrentId())) {
 
 					// findViewById also matches the view itself, so toggleSearchPanel finds this
 					// same panel again.

@@ -76,7 +76,7 @@ public class ManageBookmarkActivity extends Activity {
 						AlertDialog dialog = builder.create();
 						dialog.setCanceledOnTouchOutside(true);
 						dialog.show();
-						return false;
+						return true;
 					}
 				});
 		this.bookmarkListView

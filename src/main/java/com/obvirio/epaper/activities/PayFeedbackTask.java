@@ -60,6 +60,14 @@ class PayFeedbackTask extends AsyncTask<String, Void, XmlResponse> {
             }
             
         }
+        if(xmlResponse == null) {
+            // a failed feedback waits here, off the main thread, before onPostExecute retries it
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         return xmlResponse;
     }
 
@@ -76,13 +84,6 @@ class PayFeedbackTask extends AsyncTask<String, Void, XmlResponse> {
             }
             toastMsg = code == 0 ? 110 : -111;
         } else {
-            
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            
             activity.retryTime += 1;
             if(activity.retryTime <= 3) {
                 Log.e("Valitation Pay Connectiong Error! Retry Time: " + activity.retryTime);

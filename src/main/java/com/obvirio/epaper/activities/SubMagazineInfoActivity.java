@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TreeMap;
 
 import mm.purchasesdk.Purchase;
 
@@ -69,6 +70,9 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
     
     public static final String CACHE_NAME_CONTENT_LIST = "mag_content_list_";
     private Map mapFeeClass;
+    // the issues of each fee type's content list, shown together in one adapter
+    private Map feeContentLists = new TreeMap();
+    private List contentItems = new ArrayList();
     public static final String CACHE_NAME_MAG_INFO = "mag_info_";
     private ConfigureManager mConfigureManager;
     XmlItem magInfoItem;
@@ -611,7 +615,17 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                     
                     cacheimgAsyntaskQueue.execute(null);
                     
-                    magContentGridAdapter = new MagGridAdapter(this, recommendList);
+                    // this fee type's list replaces its earlier one; the other fee types' lists stay
+                    feeContentLists.put(key, recommendList);
+                    contentItems.clear();
+                    for(Object feeList : feeContentLists.values()) {
+                        contentItems.addAll((List)feeList);
+                    }
+                    if(magContentGridAdapter != null) {
+                        magContentGridAdapter.notifyDataSetChanged();
+                        continue;
+                    }
+                    magContentGridAdapter = new MagGridAdapter(this, contentItems);
                     OnMagBtnClickListener londls = new MagContentBtnOnClickListener(this);
                     magContentGridAdapter.setOnMagBtnClickListener(londls);
                     magContentGridAdapter.setKeyImgPrefix("key_content_");

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,11 @@ public class MoreTest {
 		assertTrue(cm.isReceiveFullPaper(s));
 		clickPref(s, R.string.app_save_forever);
 		assertFalse(cm.shouldSavePaperForever());
+		// the second recommend title is refused: the first stays
+		clickPref(s, R.string.settings_receive_recommend_key);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		assertEquals("By notification", ((ListPreference) s.findPreference(s.getString(R.string.settings_receive_recommend_key))).getValue());
 
 		// keep for N days: the number picker
 		clickPref(s, R.string.settings_autp_save_days_key);

@@ -117,6 +117,10 @@ public class PayTest {
 		idle();
 		assertEquals(app.getString(R.string.mag_local_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(orders, server.store.rows("orders").size());
+		// a failed payment feedback waits for its retry without holding up the screen
+		long start = System.currentTimeMillis();
+		new PayFeedbackTask(mag).onPostExecute(null);
+		assertTrue(System.currentTimeMillis() - start < 500);
 	}
 
 	@Test

@@ -329,6 +329,16 @@ public class ReaderTest {
 		Intent list = shadowOf(a).getNextStartedActivity();
 		ManageBookmarkActivity m = Robolectric.buildActivity(ManageBookmarkActivity.class, list).setup().get();
 		ListView rows = (ListView) m.findViewById(R.id.bookmark_listview);
+		// a long press offers the delete and opens nothing
+		long t = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(getMainLooper()).idle();
+		assertFalse(m.isFinishing());
+		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getResources().getStringArray(R.array.bookmark_opertaion)[0], delete.getListView().getAdapter().getItem(0));
+		delete.dismiss();
 		rows.performItemClick(null, 0, 0);
 		assertTrue(m.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());

@@ -403,6 +403,21 @@ public class ShelfDownloadTest {
 		resume.performClick();
 		waitFor(() -> rows(shelf).size() == 3 && !rows(shelf).contains(gamma));
 		assertEquals("2", ((TextView) main[0].findViewById(R.id.update_dot_for_paper)).getText().toString());
+
+		// another tab pauses the shelf: the service's list updates reach it only while it shows
+		DownloadXebPaperTask delta = task("12_20130319", "Delta", DownloadXebPaperTask.STATUS_STOP);
+		DownloadService service = (DownloadService) shelf.mIBinderService;
+		main[0].findViewById(R.id.main_bar_button_stand).performClick();
+		service.getDownloadQueue().add(delta);
+		service.unlockTask(delta);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(rows(shelf).contains(delta));
+		main[0].findViewById(R.id.main_bar_button_paper).performClick();
+		waitFor(() -> shelf.mRemoteService != null);
+		service = (DownloadService) shelf.mIBinderService; // Robolectric binds a new instance
+		service.getDownloadQueue().add(delta);
+		service.unlockTask(delta);
+		waitFor(() -> rows(shelf).contains(delta));
 	}
 
 	// job 3: batch delete returns RESULT_OK; the deleted papers are recorded and gone, locked ones stay

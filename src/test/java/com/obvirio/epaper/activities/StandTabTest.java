@@ -201,6 +201,10 @@ public class StandTabTest {
 		assertEquals("试读", ((TextView) mag.findViewById(R.id.btnTryRead)).getText().toString());
 		mag.findViewById(R.id.btnTryRead).performClick();
 		waitFor(() -> rows("entitlements", UID, "20_201303"));
+		// a second fee type's issue list shows beside the first
+		mag.renderContentList(parse("<page><block blockType=\"23\"><item id=\"20_201304\" name=\"4月号\" "
+				+ "img=\"http://ossif.paper.example/img.do?f=p20.png\"/></block></page>"), "mag_content_list_20_fee_type=2.xml");
+		assertEquals(3, grid.getAdapter().getCount());
 		// job 6: another magazine (added to the data) opened since; with the server down each shows its own issues from its cache file
 		File data = Host.dataCopy(tmp.newFolder());
 		Files.write(new File(data, "publications.tsv").toPath(), "22\t1\t3\t园艺杂志\t阳台与花园。\t每月\tp20.png\t0\t\t\t\t0\t0\n"
