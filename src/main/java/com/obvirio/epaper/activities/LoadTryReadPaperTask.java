@@ -47,6 +47,7 @@ final SubMagazineInfoActivity activity;
                 baos.write(buffer, 0, len);
             }
             byte[] data = baos.toByteArray();
+            input.close();
             String s = new String(data, "UTF-8");
             Log.e(s);
             // the response was consumed for logging, parse the buffered copy

@@ -37,6 +37,7 @@ import com.obvirio.epaper.xmlparser.data.XmlObject;
 import com.obvirio.epaper.xmlparser.data.XmlPage;
 import com.obvirio.epaper.xmlparser.data.XmlText;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -327,6 +328,12 @@ public class SubInteractInfoActivity extends Activity implements IAsyncTaskHandl
 				} catch (Exception exc) {
 					Log.w("Parser the xml failure when load the interact topic info");
 					return null;
+				} finally {
+					try {
+						xmlContentStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				if (page == null || !page.isResponse()) {
 					Log.w("Parser the xml failure when execute the load interactive info task");

@@ -11,6 +11,7 @@ import com.obvirio.epaper.xmlparser.PageTypeXmlParser;
 import com.obvirio.epaper.xmlparser.data.XmlPage;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -80,6 +81,12 @@ public class SubMorePaperActivity$LoadCategoryPaperListTasks
             } catch (Exception localException2) {
                 Log.w("Parser the xml failure when load the paper info");
                 return null;
+            } finally {
+                try {
+                    localInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             Log.w("Parser Exception occurs when execute the load paper list task!");

@@ -188,6 +188,12 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {

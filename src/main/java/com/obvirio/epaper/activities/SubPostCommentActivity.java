@@ -29,6 +29,7 @@ import com.obvirio.epaper.xmlparser.IXmlParser;
 import com.obvirio.epaper.xmlparser.ResponseTypeXmlParser;
 import com.obvirio.epaper.xmlparser.data.XmlResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -314,6 +315,12 @@ public class SubPostCommentActivity extends Activity {
 			} catch (Exception e) {
 				Log.w("Parser the xml failure when post comment");
 				return POST_COMMENT_FAIL_PARSER_XML;
+			} finally {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			if (response == null) {
@@ -321,9 +328,9 @@ public class SubPostCommentActivity extends Activity {
 				return POST_COMMENT_FAIL_PARSER_XML;
 			}
 
-			// Success only means the reply parsed to a non-null object. Its contents are not
-			// checked.
-			return POST_COMMENT_SUCCESS;
+			// Success means the reply parsed and its result is 0; any other result is a failed
+			// request.
+			return response.getResponse_code() == 0 ? POST_COMMENT_SUCCESS : POST_COMMENT_FAIL_NETWORK_ERROR;
 		}
 
 		@Override
