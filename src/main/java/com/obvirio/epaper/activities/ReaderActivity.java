@@ -73,7 +73,6 @@ public abstract class ReaderActivity extends AbstractActivity {
 	 */
 	private void createFlipPageSound() {
 		try {
-			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer = MediaPlayer.create(this, R.raw.click_flip_page);
 			mMediaPlayer.prepare();
 		} catch (IllegalStateException e) {

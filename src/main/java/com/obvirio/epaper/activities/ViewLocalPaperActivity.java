@@ -661,6 +661,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UsbBroadCastReceiver.removeListener(this);
         // The adapter may be null after an eject, so bitmaps are recycled only when one is
         // attached.
         if (mListView != null) {
@@ -915,7 +916,10 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
 
         int count = mPaperShelfManager.statisticsUnreadPaper();
         MainActivity mainActivity = (MainActivity) this.getParent();
-        // The 1 selects which badge slot of the parent receives the unread count.
-        mainActivity.notifyUnread(1, count);
+        // The 1 selects which badge slot of the parent receives the unread count. A bare launch
+        // has no parent and so no badge.
+        if (mainActivity != null) {
+            mainActivity.notifyUnread(1, count);
+        }
     }
 }

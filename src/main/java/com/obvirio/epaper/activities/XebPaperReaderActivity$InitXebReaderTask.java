@@ -15,7 +15,7 @@ import com.obvirio.epaper.xeb.XebParser;
  */
 class XebPaperReaderActivity$InitXebReaderTask extends AsyncTask<Void, Void, BlockInfo> {
 	final XebPaperReaderActivity mActivity;
-	private ProgressDialog pDialog;
+	ProgressDialog pDialog;
 	private Context mContext;
 
 	public XebPaperReaderActivity$InitXebReaderTask(XebPaperReaderActivity activity, Context context) {
@@ -42,9 +42,11 @@ class XebPaperReaderActivity$InitXebReaderTask extends AsyncTask<Void, Void, Blo
 		try {
 			mActivity.mXebParser.init();
 		} catch (Exception e) {
-			// An init failure is only logged; the loads below still run on this parser.
+			// An unreadable file loads nothing: onPostExecute finds no content table and closes
+			// the reader with its error.
 			Log.w("unexption init the xeb parser");
 			e.printStackTrace();
+			return null;
 		}
 		if (mActivity.mCoverBitmap == null) {
 			
@@ -76,6 +78,15 @@ class XebPaperReaderActivity$InitXebReaderTask extends AsyncTask<Void, Void, Blo
 		mActivity.initRadioButton();
 		if (pDialog != null) {
 			pDialog.dismiss();
+		}
+	}
+
+	@Override
+	protected void onCancelled(BlockInfo result) {
+		// The reader was closed while loading (see its onDestroy): nothing is rendered, and the
+		// parser opened here is closed.
+		if (mActivity.mXebParser != null) {
+			mActivity.mXebParser.close();
 		}
 	}
 

@@ -116,6 +116,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	private boolean isForwadClickMode = false; // 转发窗口模式
 	GridView mGridViewContentTable;
+	/**
+	 * The task that opens the paper, cancelled at destroy with its loading dialog.
+	 */
+	XebPaperReaderActivity$InitXebReaderTask mInitTask;
 	FlipPageWidget mListViewContainer;
 	private ViewSwitcher mSwitcherContentTable;
 	RadioGroup mToolBarContentTable;
@@ -147,7 +151,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			readPaper();
 			initUI();
 			// Parsing runs in the background, and the first block is rendered when it finishes.
-			new XebPaperReaderActivity$InitXebReaderTask(this, this).execute();
+			mInitTask = new XebPaperReaderActivity$InitXebReaderTask(this, this);
+			mInitTask.execute();
 		} else {
 			ToastUtil.ToastShort(getBaseContext(), 2131362123);
 			finish();
@@ -874,6 +879,11 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A load still running renders nothing into this closed reader, and its dialog goes with it.
+		if (mInitTask != null) {
+			mInitTask.cancel(false);
+			mInitTask.pDialog.dismiss();
+		}
 		recycle();
 	}
 
@@ -1171,14 +1181,14 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	
 
 	/**
-	 * Renders the first node whose text ends in "|视频", or shows a toast when there is none. Needs
-	 * mTotalNavList to be loaded.
+	 * Renders the first node whose text ends in "|视频" after trimming, as initRadioButton checks
+	 * it, or shows a toast when there is none. Needs mTotalNavList to be loaded.
 	 */
 	final void switchToVideoGrid() {
 		boolean videoCount = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
 			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getText().endsWith("|视频")) {
+			if (navNoe.getText().trim().endsWith("|视频")) {
 				videoCount = true;
 				BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
 				preCacheBlock(blockInfo);
@@ -1269,10 +1279,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (TextUtils.isEmpty(htmlText)) {
 			tagTitle = getResources().getString(2131361984);
 		} else {
-			// 7 is the length of "<title>", so only the text between the tags is taken.
-			tagTitle = htmlText.substring(
-					htmlText.indexOf("<title>") + 7,
-					htmlText.indexOf("</title>"));
+			// 7 is the length of "<title>", so only the text between the tags is taken. A page
+			// without a title element counts as an empty title.
+			int titleStart = htmlText.indexOf("<title>");
+			int titleEnd = htmlText.indexOf("</title>");
+			tagTitle = titleStart < 0 || titleEnd < titleStart ? "" : htmlText.substring(
+					titleStart + 7, titleEnd);
 			if (TextUtils.isEmpty(tagTitle)) {
 				if (mPaperInfo != null) {
 					tagTitle = mPaperInfo.getPaperTitle();
@@ -1452,10 +1464,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			imagepath = matcher.group();
 			try {
 				if (!TextUtils.isEmpty(imagepath)) {
-					// The path is taken from after src=" (5 characters) up to the last double
-					// quote of the tag.
+					// The path is taken from after src=" (5 characters) up to the double quote
+					// that closes it.
 					imagepath = imagepath.substring(imagepath.indexOf("src=\"")
-							+ 5, imagepath.lastIndexOf("\""));
+							+ 5, imagepath.indexOf("\"", imagepath.indexOf("src=\"") + 5));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				imagepath = null;
@@ -1492,8 +1504,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	private String fetchTitleFromHtml(String htmlText) {
 		int start = htmlText.indexOf("<title>");
 		int end = htmlText.indexOf("</title>");
-		// Returns the text between the first <title> and </title>.
-		return htmlText.substring(start + 7, end);
+		// Returns the text between the first <title> and </title>; a page without them has none.
+		return start < 0 || end < start ? null : htmlText.substring(start + 7, end);
 	}
 	
 	// 生成图片目录的网格适配器

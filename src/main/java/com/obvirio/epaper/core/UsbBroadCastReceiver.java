@@ -24,6 +24,12 @@ public class UsbBroadCastReceiver extends BroadcastReceiver {
 		}
 	}
 
+	public static void removeListener(IUsbListener listener) {
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();

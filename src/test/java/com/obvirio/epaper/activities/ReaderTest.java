@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +51,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -335,6 +339,13 @@ public class ReaderTest {
 		shadowOf(a).receiveResult(list, Activity.RESULT_OK, shadowOf(m).getResultIntent());
 		assertEquals(3, shownBlock(a));
 		assertTrue(a.mFlipPageWidget.isShown());
+
+		// a page without a title element is named by the paper; forwarding it takes its image's src
+		Files.write(new File(a.mXebParser.getCachePath() + 3).toPath(),
+				"<html><p><img src=\"content://h/c/100\" width=\"320\"/></p></html>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("示例日报", a.fetchCurrentBookmarkText(20));
+		a.onForwardClicked();
+		assertEquals("content://h/c/100", shadowOf(a).getNextStartedActivity().getStringExtra("img"));
 	}
 
 	// J8: a magazine: its pages swipe in a pager, and the contents list jumps to a category.
@@ -372,6 +383,36 @@ public class ReaderTest {
 		touch(a, MotionEvent.ACTION_UP, 100);
 		assertNull(a.mXebParser);
 		assertFalse(a.isFinishing());
+	}
+
+	// Rule: a paper file whose index can't be read is reported and closed, not read in part.
+	@Test
+	public void unreadableIndexToastsAndCloses() throws Exception {
+		LocalPaperInfo p = paper(false);
+		try (FileSystem zip = FileSystems.newFileSystem(new File(p.getFilePath()).toPath(), (ClassLoader) null)) {
+			Path index = zip.getPath("index");
+			Files.write(index, new String(Files.readAllBytes(index), StandardCharsets.UTF_8).replace("2 6\n", "2 6\nx 0\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		final XebPaperReaderActivity a = Robolectric.buildActivity(XebPaperReaderActivity.class,
+				readIntent(XebPaperReaderActivity.class, p)).setup().get();
+		waitFor(() -> a.isFinishing());
+		assertEquals(app.getString(2131362124), ShadowToast.getTextOfLatestToast());
+	}
+
+	// Rule: a reader closed while its paper loads takes its loading dialog down and renders nothing.
+	@Test
+	public void closedWhileLoadingRendersNothing() throws Exception {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<XebPaperReaderActivity> c = Robolectric.buildActivity(XebPaperReaderActivity.class,
+				readIntent(XebPaperReaderActivity.class, paper(false))).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		held.get(0).run();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, c.get().mViewContainer.getChildCount());
 	}
 
 	// Rule: the container: reading order, neighbours, unavailable (empty) blocks, unknown ids.

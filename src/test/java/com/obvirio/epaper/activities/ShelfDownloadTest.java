@@ -501,6 +501,13 @@ public class ShelfDownloadTest {
 		assertNotNull(list.getAdapter());
 	}
 
+	// rule: the paper tab started on its own, without the tab host, shows its list
+	@Test
+	public void shelfStartsWithoutTheTabHost() {
+		ViewLocalPaperActivity shelf = Robolectric.buildActivity(ViewLocalPaperActivity.class).setup().get();
+		assertNotNull(((ListView) shelf.findViewById(R.id.paper_list_view)).getAdapter());
+	}
+
 	// rule: a partial .xebt is resumed with Range, not fetched again
 	@Test
 	public void partialDownloadResumesWithRange() throws Exception {
