@@ -128,8 +128,13 @@ public class SubImageActivity extends Activity {
 		// on.
 		imageRp.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT,
 				LayoutParams.FILL_PARENT);
-		// imageRp must exist before setImage, which sizes it and also looks up iv.
-		setImage(url);
+		// imageRp must exist before setImage, which sizes it and also looks up iv. The image is
+		// fetched off the UI thread, where Android refuses network access.
+		new Thread() {
+			public void run() {
+				setImage(url);
+			}
+		}.start();
 		zoomControls = (ZoomControls) this.findViewById(R.id.zoomcontrols);
 		// The image starts at its minimum size, so only zoom-in is possible at first.
 		zoomControls.setIsZoomOutEnabled(false);
@@ -170,27 +175,36 @@ public class SubImageActivity extends Activity {
 			}
 		} catch (Exception e) {
 			Log.w("Exc="+e);
-			ToastUtil.ToastShort(getBaseContext(), R.string.get_image_failure);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					ToastUtil.ToastShort(getBaseContext(), R.string.get_image_failure);
+				}
+			});
 		}
 		// 图片加载失败时不再布局
 		if (image == null) {
 			return;
 		}
-		// 获取图片的宽,高
-		imageRp.width = image.getIntrinsicWidth();
-		imageRp.height = image.getIntrinsicHeight();
-		// 将图片的剪切大小置为屏幕的0.6
-		while (imageRp.width < screenWidth * 0.6) {
-			imageRp.width = (int) (imageRp.width * zoomScale);
-			imageRp.height = (int) (imageRp.height * zoomScale);
-		}
-		// 将剪切后的图片尺寸保存，以后缩放时不能小于原始图片的尺寸
-		imageOriWidth = imageRp.width;
-		imageOriHeight = imageRp.height;
-		iv.setLayoutParams(imageRp);
-		// The image is set as the background, so it stretches to whatever size the layout params
-		// give.
-		iv.setBackgroundDrawable(image);
+		// The views are laid out on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// 获取图片的宽,高
+				imageRp.width = image.getIntrinsicWidth();
+				imageRp.height = image.getIntrinsicHeight();
+				// 将图片的剪切大小置为屏幕的0.6
+				while (imageRp.width < screenWidth * 0.6) {
+					imageRp.width = (int) (imageRp.width * zoomScale);
+					imageRp.height = (int) (imageRp.height * zoomScale);
+				}
+				// 将剪切后的图片尺寸保存，以后缩放时不能小于原始图片的尺寸
+				imageOriWidth = imageRp.width;
+				imageOriHeight = imageRp.height;
+				iv.setLayoutParams(imageRp);
+				// The image is set as the background, so it stretches to whatever size the layout
+				// params give.
+				iv.setBackgroundDrawable(image);
+			}
+		});
 	}
 
 }

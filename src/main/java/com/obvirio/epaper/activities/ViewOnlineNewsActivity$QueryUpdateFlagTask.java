@@ -20,7 +20,7 @@ import java.io.InputStream;
 class ViewOnlineNewsActivity$QueryUpdateFlagTask extends AsyncTask<String, Void, AsyncTaskResult> {
 	private final ViewOnlineNewsActivity activity;
 
-	private ViewOnlineNewsActivity$QueryUpdateFlagTask(ViewOnlineNewsActivity activity) {
+	ViewOnlineNewsActivity$QueryUpdateFlagTask(ViewOnlineNewsActivity activity) {
 		super();
 		this.activity = activity;
 	}

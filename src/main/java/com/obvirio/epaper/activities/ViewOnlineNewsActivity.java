@@ -365,8 +365,8 @@ public class ViewOnlineNewsActivity extends Activity implements
 			return;
 		}
 
-		// Targets the pager view at the index from mOnlineNewsTitlePager.getCurrentItem(). Rendering later uses
-		// the same lookup.
+		// Targets the pager view at the index from mOnlineNewsTitlePager.getCurrentItem(). Rendering later goes
+		// to the page of the category, wherever the pager is by then.
 		int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 		// Get the current pager item
 		View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
@@ -391,7 +391,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 				LOAD_NEWS_MAX_SIZE);
 		// Do online check.
 		if (newsList != null && newsList.size() > 0) {
-			renderOnlineNewsTitleList(newsList, false);
+			renderOnlineNewsTitleList(newsList, false, currentIndex);
 			return;
 		} else {
 			// Load the news title list online if the list is empty.
@@ -463,11 +463,12 @@ public class ViewOnlineNewsActivity extends Activity implements
 			
 			boolean isContinue = position>0;
 			// position大于0时为加载更多，追加到列表后面
-			renderOnlineNewsTitleList(loadNewsFromDatabase(category, position, LOAD_NEWS_MAX_SIZE), isContinue);
+			renderOnlineNewsTitleList(loadNewsFromDatabase(category, position, LOAD_NEWS_MAX_SIZE), isContinue,
+					pageOf(category));
 		} else {
-			int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
+			int currentIndex = pageOf(category);
 			Log.d("handleOnlineNews fail current item index = " + currentIndex);
-			// Get the current pager item
+			// Get the pager item of the category
 			View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
 			PullToRefreshListView listView = (PullToRefreshListView) pagerItem
 					.findViewById(R.id.news_list);
@@ -530,8 +531,20 @@ public class ViewOnlineNewsActivity extends Activity implements
 		}
 	}
 
-	// Render the lists.
-	private void renderOnlineNewsTitleList(List newsList, boolean isConitue) {
+	// The page of a category: the index of its nav view, as the pager has one page per nav view.
+	// The current page when no nav view has it.
+	private int pageOf(String category) {
+		View[] navViews = mOnlineNewsTitleNav.getNavView();
+		for (int i = 0; navViews != null && i < navViews.length; i++) {
+			if (String.valueOf(category).equals(navViews[i].getTag(R.id.nav_category_tag))) {
+				return i;
+			}
+		}
+		return mOnlineNewsTitlePager.getCurrentItem();
+	}
+
+	// Render the lists into the page at currentIndex, the page of their category.
+	private void renderOnlineNewsTitleList(List newsList, boolean isConitue, final int currentIndex) {
 
 		if (newsList == null) {
 			Log.w("Unexception render online news list is null");
@@ -539,7 +552,6 @@ public class ViewOnlineNewsActivity extends Activity implements
 		}
 
 		// Get view by the index
-		final int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 		Log.d("current item index = " + currentIndex);
 		View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
 

@@ -92,6 +92,18 @@ public class NewsTest {
 		assertEquals(View.VISIBLE, slider(news, 2).getVisibility());
 	}
 
+	// job 1: a channel's list that arrives after the user swiped on goes to that channel's page
+	@Test
+	public void aListThatArrivesLateGoesToItsOwnPage() throws Exception {
+		ViewOnlineNewsActivity news = openNews();
+		rows(news, 40);
+		news.mOnlineNewsTitlePager.setCurrentItem(1);
+		news.mOnlineNewsTitlePager.setCurrentItem(2);
+		rows(news, 3);
+		waitFor(() -> news.getOnlineNewsListAdapter((View) news.mNewsTitlePagerViews.get(1)) != null);
+		assertEquals(5, news.getOnlineNewsListAdapter((View) news.mNewsTitlePagerViews.get(1)).getCount());
+	}
+
 	// job 2: rows (top first, picture), footer loads the next 40, pull reloads page 1, kept in the database
 	@Test
 	public void listRowsFooterPullToRefreshAndTheDatabase() throws Exception {
