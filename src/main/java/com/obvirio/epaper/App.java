@@ -39,8 +39,8 @@ public class App extends Application {
 	}
 	
 	/**
-	 * Maps a message code to a toast. -1 shows nothing; any code without a case, such as 0 or
-	 * 1017, gets the default message.
+	 * Maps a message code to a toast. -1 shows nothing; any code without a case, such as 0,
+	 * gets the default message.
 	 */
 	public void handlMessageByToast(int msgType) {
 		switch (msgType) {
@@ -127,7 +127,7 @@ public class App extends Application {
 		case 1021:
 			ToastUtil.ToastShort(mContext, 2131361975);
 			break;
-		case 10117:
+		case 1017:
 			ToastUtil.ToastShort(mContext, 2131361971);
 			break;
 		default:

@@ -107,6 +107,17 @@ public class BasePaperInfoActivity extends Activity {
 		// Without this guard, a second unbind of a connection that is no longer bound would throw
 		// IllegalArgumentException.
 		if (mIsBound) {
+			// The service drops this activity's callback and handler; onResume hands them over again.
+			try {
+				if (mRemoteService != null) {
+					mRemoteService.unregisterCallback(mCallback);
+				}
+			} catch (RemoteException e) {
+				Log.e("ServiceStub", "call remote method error:", e);
+			}
+			if (mIBinderService != null) {
+				mIBinderService.setHandler(null);
+			}
 			// Detach our existing connection.
 			getApplicationContext().unbindService(mRemoteConnection);
 			getApplicationContext().unbindService(mConnection);

@@ -10,6 +10,7 @@ import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.db.DatabaseHelper;
 import com.obvirio.epaper.db.Expression;
 import com.obvirio.epaper.db.LocalPaperPersistence;
+import com.obvirio.epaper.file.Md5Sum;
 import com.obvirio.epaper.net.NetworkConnectionException;
 import com.obvirio.epaper.net.NetworkRequest;
 import com.obvirio.epaper.util.Common;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import server.StubServer;
@@ -124,5 +127,10 @@ public class CoreTest {
 	@Test
 	public void md5IsLowerCaseHex() throws Exception {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Common.md5("abc"));
+		// the file checksum has the same standard form, from bytes and from a file
+		File f = tmp.newFile("abc.txt");
+		Files.write(f.toPath(), "abc".getBytes("UTF-8"));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Sum.getMd5CheckValue("abc".getBytes("UTF-8")));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Sum.getMd5CheckValue(f.getPath()));
 	}
 }

@@ -77,6 +77,8 @@ public class CacheImgAsyntaskQueue {
 					.get(i)));
 			executor.execute(task);
 		}
+		// the tasks handed over still run; the pool's threads end after them
+		executor.shutdown();
 	}
 
 	/**

@@ -48,10 +48,12 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 		}
 
 		NetworkRequest request = new NetworkRequest(mContext);
+		InputStream inputStream = null;
+		FileOutputStream fos = null;
 		try {
 			if (mShowProgress)
 				this.publishProgress(0);
-			InputStream inputStream = request.buildRequestInputStream(urlStr,
+			inputStream = request.buildRequestInputStream(urlStr,
 					"GET", null);
 			File file = new File(filePath);
 			if (file.exists()) {
@@ -60,7 +62,7 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 			}
 
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			byte[] buf = new byte[2048];
 			while (true) {
@@ -85,6 +87,15 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 			e.printStackTrace();
 			return new AsyncTaskResult(false, new NetworkConnectionException(
 					0));
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return new AsyncTaskResult(true);

@@ -76,6 +76,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		sb.append(File.separator);
 		sb.append(mFileName);
 		
+		FileOutputStream fos = null;
 		try {
 			File file = new File(sb.toString());
 			if (file.exists()) {
@@ -84,7 +85,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 			}
 			
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			
 			byte[] buf = new byte[2048];
 			while(true) {
@@ -100,6 +101,15 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return handlexcetionResult(false, mFileName, null, null, e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		Log.e("cache xml isParser = " + isParser);

@@ -116,23 +116,25 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
 		}
 		byte buffer[] = new byte[1024];
 		int readCount = 0, sum = 0, next = 0;
-		while (mCancelled == false && (readCount = is.read(buffer)) > 0) {
-			fos.write(buffer, 0, readCount);
-			sum += readCount;
-			if (mShowProgress == false)
-				continue;
-			if (mUpdateTimes > 0) {
-				if (sum >= next) {
+		try {
+			while (isCancelled() == false && (readCount = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, readCount);
+				sum += readCount;
+				if (mShowProgress == false)
+					continue;
+				if (mUpdateTimes > 0) {
+					if (sum >= next) {
+						publishProgress(sum);
+						next += total / mUpdateTimes;
+					}
+				} else {
 					publishProgress(sum);
-					next += total / mUpdateTimes;
 				}
-			} else {
-				publishProgress(sum);
 			}
+		} finally {
+			is.close();
+			fos.close();
 		}
-		
-		is.close();
-		fos.close();
 	}  
 	
 	@Override

@@ -15,19 +15,22 @@ public class Md5Sum {
         FileInputStream fis = new FileInputStream(filename);
         byte[] dataBytes = new byte[1024];
         MessageDigest md = MessageDigest.getInstance("MD5");
-        while (true) {
-            int nread = fis.read(dataBytes);
-            if (nread == -1) {
-                break;
-            } else if (nread > 0) {
-                md.update(dataBytes, 0, nread);
+        try {
+            while (true) {
+                int nread = fis.read(dataBytes);
+                if (nread == -1) {
+                    break;
+                } else if (nread > 0) {
+                    md.update(dataBytes, 0, nread);
+                }
             }
+        } finally {
+            fis.close();
         }
-        fis.close();
         StringBuffer sb = new StringBuffer();
         byte[] mdbytes = md.digest();
         for (int i = 0; i < mdbytes.length; i++) {
-            sb.append(Integer.toString((mdbytes[i] & 255) + 256, 16));
+            sb.append(Integer.toString((mdbytes[i] & 255) + 256, 16).substring(1));
         }
         return sb.toString();
     }
@@ -52,7 +55,7 @@ public class Md5Sum {
         StringBuffer sb = new StringBuffer();
         byte[] mdbytes = md.digest();
         for (int i = 0; i < mdbytes.length; i++) {
-            sb.append(Integer.toString((mdbytes[i] & 255) + 256, 16));
+            sb.append(Integer.toString((mdbytes[i] & 255) + 256, 16).substring(1));
         }
         return sb.toString();
     }

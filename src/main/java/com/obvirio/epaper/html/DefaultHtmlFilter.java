@@ -14,7 +14,8 @@ public class DefaultHtmlFilter implements HtmlFilter {
 
     /**
      * Text outside anchors is copied unchanged; each whole <a ...>...</a> span, including its
-     * closing tag, is handed to XebUtil to rewrite.
+     * closing tag, is handed to XebUtil to rewrite. An anchor with no closing tag is copied
+     * unchanged with the rest of the text.
      */
     private String doFilterA(String htmlContent) {
         StringBuffer sb = new StringBuffer();
@@ -27,7 +28,12 @@ public class DefaultHtmlFilter implements HtmlFilter {
                 return sb.toString();
             }
             sb.append(htmlContent.substring(idxEnd, idxStart));
-            idxEnd = htmlContent.indexOf("</a>", idxStart) + "</a>".length();
+            idxEnd = htmlContent.indexOf("</a>", idxStart);
+            if (idxEnd == -1) {
+                sb.append(htmlContent.substring(idxStart, htmlContent.length()));
+                return sb.toString();
+            }
+            idxEnd += "</a>".length();
             sb.append(XebUtil.buildInteractUrlProtocolFromHtml(htmlContent.substring(idxStart, idxEnd)));
         }
     }

@@ -63,6 +63,12 @@ public class PaperStatReportManager {
 		}catch (Exception e){
 			e.printStackTrace();
 			return false;
+		}finally{
+			try{
+				inputStream.close();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 		if(object == null) return false;
 		if(object instanceof XmlPage || object instanceof XmlResponse){
@@ -103,7 +109,10 @@ public class PaperStatReportManager {
 					makeReport(downloadReportUrlBuilder.toString());
 					// The head is removed whatever makeReport returned, so a report is never sent
 					// twice.
-					mReportHashtable.remove(mReportList.get(0));
+					// A task queued again keeps its result until its last report.
+					if(mReportList.lastIndexOf(downloadXebPaperTask) == 0){
+						mReportHashtable.remove(mReportList.get(0));
+					}
 					mReportList.remove(0);
 				}catch(Exception e){
 					e.printStackTrace();

@@ -85,8 +85,9 @@ public class SmartImageView extends ImageView {
 
 	/**
 	 * Set the SmartImage for this view. Any task already running for this
-	 * view is cancelled. If no bitmap could be loaded, the "failed" image is
-	 * shown, or the "loading" image when no "failed" image is given.
+	 * view is cancelled. The "loading" image is shown while the image loads.
+	 * If no bitmap could be loaded, the "failed" image is shown, or the
+	 * "loading" image when no "failed" image is given.
 	 *
 	 * @param image image
 	 * @param loadingResource loading, or -1 for none
@@ -114,6 +115,9 @@ public class SmartImageView extends ImageView {
 			}
 		});
 		
+		if(loadingResource != -1) {
+			setImageResource(loadingResource);
+		}
 		// Loads off the calling thread through the shared executor, so this method returns
 		// immediately.
 		ExecutorDelegate.getInstance().execute(currentTask);
@@ -135,8 +139,9 @@ public class SmartImageView extends ImageView {
 
 	/**
 	 * Set the SmartImage for this view. Any task already running for this
-	 * view is cancelled. If no bitmap could be loaded, the "failed" image is
-	 * shown, or the "loading" image when no "failed" image is given.
+	 * view is cancelled. The "loading" image is shown while the image loads.
+	 * If no bitmap could be loaded, the "failed" image is shown, or the
+	 * "loading" image when no "failed" image is given.
 	 *
 	 * @param image image
 	 * @param loadingResource loading, or null for none
@@ -164,6 +169,9 @@ public class SmartImageView extends ImageView {
 			}
 		});
 		
+		if(loadingResource != null) {
+			setImageDrawable(loadingResource);
+		}
 		ExecutorDelegate.getInstance().execute(currentTask);
 	}
 	

@@ -208,6 +208,7 @@ public class ReaderTest {
 		touch(a, MotionEvent.ACTION_DOWN, 100);
 		NavView nav = (NavView) a.findViewById(R.id.content_table_navbar);
 		assertEquals(2, nav.getNavView().length);
+		assertEquals(3, nav.getChildCount());
 		assertEquals(2, a.mListViewContainer.getChildCount());
 		assertEquals(3, ((ListView) a.mListViewContainer.getChildAt(0)).getAdapter().getCount());
 		nav.getNavView()[1].performClick();
@@ -425,5 +426,8 @@ public class ReaderTest {
 		assertEquals(12, web.getType());
 		assertEquals("http://w.example/a?b=1&c=2", web.getXref());
 		assertEquals(-1, XebUtil.parseInteractUrlProtocol("http://w.example/").getType());
+		// an anchor with no closing tag stays as it is
+		filter.init("<p>x <a href=\"#\">y</p>", "content://h/c/", 320, 480);
+		assertEquals("<p>x <a href=\"#\">y</p>", filter.filter(true));
 	}
 }

@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -530,12 +532,26 @@ public class ShelfDownloadTest {
 		assertTrue(new PaperShelfManager(app).loadPaperList().isEmpty());
 	}
 
-	// error path (mend): the file downloader counts an HTTP error as a failure
+	// error path (mend): the file downloader counts an HTTP error as a failure, and a cancel during
+	// the download (here when it asks for the cache folder, just before the copy) stops the copy
 	@Test
 	public void fileDownloaderHttpErrorIsAFailure() throws Exception {
 		DownLoadFileAsyncTask download = new DownLoadFileAsyncTask(app);
 		download.setShowProgressDialog(false);
 		download.execute(FILES + "none.apk");
 		assertFalse(((AsyncTaskResult) download.get(15, TimeUnit.SECONDS)).isSuccess());
+
+		DownLoadFileAsyncTask[] cancelled = new DownLoadFileAsyncTask[1];
+		cancelled[0] = new DownLoadFileAsyncTask(new ContextWrapper(app) {
+			public File getCacheDir() {
+				cancelled[0].cancel(false);
+				return super.getCacheDir();
+			}
+		});
+		cancelled[0].setShowProgressDialog(false);
+		cancelled[0].setSaveFileName("cancelled.xeb");
+		cancelled[0].execute(FILES + "10_20130319.xeb");
+		waitFor(() -> cancelled[0].getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(0, new File(app.getCacheDir(), "cancelled.xeb").length());
 	}
 }
