@@ -354,9 +354,12 @@ public class SubInteractInfoActivity extends Activity implements IAsyncTaskHandl
 
 		@Override
 		protected void onPostExecute(XmlPage page) {
-			// The result is dropped if the screen is already closing.
+			// The result is dropped if the screen is already closing; its dialog goes with it.
 			if (SubInteractInfoActivity.this.isFinishing()) {
 				Log.w(this.getClass().getName()+(" is finishing."));
+				if ( (pDialog != null) && pDialog.isShowing() ) {
+					pDialog.dismiss();
+				}
 				return;
 			}
 			if ( (pDialog != null) && pDialog.isShowing() ) {

@@ -368,6 +368,13 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the timer's thread ends with the screen
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void loadMagInfo() {
         if(item != null) {
             if(!TextUtils.isEmpty(mConfigureManager.getUID())) {
