@@ -28,11 +28,10 @@ class LoginAsy extends AsyncTask<String, Void, String> {
 		this.activity = activity;
 	}
 
-	private void insertPersonalData2DB(String mobile2, String user_mobile,
+	private void insertPersonalData2DB(String uid, String user_mobile,
 			String user_state, String email, String sex, String birthday,
 			String address) {
 		String luid = null;
-		String uid = mobile2;
 		// 登陆前数据库的个人信息数据时的luid
 
 		PersonalData personalData = PersonalDataUtils.getPersonalData(activity);
