@@ -117,7 +117,7 @@ class UpOnDataAsy extends AsyncTask<String, Void, String> {
 				if (resultInt == 0) {
 					activity.setToast("修改成功");
 					saveData2DB();
-					activity.setResult(-1);
+					activity.setResult(EditPersonalDataActivity.RESULT_OK);
 					activity.finish();
 				} else if (resultInt == 116) {
 					activity.setToast(show_info + "用户或密码错误");
