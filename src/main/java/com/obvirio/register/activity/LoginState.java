@@ -9,7 +9,7 @@ import com.obvirio.epaper.util.Utils;
  */
 class LoginState {
 
-	static void setLoginStste(Context context, String state) {
+	static void setLoginState(Context context, String state) {
 		Utils.saveData2Preferences(context, "loginstate", state);
 	}
 }

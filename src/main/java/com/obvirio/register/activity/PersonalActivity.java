@@ -176,7 +176,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 									int which) {
 								PersonalDataUtils.clear(PersonalActivity.this);// 清除个人信息
 								PersonalDataUtils.delete(PersonalActivity.this);//删除本地的个人信息
-								LoginState.setLoginStste(
+								LoginState.setLoginState(
 										PersonalActivity.this, "1");// 设置登录返回状态为未登录
 								Utils.saveData2Preferences(
 										PersonalActivity.this,
