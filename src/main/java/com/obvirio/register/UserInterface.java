@@ -205,7 +205,7 @@ public class UserInterface {
                                 if (checkModify(context)) {
                                     String oldPwd = old_pwd.getText().toString()
                                             .trim();
-                                    String new_Pwd = new_pwd.getText()
+                                    String newPwd = new_pwd.getText()
                                             .toString().trim();
                                     if (Utils.isNetAvailable(context)) {
                                         ConfigureManager cManager = new ConfigureManager(
@@ -220,7 +220,7 @@ public class UserInterface {
                                         String pcode = cManager.getPcode();
                                         oldPwd = Utils.getMD5Str(oldPwd);
                                         String newPassword = Utils
-                                                .getMD5Str(new_Pwd);
+                                                .getMD5Str(newPwd);
                                         String[] modiParams = {version,
                                                 deviceId, nettype, scode, from,
                                                 pcode, oldPwd, newPassword};
