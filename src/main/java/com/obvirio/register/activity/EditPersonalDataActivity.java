@@ -151,7 +151,7 @@ public class EditPersonalDataActivity extends BaseActivity implements View.OnCli
 
 		more_radiogroup = (RadioGroup) findViewById(Utils.getResId(this, "id",
 				"more_radiogroup"));
-		if (sex == null || !sex.equals(CHPD)) {
+		if (sex == null || !sex.equals("0")) {
 			more_radiogroup.check(Utils.getResId(this, "id", "sex_female"));
 		} else {
 			more_radiogroup.check(Utils.getResId(this, "id", "sex_male"));
