@@ -46,8 +46,7 @@ public class LoginAsyn extends AsyncTask<String, Void, String> {
         ContentResolver cr = context.getContentResolver();
         Uri personalDataUri = Uri.parse("content://com.foread.mobile.personaldata.PersonalDataProvider/personaldata");
         String luid = null;
-        Cursor mCursor = null;
-        mCursor = cr.query(personalDataUri, null, null, null, null);
+        Cursor mCursor = cr.query(personalDataUri, null, null, null, null);
         if (mCursor != null) {
             while (mCursor.moveToNext()) {
                 luid = mCursor.getString(mCursor.getColumnIndex("luid"));
