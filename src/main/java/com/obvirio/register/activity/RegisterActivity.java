@@ -145,7 +145,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					mbe = mobile.getText().toString().trim();
 					verifys = verify.getText().toString().trim();
 					pwds = Utils.getMD5Str(pwd.getText().toString().trim());
-					new registerAsync().execute(version, did, ct, scode, from,
+					new RegisterAsync().execute(version, did, ct, scode, from,
 							pcode, mbe, verifys, pwds);
 				} else {
 					openNetErrDialog();
@@ -232,7 +232,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	class registerAsync extends AsyncTask<String, String, String> {
+	class RegisterAsync extends AsyncTask<String, String, String> {
 		ProgressDialog dialog;
 
 		@Override
@@ -247,7 +247,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					registerAsync.this.cancel(true);
+					RegisterAsync.this.cancel(true);
 				}
 			});
 		}
