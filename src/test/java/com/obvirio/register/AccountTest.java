@@ -54,7 +54,7 @@ import javax.crypto.spec.DESKeySpec;
 
 import server.StubServer;
 
-/** Issue 8: the account jobs through the app's own screens, against the stand-in server. */
+/** The account jobs through the app's own screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountTest {

@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
-/** Issue 10: the more tab (settings list, settings, about, help, feedback, version check). */
+/** The more tab (settings list, settings, about, help, feedback, version check). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MoreTest {

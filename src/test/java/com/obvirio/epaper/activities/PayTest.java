@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import mm.purchasesdk.Purchase;
 import server.StubServer;
 
-/** Issue 9: paying (billing stand-in, orders, feedback) and sharing (Weibo screen, SMS forward). */
+/** Paying (billing stand-in, orders, feedback) and sharing (Weibo screen, SMS forward). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PayTest {

@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The paper reader (issue 5), on paper files built by the stand-in server's PaperFile: cover 1,
+ * The paper reader, on paper files built by the stand-in server's PaperFile: cover 1,
  * table 2, articles 3-5 (要闻 3,4; 本地 5), video page 6, photo page 7 (图片), images 100-102,
  * text 200, media 201.
  */

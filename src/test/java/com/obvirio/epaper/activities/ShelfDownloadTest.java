@@ -87,7 +87,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: delivery by the download service, the timer, the paper tab and its rules, against the stand-in server. */
+/** Delivery by the download service, the timer, the paper tab and its rules, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ShelfDownloadTest {

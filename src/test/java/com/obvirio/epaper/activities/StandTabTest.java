@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the stand tab, its lists, categories, paper and magazine detail, against the stand-in server. */
+/** The stand tab, its lists, categories, paper and magazine detail, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StandTabTest {
