@@ -119,7 +119,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	/**
 	 * The task that opens the paper, cancelled at destroy with its loading dialog.
 	 */
-	XebPaperReaderActivity$InitXebReaderTask mInitTask;
+	InitXebReaderTask mInitTask;
 	FlipPageWidget mListViewContainer;
 	private ViewSwitcher mSwitcherContentTable;
 	RadioGroup mToolBarContentTable;
@@ -151,7 +151,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			readPaper();
 			initUI();
 			// Parsing runs in the background, and the first block is rendered when it finishes.
-			mInitTask = new XebPaperReaderActivity$InitXebReaderTask(this, this);
+			mInitTask = new InitXebReaderTask(this, this);
 			mInitTask.execute();
 		} else {
 			ToastUtil.ToastShort(getBaseContext(), 2131362123);
@@ -200,7 +200,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		mTopNavbar.setPadding(0, 3, 0, 0);
 		mInflater = LayoutInflater.from(getBaseContext());
 		mCoverPageGestureDetector = new GestureDetector(
-				new XebPaperReaderActivity$CoverPageGestureDetector(this));
+				new CoverPageGestureListener(this));
 
 		// 计算工具栏字体大小
 		float titleTextSize = (float) (0.045 * mConfigureManager
@@ -669,7 +669,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			parent.setTag(blockInfo);
 			WebView webView = (WebView) parent
 					.findViewById(R.id.block_text_web_view);
-			webView.setWebViewClient(new XebPaperReaderActivity$ReaderWebViewClient(this));
+			webView.setWebViewClient(new ReaderWebViewClient(this));
 			webView.setOnClickListener(mWebViewClickListener);
 			webView.setOnLongClickListener(mWebViewLongClickListener);
 			WebSettings settings = webView.getSettings();
@@ -821,7 +821,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				
 				// Neighbour pages are preloaded in the background and then filled in by
 				// validateView.
-				XebPaperReaderActivity$LazyPreloadTask preloadTask = new XebPaperReaderActivity$LazyPreloadTask(this);
+				LazyPreloadTask preloadTask = new LazyPreloadTask(this);
 				preloadTask.execute(blockInfo);
 
 				mViewContainer.removeAllViews();
@@ -1066,7 +1066,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case 0:
-								new XebPaperReaderActivity$CopyFileTask(XebPaperReaderActivity.this).execute(srcPath,destPath);							
+								new CopyFileTask(XebPaperReaderActivity.this).execute(srcPath,destPath);							
 								break;
 							case 1:
 								// The chosen image replaces the one onForwardClicked would

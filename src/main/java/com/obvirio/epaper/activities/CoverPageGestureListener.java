@@ -5,10 +5,10 @@ import android.view.MotionEvent;
 
 import com.a.a.a.BlockInfo;
 
-class XebPaperReaderActivity$CoverPageGestureDetector extends GestureDetector.SimpleOnGestureListener {
+class CoverPageGestureListener extends GestureDetector.SimpleOnGestureListener {
 	final XebPaperReaderActivity mActivity;
 
-	XebPaperReaderActivity$CoverPageGestureDetector(XebPaperReaderActivity activity) {
+	CoverPageGestureListener(XebPaperReaderActivity activity) {
 		mActivity = activity;
 	}
 

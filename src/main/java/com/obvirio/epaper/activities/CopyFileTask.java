@@ -11,10 +11,10 @@ import com.obvirio.epaper.util.ToastUtil;
  * Copies an image to the picture folder off the UI thread; the params are the source path and the
  * destination path.
  */
-class XebPaperReaderActivity$CopyFileTask extends AsyncTask<String, Void, Boolean>{
+class CopyFileTask extends AsyncTask<String, Void, Boolean>{
 	final XebPaperReaderActivity mActivity;
 
-	XebPaperReaderActivity$CopyFileTask(XebPaperReaderActivity activity) {
+	CopyFileTask(XebPaperReaderActivity activity) {
 		mActivity = activity;
 	}
 

@@ -13,12 +13,12 @@ import com.obvirio.epaper.xeb.XebParser;
  * Opens the paper file in the background, caches the cover and the content table, then picks the
  * first block: the last read position or the cover.
  */
-class XebPaperReaderActivity$InitXebReaderTask extends AsyncTask<Void, Void, BlockInfo> {
+class InitXebReaderTask extends AsyncTask<Void, Void, BlockInfo> {
 	final XebPaperReaderActivity mActivity;
 	ProgressDialog pDialog;
 	private Context mContext;
 
-	public XebPaperReaderActivity$InitXebReaderTask(XebPaperReaderActivity activity, Context context) {
+	public InitXebReaderTask(XebPaperReaderActivity activity, Context context) {
 		mActivity = activity;
 		mContext = context;
 		// The dialog is shown from the constructor, so the task must be created on the UI thread.

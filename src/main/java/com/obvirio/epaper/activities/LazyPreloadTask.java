@@ -8,10 +8,10 @@ import com.a.a.a.BlockInfo;
  * Preloads around a shown article in the background, then fills both neighbour pages on the UI
  * thread.
  */
-class XebPaperReaderActivity$LazyPreloadTask extends AsyncTask<BlockInfo, Void, BlockInfo> {
+class LazyPreloadTask extends AsyncTask<BlockInfo, Void, BlockInfo> {
 	final XebPaperReaderActivity mActivity;
 
-	XebPaperReaderActivity$LazyPreloadTask(XebPaperReaderActivity activity) {
+	LazyPreloadTask(XebPaperReaderActivity activity) {
 		mActivity = activity;
 	}
 

@@ -12,10 +12,10 @@ import com.obvirio.epaper.util.ToastUtil;
 import com.obvirio.epaper.xeb.XebInteractive;
 import com.obvirio.epaper.xeb.XebUtil;
 
-class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
+class ReaderWebViewClient extends WebViewClient {
 	final XebPaperReaderActivity mActivity;
 
-	XebPaperReaderActivity$ReaderWebViewClient(XebPaperReaderActivity activity) {
+	ReaderWebViewClient(XebPaperReaderActivity activity) {
 		mActivity = activity;
 	}
 
