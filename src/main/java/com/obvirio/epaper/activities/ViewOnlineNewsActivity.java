@@ -410,7 +410,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 			newsLoadUrl.append("&pageNum=1");
 
 			// Position 0 marks a first-page load, which replaces the category's rows.
-			new ViewOnlineNewsActivity$LoadOnlineNewsTask(this, this, category, 0)
+			new LoadOnlineNewsTask(this, this, category, 0)
 					.execute(newsLoadUrl.toString());
 		}
 	}
@@ -599,7 +599,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 					}
 				});
 		// Rebuilt on every render with the adapter's current item list.
-		listView.setOnItemClickListener(new ViewOnlineNewsActivity$NewsListOnItemClickListener(this,
+		listView.setOnItemClickListener(new NewsListOnItemClickListener(this,
 				newsListAdapter.getListItem()));
 		
 		// Only a fresh or reloaded list uses the top image for its first item. Appended pages do
@@ -711,7 +711,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		newsLoadUrl.append("&pageNum=1");
 
 		// 重新加载第一页
-		new ViewOnlineNewsActivity$LoadOnlineNewsTask(this, this, category, startIndex)
+		new LoadOnlineNewsTask(this, this, category, startIndex)
 				.execute(newsLoadUrl.toString());
 	}
 
@@ -847,7 +847,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		// handleResult compares the result info with this same literal to recognise the tab xml.
 		String cacheFileName = "online_news_tab.xml";
 
-		new ViewOnlineNewsActivity$LoadOnlineCacheTask(this, this, CACHE_TYPE_ONLINE_TAB).execute(url,
+		new LoadOnlineCacheTask(this, this, CACHE_TYPE_ONLINE_TAB).execute(url,
 				cacheFileName);
 
 	}
@@ -912,7 +912,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		Button btn_newsFooter = new Button(this);
 		
 		//设置button的监听器
-		btn_newsFooter.setOnClickListener(new ViewOnlineNewsActivity$LoadMoreNewsOnClickListener(this));
+		btn_newsFooter.setOnClickListener(new LoadMoreNewsOnClickListener(this));
 		String text = String.format(
 				getResources().getString(R.string.loadmore), 
 				LOAD_NEWS_MAX_SIZE);

@@ -8,11 +8,11 @@ import com.obvirio.epaper.log.Log;
 import java.util.List;
 
 // 新闻列表的点击监听器，打开对应的新闻内容
-class ViewOnlineNewsActivity$NewsListOnItemClickListener implements AdapterView.OnItemClickListener {
+class NewsListOnItemClickListener implements AdapterView.OnItemClickListener {
 	private final ViewOnlineNewsActivity activity;
 	private List items;
 
-	public ViewOnlineNewsActivity$NewsListOnItemClickListener(ViewOnlineNewsActivity activity, List items) {
+	public NewsListOnItemClickListener(ViewOnlineNewsActivity activity, List items) {
 		super();
 		this.activity = activity;
 		this.items = items;

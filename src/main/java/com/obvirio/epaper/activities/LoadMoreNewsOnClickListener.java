@@ -8,10 +8,10 @@ import com.obvirio.epaper.activities.adapter.OnlineNewsListAdapter;
 import com.obvirio.epaper.log.Log;
 
 // Footer button的监听器
-class ViewOnlineNewsActivity$LoadMoreNewsOnClickListener implements View.OnClickListener{
+class LoadMoreNewsOnClickListener implements View.OnClickListener{
 	private final ViewOnlineNewsActivity activity;
 	
-	ViewOnlineNewsActivity$LoadMoreNewsOnClickListener(ViewOnlineNewsActivity activity){
+	LoadMoreNewsOnClickListener(ViewOnlineNewsActivity activity){
 		super();
 		this.activity = activity;
 	}
@@ -61,7 +61,7 @@ class ViewOnlineNewsActivity$LoadMoreNewsOnClickListener implements View.OnClick
 					
 					
 					//加载下一页
-					new ViewOnlineNewsActivity$LoadOnlineNewsTask(activity, activity, category, endIndex)
+					new LoadOnlineNewsTask(activity, activity, category, endIndex)
 							.execute(newsLoadUrl.toString());
 					
 					//更改按钮显示

@@ -21,7 +21,7 @@ import java.io.IOException;
 /**
  * 先从缓存文件中读取xml并显示，完成后再从服务器刷新缓存
  */
-class ViewOnlineNewsActivity$LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
+class LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
 	private final ViewOnlineNewsActivity activity;
 	private String url;
 	private String cacheFileName;
@@ -30,7 +30,7 @@ class ViewOnlineNewsActivity$LoadOnlineCacheTask extends AsyncTask<String, Void,
 	 * Sets the activity's CACHE_TYPE and shows a cancelable progress dialog at once. The dialog is
 	 * closed after a cache render or by a later result handler.
 	 */
-	public ViewOnlineNewsActivity$LoadOnlineCacheTask(ViewOnlineNewsActivity activity, Context context, int type) {
+	public LoadOnlineCacheTask(ViewOnlineNewsActivity activity, Context context, int type) {
 		this.activity = activity;
 		activity.CACHE_TYPE = type;
 		activity.mProgressDialog = new ProgressDialog(context);

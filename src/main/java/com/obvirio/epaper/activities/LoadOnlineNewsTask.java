@@ -17,7 +17,7 @@ import java.io.InputStream;
 /**
  * 从服务器加载在线新闻列表的xml并解析，结果交给handleOnlineNews处理
  */
-class ViewOnlineNewsActivity$LoadOnlineNewsTask extends AsyncTask<String, Void, AsyncTaskResult> {
+class LoadOnlineNewsTask extends AsyncTask<String, Void, AsyncTaskResult> {
 	private final ViewOnlineNewsActivity activity;
 	private Context mContext;
 	private String category;
@@ -26,7 +26,7 @@ class ViewOnlineNewsActivity$LoadOnlineNewsTask extends AsyncTask<String, Void, 
 	 */
 	private int position;
 
-	public ViewOnlineNewsActivity$LoadOnlineNewsTask(ViewOnlineNewsActivity activity, Context context,
+	public LoadOnlineNewsTask(ViewOnlineNewsActivity activity, Context context,
 			String category, int position) {
 		this.activity = activity;
 		mContext = context;

@@ -17,10 +17,10 @@ import java.io.InputStream;
  * Update the response paper xml for the latest flag
  * 
  */
-class ViewOnlineNewsActivity$QueryUpdateFlagTask extends AsyncTask<String, Void, AsyncTaskResult> {
+class QueryUpdateFlagTask extends AsyncTask<String, Void, AsyncTaskResult> {
 	private final ViewOnlineNewsActivity activity;
 
-	ViewOnlineNewsActivity$QueryUpdateFlagTask(ViewOnlineNewsActivity activity) {
+	QueryUpdateFlagTask(ViewOnlineNewsActivity activity) {
 		super();
 		this.activity = activity;
 	}
