@@ -3,6 +3,7 @@ package com.obvirio.epaper.activities;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.file.FileUtil;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.util.ToastUtil;
@@ -48,9 +49,9 @@ class CopyFileTask extends AsyncTask<String, Void, Boolean>{
 		}
 		
 		if(result){
-			ToastUtil.ToastShort(mActivity.getApplication(), 2131362159);
+			ToastUtil.ToastShort(mActivity.getApplication(), R.string.image_saved);
 		}else{
-			ToastUtil.ToastShort(mActivity.getApplication(), 2131362160);
+			ToastUtil.ToastShort(mActivity.getApplication(), R.string.image_save_failed);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import com.a.a.a.BlockInfo;
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.xeb.XebParser;
 
@@ -32,7 +33,7 @@ class InitXebReaderTask extends AsyncTask<Void, Void, BlockInfo> {
 		});
 
 		pDialog.setCancelable(true);
-		pDialog.setMessage(activity.getResources().getString(2131361917));
+		pDialog.setMessage(activity.getResources().getString(R.string.msg_loading_wait));
 		pDialog.show();
 	}
 

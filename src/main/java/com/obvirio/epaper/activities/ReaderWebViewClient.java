@@ -7,6 +7,7 @@ import android.webkit.WebViewClient;
 
 import com.a.a.a.BlockData;
 import com.a.a.a.BlockInfo;
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.file.FileUtil;
 import com.obvirio.epaper.util.ToastUtil;
 import com.obvirio.epaper.xeb.XebInteractive;
@@ -31,7 +32,7 @@ class ReaderWebViewClient extends WebViewClient {
 				mActivity.viewInteractive(interactive);
 			} else {
 				ToastUtil.ToastShort(mActivity.getBaseContext(),
-						2131361942);
+						R.string.reader_online_off);
 			}
 		} else if (interactive.getType() == 12) { // 打开浏览器
 			if (mActivity.mConfigureManager.isNetworkOpen()) {
@@ -40,7 +41,7 @@ class ReaderWebViewClient extends WebViewClient {
 				mActivity.startActivity(intent);
 			} else {
 				ToastUtil.ToastShort(mActivity.getBaseContext(),
-						2131361942);
+						R.string.reader_online_off);
 			}
 		} else if (interactive.getType() == 10) { // 显示文本块
 			String blockId = interactive.getAid();

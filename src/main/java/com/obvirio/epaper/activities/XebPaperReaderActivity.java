@@ -154,7 +154,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			mInitTask = new InitXebReaderTask(this, this);
 			mInitTask.execute();
 		} else {
-			ToastUtil.ToastShort(getBaseContext(), 2131362123);
+			ToastUtil.ToastShort(getBaseContext(), R.string.reader_file_missing);
 			finish();
 		}
 	}
@@ -176,7 +176,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			mFlipPageWidget.addListener(this);
 
 		mViewGroupContentTable = (ViewGroup) LayoutInflater.from(XebPaperReaderActivity.this)
-				.inflate(2130903103, mViewContainer,
+				.inflate(R.layout.reader_content_table, mViewContainer,
 						false);
 		mToolBarContentTable = (RadioGroup) mViewGroupContentTable
 				.findViewById(R.id.layout_paper_content_tool_group);
@@ -272,7 +272,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	private void initFlipPageHead() {
 		mFlipPageHead = LayoutInflater.from(this).inflate(
-				2130903086, mViewContainer, false);
+				R.layout.reader_flip_page_head, mViewContainer, false);
 		mFlipPageHead.setBackgroundResource(mSkinManager
 				.getHeadTitleBgResId());
 		TextView tvTitle = (TextView) mFlipPageHead
@@ -298,7 +298,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	final void initRadioButton() {
 		// No content table was parsed, so there is nothing to navigate and the reader is closed.
 		if (mTotalNavList == null) {
-			ToastUtil.ToastLong(this, 2131362124);
+			ToastUtil.ToastLong(this, R.string.reader_toc_error);
 			exitReader();
 			Log.e("unexpect total nav list exception, exit xeb reader");
 			return;
@@ -428,7 +428,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			// Font setting mapping: entry 0 gives LARGEST, entry 2 gives SMALLER, and anything
 			// else (entry 1 or an unknown value) gives LARGER. The array needs at least three
 			// entries.
-			String[] strArray = getResources().getStringArray(2131165189);
+			String[] strArray = getResources().getStringArray(R.array.fonts_setting);
 			if (strArray[0].equals(fontValue)) {
 				webView.getSettings().setTextSize(WebSettings.TextSize.LARGEST);
 			} else if (strArray[2].equals(fontValue)) {
@@ -511,7 +511,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			// path.
 			String index_img_id = (String) mIndexImgIdList.get(text);
 			ListView listView = (ListView) mInflater.inflate(
-					2130903104, null);
+					R.layout.reader_category_list, null);
 			if (index_img_id != null) {
 				// A non-numeric id throws NumberFormatException. That category then gets no list
 				// screen, and its adapter slot stays null.
@@ -705,7 +705,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				renderBlock(blockInfo);
 			} else {
 				ToastUtil.ToastShort(getBaseContext(),
-						2131362069);
+						R.string.bookmark_not_found);
 			}
 			break;
 		default:
@@ -754,7 +754,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				if (mCoverBitmap == null)
 					return;
 				View coverView = mInflater.inflate(
-						2130903102, mViewContainer,false);
+						R.layout.reader_cover_page, mViewContainer,false);
 				ImageView imgView = (ImageView) coverView
 						.findViewById(R.id.paper_image_content_cover_vew);
 				imgView.setOnTouchListener(onCoverPageTouchListener);
@@ -1012,7 +1012,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					if (articleName.contains("|视频")
 							&& (mGridViewContentTable.getAdapter() == null || mGridViewContentTable
 									.getAdapter().getCount() <= 0)) {
-						ToastUtil.ToastLong(getBaseContext(), 2131362127);
+						ToastUtil.ToastLong(getBaseContext(), R.string.reader_no_media);
 					}
 				}
 			}
@@ -1153,7 +1153,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		}
 
 		if (!audioCount) {
-			ToastUtil.ToastShort(this.getBaseContext(), 2131362127);
+			ToastUtil.ToastShort(this.getBaseContext(), R.string.reader_no_media);
 		}
 
 	}
@@ -1174,7 +1174,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					mSwitcherContentTable.showNext();
 				}
 			} else {
-				ToastUtil.ToastLong(getBaseContext(), 2131362127);
+				ToastUtil.ToastLong(getBaseContext(), R.string.reader_no_media);
 			}
 		}
 	}
@@ -1198,7 +1198,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		}
 
 		if (!videoCount) {
-			ToastUtil.ToastShort(this.getBaseContext(), 2131362127);
+			ToastUtil.ToastShort(this.getBaseContext(), R.string.reader_no_media);
 		}
 
 	}
@@ -1214,7 +1214,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
 			// Only article pages (type 0) can be bookmarked.
 			if (mCurrentBlockInfo.getType() != 0) {
-				ToastUtil.ToastShort(getBaseContext(), 2131362068);
+				ToastUtil.ToastShort(getBaseContext(), R.string.bookmark_article_only);
 			} else {
 				int blockId = mCurrentBlockInfo.getBlockId();
 				// Bookmark titles are cut to 20 characters.
@@ -1222,19 +1222,19 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 				if (TextUtils.isEmpty(title)) {
 					ToastUtil.ToastShort(getBaseContext(),
-							2131362068);
+							R.string.bookmark_article_only);
 				} else {
 					// 查询是否已经收藏
 					if (bookmarkManager.isExistBookmark(mPaperInfo,
 							blockId)) {
 						ToastUtil.ToastShort(getBaseContext(),
-								2131362066);
+								R.string.bookmark_exists);
 					} else {
 						boolean isResult = bookmarkManager.addBookmark(
 								mPaperInfo, blockId, title);
 						if (isResult) {
 							ToastUtil.ToastShort(getBaseContext(),
-									2131362067);
+									R.string.bookmark_added);
 						}
 					}
 				}
@@ -1277,7 +1277,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mCurrentBlockInfo, mPaperInfo);
 		String tagTitle = null;
 		if (TextUtils.isEmpty(htmlText)) {
-			tagTitle = getResources().getString(2131361984);
+			tagTitle = getResources().getString(R.string.app_name);
 		} else {
 			// 7 is the length of "<title>", so only the text between the tags is taken. A page
 			// without a title element counts as an empty title.
@@ -1290,7 +1290,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					tagTitle = mPaperInfo.getPaperTitle();
 				} else {
 					tagTitle = getResources().getString(
-							2131361984);
+							R.string.app_name);
 				}
 			}
 			// For example, maxSize 20 with a 35-character title keeps the first 20 characters; a
@@ -1414,12 +1414,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	@Override
 	public void onNotFlipPre() {
-		ToastUtil.ToastShort(getBaseContext(), 2131362054);
+		ToastUtil.ToastShort(getBaseContext(), R.string.reader_first_page);
 	}
 
 	@Override
 	public void onNotFlipNext() {
-		ToastUtil.ToastShort(getBaseContext(), 2131362055);
+		ToastUtil.ToastShort(getBaseContext(), R.string.reader_last_page);
 	}
 
 	@Override
@@ -1428,7 +1428,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
 			if (mCurrentBlockInfo.getType() != 0) {
 				ToastUtil.ToastShort(getBaseContext(),
-						2131362057);
+						R.string.reader_forward_article_only);
 			} else {
 				// From here on, the next touch checks the clipboard for selected text to forward.
 				isForwardMode = true;
