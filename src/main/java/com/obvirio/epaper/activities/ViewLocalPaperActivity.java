@@ -801,7 +801,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
                 mIBinderService.refreshQueryTask(true, "0,1,2,3");
             }
         } else {
-            showDialog(100);
+            showDialog(DIALOG_NETWORK_INVALID_AND_WARN);
         }
     }
 

@@ -1310,7 +1310,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		bundle.putSerializable("key_bm_paper", mPaperInfo);
 		intent.putExtras(bundle);
 		// Request code 2; the result comes back in onActivityResult with the chosen block id.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQUEST_CODE_VIEW_BOOKMARK);
 
 	}
 
