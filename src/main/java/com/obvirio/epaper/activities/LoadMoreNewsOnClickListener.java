@@ -56,8 +56,8 @@ class LoadMoreNewsOnClickListener implements View.OnClickListener{
 					// pageSize指页大小，pageNum指返回的第几页
 					// 每页固定加载40条，由已有条数算出页码
 					newsLoadUrl.append("pageSize=")
-							   .append(40)
-							   .append("&pageNum=").append((endIndex/40)+1);
+							   .append(activity.LOAD_NEWS_MAX_SIZE)
+							   .append("&pageNum=").append((endIndex/activity.LOAD_NEWS_MAX_SIZE)+1);
 					
 					
 					//加载下一页

@@ -107,8 +107,8 @@ class LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
 
 		if (xmlPage != null) {
 			Log.d("CACHE_TYPE----" + activity.CACHE_TYPE);
-			// Only type 1, the value of CACHE_TYPE_ONLINE_TAB, is rendered.
-			if (activity.CACHE_TYPE == 1) {
+			// Only the online tab's type is rendered.
+			if (activity.CACHE_TYPE == activity.CACHE_TYPE_ONLINE_TAB) {
 				activity.renderOnlineNewsTabView(xmlPage);
 				if (activity.mProgressDialog != null && activity.mProgressDialog.isShowing()) {
 					activity.mProgressDialog.dismiss();

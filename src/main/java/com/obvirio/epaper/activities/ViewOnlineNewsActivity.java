@@ -70,11 +70,11 @@ public class ViewOnlineNewsActivity extends Activity implements
 	private String path;
 	/**
 	 * Page size for both database reads and server requests, and the number shown in the footer
-	 * text. LoadMoreNewsOnClickListener writes 40 itself, so both must change together.
+	 * text.
 	 */
-	private final int LOAD_NEWS_MAX_SIZE = 40;
+	final int LOAD_NEWS_MAX_SIZE = 40;
 	// 在线新闻tab list的缓存参数
-	private final int CACHE_TYPE_ONLINE_TAB = 1;
+	final int CACHE_TYPE_ONLINE_TAB = 1;
 	/**
 	 * LoadOnlineCacheTask's constructor overwrites this, and its onPostExecute reads it.
 	 */
@@ -218,9 +218,6 @@ public class ViewOnlineNewsActivity extends Activity implements
 		return atr;
 	}
 
-	// 刷新菜单项的id
-	private static final int MENU_REFRESH = 2131493201;
-
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
@@ -231,9 +228,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-			// This literal must equal the refresh item's id in R.menu.online_news_menu. It is not
-			// tied to R, so it has to be kept in step by hand.
-			case MENU_REFRESH:
+			case R.id.menu_online_news_refresh:
 				loadOnlineTab();
 				break;
 		}
