@@ -16,14 +16,14 @@ class LazyPreloadTask extends AsyncTask<BlockInfo, Void, BlockInfo> {
 	}
 
 	@Override
-	protected BlockInfo doInBackground(BlockInfo... blcokInfo) {
-		if (mActivity.mXebParser != null && blcokInfo[0] != null) {
+	protected BlockInfo doInBackground(BlockInfo... blockInfo) {
+		if (mActivity.mXebParser != null && blockInfo[0] != null) {
 			try {
-				mActivity.mXebParser.preLoad(blcokInfo[0]);
+				mActivity.mXebParser.preLoad(blockInfo[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return blcokInfo[0];
+			return blockInfo[0];
 		}
 		// Returns null when the parser is gone, so onPostExecute does nothing.
 		return null;

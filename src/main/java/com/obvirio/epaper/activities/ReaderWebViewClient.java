@@ -60,9 +60,9 @@ class ReaderWebViewClient extends WebViewClient {
 			try {
 				int id = Integer.parseInt(blockId);
 				// Bad ids are ignored, and the link is still consumed.
-				BlockInfo chkInfo = mActivity.mXebParser.getBlockInfo(id);
-				mActivity.preCacheBlock(chkInfo);
-				mActivity.renderBlock(chkInfo);
+				BlockInfo blockInfo = mActivity.mXebParser.getBlockInfo(id);
+				mActivity.preCacheBlock(blockInfo);
+				mActivity.renderBlock(blockInfo);
 			} catch (Exception e) {
 			}
 		} else if (interactive.getType() == 5
@@ -76,20 +76,20 @@ class ReaderWebViewClient extends WebViewClient {
 			cachePathBuilder.append(mActivity.mXebParser.getCachePath());
 			cachePathBuilder.append(interactive.getAid());
 			String path = cachePathBuilder.toString();
-			BlockData blcokData = null;
+			BlockData blockData = null;
 			String blockId = interactive.getAid();
 			try {
 				int id = Integer.parseInt(blockId);
 				BlockInfo blockInfo = mActivity.mXebParser.getBlockInfo(id);
-				blcokData = mActivity.mXebParser.loadBlockData(blockInfo);
+				blockData = mActivity.mXebParser.loadBlockData(blockInfo);
 			} catch (Exception e) {
 			}
 
 			// Media that cannot be loaded returns false, so the WebView handles the URL.
-			if (blcokData == null) {
+			if (blockData == null) {
 				return false;
 			}
-			FileUtil.saveFile(blcokData.getData(), path);
+			FileUtil.saveFile(blockData.getData(), path);
 			// This activity's own launch intent is retargeted, so its extras go to the player too.
 			Intent playIntent = mActivity.getIntent();
 			

@@ -114,7 +114,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	/**
 	 * Set after a forward message is shown, so the following touch is swallowed once.
 	 */
-	private boolean isForwadClickMode = false; // 转发窗口模式
+	private boolean isForwardClickMode = false; // 转发窗口模式
 	GridView mGridViewContentTable;
 	/**
 	 * The task that opens the paper, cancelled at destroy with its loading dialog.
@@ -278,9 +278,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		TextView tvTitle = (TextView) mFlipPageHead
 				.findViewById(R.id.flip_page_head_title);
 		// The head title uses 0.048 of the width in dp, e.g. 15.36 sp at 480 px and density 1.5.
-		float head_title_size = (float) (0.048 * mConfigureManager
+		float headTitleSize = (float) (0.048 * mConfigureManager
 				.getWidthPixels() / mConfigureManager.getDensity());
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, head_title_size);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, headTitleSize);
 		if (mPaperInfo != null) {
 			tvTitle.setText(mPaperInfo.getPaperTitle());
 		}
@@ -313,7 +313,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if(mGridViewContentTable.getAdapter()==null){
 			// Building the grid adapter caches and loads every photo block, so it is done once and
 			// then reused.
-			mGridViewContentTable.setAdapter(genPhotoGridAdapater());	
+			mGridViewContentTable.setAdapter(genPhotoGridAdapter());	
 		}
 		// The photo button is kept only when at least one photo node exists.
 		if (mGridViewContentTable.getAdapter() != null
@@ -322,31 +322,31 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		}
 		
 		//视频
-		boolean videoCount = false;
+		boolean hasVideo = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
 			// Video nodes are marked by text ending in "|视频" after trimming.
-			if (navNoe.getText().trim().endsWith("|视频")) {
-				videoCount = true;
+			if (navNode.getText().trim().endsWith("|视频")) {
+				hasVideo = true;
 				break;
 			}
 		}
-		if (videoCount) {
+		if (hasVideo) {
 			types.add("v");
 		}
 
 		
 		//音频
-		boolean audioCount = false;
+		boolean hasAudio = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
 			// Audio nodes are marked by text ending in "|音频".
-			if (navNoe.getText().endsWith("|音频")) {
-				audioCount = true;
+			if (navNode.getText().endsWith("|音频")) {
+				hasAudio = true;
 				break;
 			}
 		}
-		if (audioCount) {
+		if (hasAudio) {
 			types.add("a");
 		}
 				
@@ -509,21 +509,21 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		try {
 			// A null id means the category has no index picture, and the adapter gets no image
 			// path.
-			String index_img_id = (String) mIndexImgIdList.get(text);
+			String indexImgId = (String) mIndexImgIdList.get(text);
 			ListView listView = (ListView) mInflater.inflate(
 					R.layout.reader_category_list, null);
-			if (index_img_id != null) {
+			if (indexImgId != null) {
 				// A non-numeric id throws NumberFormatException. That category then gets no list
 				// screen, and its adapter slot stays null.
-				BlockInfo chkInfo = mXebParser.getBlockInfo(Integer
-						.parseInt(index_img_id));
-				mXebParser.saveCacheBlock(chkInfo);
-				String cachePath1 = (mXebParser.getCachePath());
+				BlockInfo blockInfo = mXebParser.getBlockInfo(Integer
+						.parseInt(indexImgId));
+				mXebParser.saveCacheBlock(blockInfo);
+				String cachePath = (mXebParser.getCachePath());
 				// The cached index image is exposed through the html file provider's content URI,
 				// not as a file path.
-				cachePath1 = "content://com.obvirio.epaper.docool.cssn.htmlfileprovider" + cachePath1;
+				cachePath = "content://com.obvirio.epaper.docool.cssn.htmlfileprovider" + cachePath;
 				adapter[position] = new NewsTitleListAdapter(this, data,
-						mSkinManager, index_img_id, cachePath1);// 列表
+						mSkinManager, indexImgId, cachePath);// 列表
 			} else {
 				adapter[position] = new NewsTitleListAdapter(this, data,
 						mSkinManager, null, null);
@@ -594,10 +594,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			if (mToolBarContentTable != null)
 				mToolBarContentTable.clearCheck();
 
-			String position = (String) view.getTag();
-			if (!TextUtils.isEmpty(position)) {
+			String category = (String) view.getTag();
+			if (!TextUtils.isEmpty(category)) {
 				// The tag is the category name that renderBlock set on the nav item.
-				mListViewContainer.snapToScreenByTag(position);
+				mListViewContainer.snapToScreenByTag(category);
 			}
 		}
 
@@ -633,25 +633,25 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (toloadBlockInfo != null && toloadBlockInfo.isAvailable()
 				&& toloadBlockInfo.getType() == 0) {
 
-			View preView;
+			View neighbourView;
 			if (direction == 1) {
-				preView = mFlipPageWidget.getPreView();
+				neighbourView = mFlipPageWidget.getPreView();
 			} else {
-				preView = mFlipPageWidget.getNextView();
+				neighbourView = mFlipPageWidget.getNextView();
 			}
-			if (preView != null) {
-				Object object = preView.getTag();
+			if (neighbourView != null) {
+				Object object = neighbourView.getTag();
 				if (object != null && object instanceof BlockInfo) {
 					BlockInfo cacheBlockInfo = (BlockInfo) object;
 					// A neighbour page that already holds this block keeps its loaded content.
 					if (cacheBlockInfo.getBlockId() != toloadBlockInfo
 							.getBlockId()) {
 						preCacheBlock(toloadBlockInfo);
-						initWebView(preView, toloadBlockInfo);
+						initWebView(neighbourView, toloadBlockInfo);
 					}
 				} else {
 					preCacheBlock(toloadBlockInfo);
-					initWebView(preView, toloadBlockInfo);
+					initWebView(neighbourView, toloadBlockInfo);
 				}
 			}
 		} else {
@@ -811,7 +811,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mToolBarContent.setVisibility(View.GONE);
 				
 				if(mGridViewContentTable.getAdapter()==null){
-					mGridViewContentTable.setAdapter(genPhotoGridAdapater());	
+					mGridViewContentTable.setAdapter(genPhotoGridAdapter());	
 				}
 
 			} else if (blockInfo.getType() == 0) { // 正文
@@ -949,27 +949,27 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			stateAfterBack();
 			return false;
 		}
-		if (isForwadClickMode || isForwardMode
+		if (isForwardClickMode || isForwardMode
 				|| mFlipPageWidget.isFlipNext()
 				|| mFlipPageWidget.isFlipPre()) {
 			// The touch right after a forward message only ends click mode.
-			if(isForwadClickMode && !isForwardMode){
-				isForwadClickMode = false;
+			if(isForwardClickMode && !isForwardMode){
+				isForwardClickMode = false;
 				return false;
 			}else{
 				ClipboardManager clipBoard = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE));
-				String temp = null;
+				String copiedText = null;
 				if (clipBoard.hasText()) {
-					temp = clipBoard.getText().toString();
+					copiedText = clipBoard.getText().toString();
 				}
 				// Nothing has been copied, so the touch is handled normally.
-				if (TextUtils.isEmpty(temp)) {
+				if (TextUtils.isEmpty(copiedText)) {
 					return super.dispatchTouchEvent(ev);
 				}
 
-				showForwardMessage(temp);
+				showForwardMessage(copiedText);
 				isForwardMode = false;
-				isForwadClickMode = true;
+				isForwardClickMode = true;
 				// Cleared so the same text is not forwarded twice.
 				clipBoard.setText("");
 				return false;
@@ -1043,8 +1043,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			final String srcPath = hResult.getExtra().substring(XebContentProvider.BASE_URI_LEN);	
 			final String fileName = srcPath.substring(srcPath.lastIndexOf(File.separator)+1);
 			
-			LocalFileManager mLFileManager = new LocalFileManager(this);
-			String photoDestPath =  mLFileManager.getPath("key_image");
+			LocalFileManager fileManager = new LocalFileManager(this);
+			String photoDestPath =  fileManager.getPath("key_image");
 			StringBuilder photoPathSB = new StringBuilder();
 			photoPathSB.append(photoDestPath)
 			.append(File.separator)
@@ -1140,19 +1140,19 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * mTotalNavList to be loaded.
 	 */
 	final void switchToAudioGrid() {
-		boolean audioCount = false;
+		boolean hasAudio = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getText().endsWith("|音频")) {
-				audioCount = true;
-				BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
+			if (navNode.getText().endsWith("|音频")) {
+				hasAudio = true;
+				BlockInfo blockInfo = mXebParser.getBlockInfo(navNode.getBlockId());
 				preCacheBlock(blockInfo);
 				renderBlock(blockInfo);
 				break;
 			}
 		}
 
-		if (!audioCount) {
+		if (!hasAudio) {
 			ToastUtil.ToastShort(this.getBaseContext(), R.string.reader_no_media);
 		}
 
@@ -1163,7 +1163,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mSwitcherContentTable != null) {
 			//图片
 			if(mGridViewContentTable.getAdapter()==null){
-				mGridViewContentTable.setAdapter(genPhotoGridAdapater());	
+				mGridViewContentTable.setAdapter(genPhotoGridAdapter());	
 			}
 			
 			// An empty grid shows a toast instead of switching.
@@ -1185,19 +1185,19 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * it, or shows a toast when there is none. Needs mTotalNavList to be loaded.
 	 */
 	final void switchToVideoGrid() {
-		boolean videoCount = false;
+		boolean hasVideo = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getText().trim().endsWith("|视频")) {
-				videoCount = true;
-				BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
+			if (navNode.getText().trim().endsWith("|视频")) {
+				hasVideo = true;
+				BlockInfo blockInfo = mXebParser.getBlockInfo(navNode.getBlockId());
 				preCacheBlock(blockInfo);
 				renderBlock(blockInfo);
 				break;
 			}
 		}
 
-		if (!videoCount) {
+		if (!hasVideo) {
 			ToastUtil.ToastShort(this.getBaseContext(), R.string.reader_no_media);
 		}
 
@@ -1480,9 +1480,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	private String fetchAidFromHtml(String htmlText) {
 		String aid = null;
-		String PATTERN_IMG_SRC = "<meta.*name=\"AID\"(.*?)>";
-		Pattern imgPattern = Pattern.compile(PATTERN_IMG_SRC);
-		Matcher matcher = imgPattern.matcher(htmlText);
+		String PATTERN_META_AID = "<meta.*name=\"AID\"(.*?)>";
+		Pattern aidPattern = Pattern.compile(PATTERN_META_AID);
+		Matcher matcher = aidPattern.matcher(htmlText);
 		while (matcher.find()) {
 			aid = matcher.group();
 			try {
@@ -1509,22 +1509,22 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	}
 	
 	// 生成图片目录的网格适配器
-	private NewsPhotoGridAdapter genPhotoGridAdapater(){
+	private NewsPhotoGridAdapter genPhotoGridAdapter(){
 		
 		// Photo nodes are those titled exactly "图片"; each one is cached and its raw bytes are
 		// loaded here.
 		List photoNavNodes = new ArrayList();
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getTitle().equals("图片")) {
-				photoNavNodes.add(navNoe);
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
+			if (navNode.getTitle().equals("图片")) {
+				photoNavNodes.add(navNode);
 			}
 		}
 	
 		List blockDatas = new ArrayList(photoNavNodes.size());
 		for (int i = 0; i < photoNavNodes.size(); i++) {
-			XebNaviNode navNoe = (XebNaviNode) photoNavNodes.get(i);
-			BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
+			XebNaviNode navNode = (XebNaviNode) photoNavNodes.get(i);
+			BlockInfo blockInfo = mXebParser.getBlockInfo(navNode.getBlockId());
 			preCacheBlock(blockInfo);
 			// Photo blocks are expected to load as BinaryBlockData.
 			BinaryBlockData blockData = (BinaryBlockData) mXebParser.loadBlockData(blockInfo);
