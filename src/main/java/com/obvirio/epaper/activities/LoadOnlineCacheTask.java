@@ -27,12 +27,12 @@ class LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
 	private String cacheFileName;
 
 	/**
-	 * Sets the activity's CACHE_TYPE and shows a cancelable progress dialog at once. The dialog is
+	 * Sets the activity's mCacheType and shows a cancelable progress dialog at once. The dialog is
 	 * closed after a cache render or by a later result handler.
 	 */
 	public LoadOnlineCacheTask(ViewOnlineNewsActivity activity, Context context, int type) {
 		this.activity = activity;
-		activity.CACHE_TYPE = type;
+		activity.mCacheType = type;
 		activity.mProgressDialog = new ProgressDialog(context);
         activity.mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -106,9 +106,9 @@ class LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
 		}
 
 		if (xmlPage != null) {
-			Log.d("CACHE_TYPE----" + activity.CACHE_TYPE);
+			Log.d("CACHE_TYPE----" + activity.mCacheType);
 			// Only the online tab's type is rendered.
-			if (activity.CACHE_TYPE == activity.CACHE_TYPE_ONLINE_TAB) {
+			if (activity.mCacheType == activity.CACHE_TYPE_ONLINE_TAB) {
 				activity.renderOnlineNewsTabView(xmlPage);
 				if (activity.mProgressDialog != null && activity.mProgressDialog.isShowing()) {
 					activity.mProgressDialog.dismiss();

@@ -19,8 +19,8 @@ class NewsListOnItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position,
+			long id) {
 		Log.i("item click position = " + position);
 		// 由于列表头部多出一项，所以position-1
 		activity.readerNewsContent(items, position - 1);

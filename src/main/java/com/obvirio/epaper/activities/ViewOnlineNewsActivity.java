@@ -67,7 +67,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	private OnlineNewsManager mOnlineNewsManager;
 	public static final int IMAGE_TYPE_DEFAULT = 0;
 	// 下载的图片的路径
-	private String path;
+	private String imageDir;
 	/**
 	 * Page size for both database reads and server requests, and the number shown in the footer
 	 * text.
@@ -78,7 +78,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	/**
 	 * LoadOnlineCacheTask's constructor overwrites this, and its onPostExecute reads it.
 	 */
-	int CACHE_TYPE = CACHE_TYPE_ONLINE_TAB;
+	int mCacheType = CACHE_TYPE_ONLINE_TAB;
 	// USe to save the online new tab lastModify.
 	PaperSharePreference prefs;
 
@@ -90,11 +90,11 @@ public class ViewOnlineNewsActivity extends Activity implements
 	private ViewPager.OnPageChangeListener newsTitlePageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		// When the news title nav view is changed.
@@ -102,10 +102,10 @@ public class ViewOnlineNewsActivity extends Activity implements
 		public void onPageSelected(int selectIndex) {
 			Log.d("---------onPageSelected---------");
 			// move to the navBar.
-			View[] tvs = mOnlineNewsTitleNav.getNavView();
-			if (tvs != null) {
+			View[] navViews = mOnlineNewsTitleNav.getNavView();
+			if (navViews != null) {
 				// Assumes pager and nav have the same count, so a page index is also a nav index.
-				View v = tvs[selectIndex];
+				View v = navViews[selectIndex];
 				mOnlineNewsTitleNav.moveToNav(v);
 				mOnlineNewsTitleNav.updateIndicator();
 
@@ -267,17 +267,17 @@ public class ViewOnlineNewsActivity extends Activity implements
 	}
 
 	// 加载在线新闻的categry类型
-	final void renderOnlineNewsTabView(XmlPage mXmlTab) {
-		if (mXmlTab == null) {
+	final void renderOnlineNewsTabView(XmlPage xmlTab) {
+		if (xmlTab == null) {
 			Log.w("unexception XmlPage is null");
 			return;
 		}
-		Log.d("-----lastModify=" + mXmlTab.getLastModify());
+		Log.d("-----lastModify=" + xmlTab.getLastModify());
 		// Stored before the elements are checked. An unusable tab page still updates the value,
 		// and an identical server copy is then skipped in handleResult.
-		prefs.setOnlineNewsTabLastModify(mXmlTab.getLastModify());
+		prefs.setOnlineNewsTabLastModify(xmlTab.getLastModify());
 
-		List elements = mXmlTab.getElements();
+		List elements = xmlTab.getElements();
 
 		if (elements == null || elements.isEmpty()
 				|| !(elements.size() > 0)) {
@@ -511,7 +511,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 			Log.w("Unexcetion view paer or list views");
 			return;
 		}
-		// The bitmap goes to whichever page is at b() when it arrives, not necessarily the page
+		// The bitmap goes to whichever page is current when it arrives, not necessarily the page
 		// that asked for it.
 		int currentIndex = mOnlineNewsTitlePager.getCurrentItem();
 		View pagerView = (View) mNewsTitlePagerViews.get(currentIndex);
@@ -539,7 +539,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	}
 
 	// Render the lists into the page at currentIndex, the page of their category.
-	private void renderOnlineNewsTitleList(List newsList, boolean isConitue, final int currentIndex) {
+	private void renderOnlineNewsTitleList(List newsList, boolean isContinue, final int currentIndex) {
 
 		if (newsList == null) {
 			Log.w("Unexception render online news list is null");
@@ -550,12 +550,12 @@ public class ViewOnlineNewsActivity extends Activity implements
 		Log.d("current item index = " + currentIndex);
 		View pagerItem = (View) mNewsTitlePagerViews.get(currentIndex);
 
-		LinearLayout NetNotifyLayout = (LinearLayout) pagerItem
+		LinearLayout netNotifyLayout = (LinearLayout) pagerItem
 				.findViewById(R.id.net_notify_layout);
 		PullToRefreshListView listView = (PullToRefreshListView) pagerItem
 				.findViewById(R.id.news_list);
 
-		NetNotifyLayout.setVisibility(View.GONE);
+		netNotifyLayout.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
 		// Ends the pull-to-refresh state whether or not a refresh was running.
 		listView.onRefreshComplete();
@@ -570,7 +570,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		}
 		
 		
-		if(isConitue){
+		if(isContinue){
 			//在线新闻列表继续加载时，加在原有列表后面
 			newsListAdapter.addItem(newsList);
 			newsListAdapter.notifyDataSetChanged();
@@ -599,7 +599,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		
 		// Only a fresh or reloaded list uses the top image for its first item. Appended pages do
 		// not.
-		loadOnlineNewsImage(newsList, !isConitue);
+		loadOnlineNewsImage(newsList, !isContinue);
 		
 		//用户点击加载更多后，修改footer
 		resetListViewFooterView(listView);
@@ -644,11 +644,11 @@ public class ViewOnlineNewsActivity extends Activity implements
 	//初始化页面，在线新闻页面的整体。image pager
 	private void initUI() {
 		setContentView(R.layout.online_news_layout);
-		LocalFileManager mLocalFileManager = new LocalFileManager(this);
+		LocalFileManager fileManager = new LocalFileManager(this);
 		prefs = new PaperSharePreference(this);
 		mOnlineNewsManager = new OnlineNewsManager(this);
 		// 在创建文件夹的时候，把图片存放的位置作为参数传过来
-		path = mOnlineNewsManager.createDir(mLocalFileManager.getPath("key_news"),
+		imageDir = mOnlineNewsManager.createDir(fileManager.getPath("key_news"),
 				System.currentTimeMillis());
 		// 保存在线新闻各个categry的view
 		mNewsTitlePagerViews = new ArrayList();
@@ -730,18 +730,18 @@ public class ViewOnlineNewsActivity extends Activity implements
 				cacheQueue.addCacheImage(IMAGE_TYPE_DEFAULT, imageUrl);
 			}
 		}
-		cacheQueue.execute(path);
+		cacheQueue.execute(imageDir);
 
 	}
 
 	// 通过对于每条新闻点击事件来向相应的闻内容阅读界面传递自己的列表
-	final void readerNewsContent(List list, int tag) {
+	final void readerNewsContent(List list, int position) {
 		App app = (App) getApplication();
 		// The list is handed over through App, since the Intent carries only the position.
 		app.setItems(list);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("position", tag);
+		bundle.putInt("position", position);
 		Intent showNewsContentIntent = new Intent();
 		showNewsContentIntent.setClass(this, OnlineNewsReaderActivity.class);
 		showNewsContentIntent.putExtras(bundle);
@@ -793,11 +793,11 @@ public class ViewOnlineNewsActivity extends Activity implements
 					Log.d("---XmlItem pubTime = " + item.getPubTime());
 					// Write into the database here
 
-					long ceatedTime = System.currentTimeMillis();
+					long createdTime = System.currentTimeMillis();
 					OnlineNewsInfo info = new OnlineNewsInfo();
-					info.setId(ceatedTime + "_" + productId);
+					info.setId(createdTime + "_" + productId);
 					info.setProductId(productId);
-					info.setCeateTaskTime(ceatedTime);
+					info.setCeateTaskTime(createdTime);
 					info.setTitle(item.getTitle());
 					info.setSubTitle(item.getSubTitle());
 					info.setUrl(item.getHref());
