@@ -86,10 +86,10 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 			mListPagerViews.clear();
 			mNewsContentViewPager.removeAllViews();
 
-			View inflate;
+			View pageView;
 			for (int i = 0; i < list.size(); i++) {
-				inflate = LayoutInflater.from(this).inflate(R.layout.news_reader, null);
-				mListPagerViews.add(inflate);
+				pageView = LayoutInflater.from(this).inflate(R.layout.news_reader, null);
+				mListPagerViews.add(pageView);
 			}
 
 			mNewsContentViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -140,9 +140,9 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 		// Without extras the activity shows a retry toast and finishes. A missing "position" reads
 		// as 0.
 		Intent intent = getIntent();
-		Bundle paperDetailExtras = intent.getExtras();
-		if (paperDetailExtras != null) {
-			int position = paperDetailExtras.getInt("position");
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			int position = extras.getInt("position");
 			App app = (App) getApplication();
 			List<OnlineNewsInfo> items = app.getItems();
 			initNewsReaderViewPager(items, position);
@@ -210,10 +210,10 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 						String dir = getCacheDir().getAbsolutePath();
 						// offset of the part of the url that follows the cache dir (file://<cache dir>/...);
 						// a web link shorter than that is logged as it is
-						int init = dir.length() + 7;
-						String playUrl = url.length() > init ? host + url.substring(init + 1) : url;
+						int prefixLength = dir.length() + 7;
+						String playUrl = url.length() > prefixLength ? host + url.substring(prefixLength + 1) : url;
 
-						Log.d("cache dir = " + dir + ", pos = " + init);
+						Log.d("cache dir = " + dir + ", pos = " + prefixLength);
 						Log.d("full url = " + playUrl);
 
 						Bundle bundle = new Bundle();
@@ -237,12 +237,12 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 			});
 			wv.setWebChromeClient(new WebChromeClient() {
 				@Override
-				public void onProgressChanged(WebView webView, int newPorgress) {
-					super.onProgressChanged(webView, newPorgress);
-					Log.d("------onProgressChanged newProgress = " + newPorgress);
+				public void onProgressChanged(WebView webView, int newProgress) {
+					super.onProgressChanged(webView, newProgress);
+					Log.d("------onProgressChanged newProgress = " + newProgress);
 					// The content is revealed once progress passes 50, before the page has fully
 					// loaded.
-					if (newPorgress > 50) {
+					if (newProgress > 50) {
 						setWebViewLoadResult(view, true);
 					}
 				}
@@ -307,7 +307,6 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 	 */
 	final String transOldUrlToNew(String url) {
 		StringBuilder builder = new StringBuilder();
-		String NEW_URL = "http://paper-service.example/ossnaif/naif/p.do?pid=";
 		String pid = getPidFromUrl(url);
 		if (TextUtils.isEmpty(url)) {
 			return null;
@@ -397,9 +396,9 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Maps slider progress to window brightness: progress 0 gives 0.01 rather than 0, and
 			// 99 gives 1.0.
-			float f = ((float) progress + 1.0f) / 100.0f;
-			Log.i("onProgressChanged --------------- " + f);
-			lp.screenBrightness = f;
+			float brightness = ((float) progress + 1.0f) / 100.0f;
+			Log.i("onProgressChanged --------------- " + brightness);
+			lp.screenBrightness = brightness;
 			getWindow().setAttributes(lp);
 		}
 	};
