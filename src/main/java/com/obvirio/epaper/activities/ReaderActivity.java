@@ -118,10 +118,10 @@ public abstract class ReaderActivity extends AbstractActivity {
 
 
 		// Back and menu buttons share one listener that tells them apart by view id.
-		ImageView mBtnMenu = (ImageView) findViewById(R.id.btn_menu);
-		mBtnMenu.setOnClickListener(btnMenuOnClickListener);
-		ImageView mBtnBack = (ImageView) findViewById(R.id.btn_back);
-		mBtnBack.setOnClickListener(btnMenuOnClickListener);
+		ImageView btnMenu = (ImageView) findViewById(R.id.btn_menu);
+		btnMenu.setOnClickListener(btnMenuOnClickListener);
+		ImageView btnBack = (ImageView) findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(btnMenuOnClickListener);
 	}
 
 	/**
