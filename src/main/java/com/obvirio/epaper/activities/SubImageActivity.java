@@ -34,7 +34,7 @@ public class SubImageActivity extends Activity {
 	 */
 	public static final String EXTRA_DATA_KEY = "imageUrl";
 	/** 图片显示控件 */
-	private ImageView iv;
+	private ImageView imageView;
 	private ZoomControls zoomControls;
 	/** 图片显示参数 */
 	private RelativeLayout.LayoutParams imageRp;
@@ -77,7 +77,7 @@ public class SubImageActivity extends Activity {
 		if ((imgWidth < imageOriWidth || imgHeight < imageOriHeight)) {
 			zoomControls.setIsZoomOutEnabled(false);
 		}
-		iv.setLayoutParams(imageRp);
+		imageView.setLayoutParams(imageRp);
 	}
 
 	// 放大
@@ -102,7 +102,7 @@ public class SubImageActivity extends Activity {
 				|| (imgHeight * zoomScale) > screenHeight * 2) {
 			zoomControls.setIsZoomInEnabled(false);
 		}
-		iv.setLayoutParams(imageRp);
+		imageView.setLayoutParams(imageRp);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class SubImageActivity extends Activity {
 		// on.
 		imageRp.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT,
 				LayoutParams.FILL_PARENT);
-		// imageRp must exist before setImage, which sizes it and also looks up iv. The image is
+		// imageRp must exist before setImage, which sizes it and also looks up imageView. The image is
 		// fetched off the UI thread, where Android refuses network access.
 		new Thread() {
 			public void run() {
@@ -160,7 +160,7 @@ public class SubImageActivity extends Activity {
 
 	public void setImage(String url) {
 		try {
-			iv = (ImageView) findViewById(R.id.picture_scale_image);
+			imageView = (ImageView) findViewById(R.id.picture_scale_image);
 			
 			URL imgUrl = new URL(url);
 			InputStream is = (InputStream) imgUrl.getContent();
@@ -169,9 +169,9 @@ public class SubImageActivity extends Activity {
 		} catch (MalformedURLException e) {
 			// A string that java.net.URL cannot parse is handed to ImageUtil instead. Any other
 			// failure only shows a toast.
-			Bitmap bp = ImageUtil.GetBitmapFromUrl(SubImageActivity.this, url);
-			if(bp != null) {
-				image = new BitmapDrawable(bp);
+			Bitmap bitmap = ImageUtil.GetBitmapFromUrl(SubImageActivity.this, url);
+			if(bitmap != null) {
+				image = new BitmapDrawable(bitmap);
 			}
 		} catch (Exception e) {
 			Log.w("Exc="+e);
@@ -199,10 +199,10 @@ public class SubImageActivity extends Activity {
 				// 将剪切后的图片尺寸保存，以后缩放时不能小于原始图片的尺寸
 				imageOriWidth = imageRp.width;
 				imageOriHeight = imageRp.height;
-				iv.setLayoutParams(imageRp);
+				imageView.setLayoutParams(imageRp);
 				// The image is set as the background, so it stretches to whatever size the layout
 				// params give.
-				iv.setBackgroundDrawable(image);
+				imageView.setBackgroundDrawable(image);
 			}
 		});
 	}
