@@ -74,7 +74,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
     Hashtable                       popMenus;
 
     private final int               DIALOG_SUBSCRIBE_LOADING           = 1;
-    private final int               DIALOG_SUBSCRIBE_FALURE            = 2;
+    private final int               DIALOG_SUBSCRIBE_FAILURE            = 2;
     private final int               DIALOG_DOWNLOAD_PAPER              = 3;
     private final int               DIALOG_SDCARD_INVALID              = 4;
     private final int               DIALOG_FIRST_ENTER                 = 5;
@@ -84,7 +84,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
     {
         public void onClick(DialogInterface dialog, int which) {
             Resources resources = getResources();
-            String[] strs = resources.getStringArray(R.array.entries_sort_by);
+            String[] sortEntries = resources.getStringArray(R.array.entries_sort_by);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ViewLocalPaperActivity.this);
             SharedPreferences.Editor editor = pref.edit();
             // Entry indexes 0, 1 and 2 are stored as sort types 1, 2 and 3. Any other index falls
@@ -97,13 +97,13 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
             // Sorting is picked by matching the tapped entry's text against these strings, not by
             // the index stored above. The stored type and the sort applied here are therefore set
             // separately.
-            if (strs[which].equals(resources.getString(R.string.str_sort_by_title))) {
+            if (sortEntries[which].equals(resources.getString(R.string.str_sort_by_title))) {
                 ((TaskListAdapter) mListView.getAdapter()).sort(SORT_TYPE_PAPER_NAME);
                 ((TaskListAdapter) mListView.getAdapter()).refresh();
-            } else if (strs[which].equals(resources.getString(R.string.str_sort_by_received))) {
+            } else if (sortEntries[which].equals(resources.getString(R.string.str_sort_by_received))) {
                 ((TaskListAdapter) mListView.getAdapter()).sort(SORT_TYPE_READ_TIME_RECENTLY);
                 ((TaskListAdapter) mListView.getAdapter()).refresh();
-            } else if (strs[which].equals(resources.getString(R.string.str_sort_by_newpaper))) {
+            } else if (sortEntries[which].equals(resources.getString(R.string.str_sort_by_newpaper))) {
                 ((TaskListAdapter) mListView.getAdapter()).sort(SORT_TYPE_RECEIVE_TIME);
                 ((TaskListAdapter) mListView.getAdapter()).refresh();
             }
@@ -254,9 +254,9 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
             return;
         }
 
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builer.setTitle(info.getPaperTitle());
+        builder.setTitle(info.getPaperTitle());
 
         final CharSequence[] sequences;
 
@@ -269,7 +269,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
                     (CharSequence) popMenus.get(OperatorType.DELETE.toString()) };
         }
 
-        builer.setItems(sequences, new DialogInterface.OnClickListener() {
+        builder.setItems(sequences, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -296,9 +296,9 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
             return;
         }
 
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builer.setTitle(task.getPaperTitle());
+        builder.setTitle(task.getPaperTitle());
 
         // Fixed slots: 0 is restart or stop, 1 is unlock or lock, and 2 is always delete.
         final CharSequence[] sequences = new CharSequence[3];
@@ -318,7 +318,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
 
         sequences[2] = (CharSequence) popMenus.get(OperatorType.DELETE.toString());
 
-        builer.setItems(sequences, new DialogInterface.OnClickListener() {
+        builder.setItems(sequences, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -506,7 +506,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
         firstTime();
     }
 
-    final void jumbToPrefs() {
+    final void jumpToPrefs() {
         Intent intent = new Intent(this, SubMoreSettingsActivity.class);
         // NEW_TASK is set so settings open in their own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -560,7 +560,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
             dialog = new AlertDialog.Builder(this).setTitle(R.string.str_alert_title).setMessage(R.string.str_refreshing)
                     .create();
             break;
-        case DIALOG_SUBSCRIBE_FALURE:
+        case DIALOG_SUBSCRIBE_FAILURE:
             dialog = new AlertDialog.Builder(this).setTitle(R.string.str_alert_title)
                     .setMessage(R.string.str_download_error).create();
             break;
@@ -628,7 +628,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
                             }
                             // The dialog is dismissed before moving to settings.
                             dialog.dismiss();
-                            jumbToPrefs();
+                            jumpToPrefs();
                         }
                     }).create();
         }
@@ -677,7 +677,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
         long size = task.getFileSize();
         // A task whose size is not yet known reports 0. Using 1 instead keeps the division below
         // from throwing.
-        size = size == 0 ? (long) 1 : size;
+        size = size == 0 ? 1 : size;
         // Multiplying before dividing keeps the percentage whole. A size of 0 has already become
         // 1, so there is no division by zero. For example, 4,600,000 of 5,000,000 bytes gives 92,
         // and the toggle below is skipped. 4,500,000 bytes gives exactly 90, which still toggles.
@@ -816,8 +816,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
     }
 
     private void showSortMenu() {
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
-        builer.setTitle(R.string.str_sort_by);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.str_sort_by);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // With no stored value, receive time is assumed, which maps to entry 0.
         int value = pref.getInt(KEY_SORT_SHARED_PREFERENCE, SORT_TYPE_RECEIVE_TIME);
@@ -832,8 +832,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
             checkedItem = 2;
         }
 
-        builer.setSingleChoiceItems(R.array.entries_sort_by, checkedItem, new SortOnClickListener());
-        builer.create().show();
+        builder.setSingleChoiceItems(R.array.entries_sort_by, checkedItem, new SortOnClickListener());
+        builder.create().show();
     }
 
     final void startTask(final DownloadTask task) {
