@@ -85,7 +85,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * content table is first rendered, and a slot stays null if that category's list could not be
 	 * built.
 	 */
-	private NewsTitleListAdapter[] adapter = null;
+	private NewsTitleListAdapter[] mListAdapters = null;
 	private NavView mTopNavbar;
 	private ViewGroup mViewGroupContentTable;
 	LocalPaperInfo mPaperInfo;
@@ -522,13 +522,13 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				// The cached index image is exposed through the html file provider's content URI,
 				// not as a file path.
 				cachePath = "content://com.obvirio.epaper.docool.cssn.htmlfileprovider" + cachePath;
-				adapter[position] = new NewsTitleListAdapter(this, data,
+				mListAdapters[position] = new NewsTitleListAdapter(this, data,
 						mSkinManager, indexImgId, cachePath);// 列表
 			} else {
-				adapter[position] = new NewsTitleListAdapter(this, data,
+				mListAdapters[position] = new NewsTitleListAdapter(this, data,
 						mSkinManager, null, null);
 			}
-			listView.setAdapter(adapter[position]);
+			listView.setAdapter(mListAdapters[position]);
 			listView.setOnItemClickListener(navTitleClickListener);
 			// The category name tag lets snapToScreenByTag find this screen from the matching nav
 			// item.
@@ -789,7 +789,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 
 					// Indexes of cats, nav items and adapters line up, one per category.
-					adapter = new NewsTitleListAdapter[navCount];
+					mListAdapters = new NewsTitleListAdapter[navCount];
 					View[] navBar = mTopNavbar.getNavView();
 					for (int i = 0; i < navCount; i++) {
 						
@@ -893,10 +893,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	private void recycle() {
 		// 回收
-		if (adapter != null && adapter.length > 0) {
-			for (int i = 0; i < adapter.length; i++) {
-				if (adapter[i] != null) {
-					adapter[i].bitmapRecycle();
+		if (mListAdapters != null && mListAdapters.length > 0) {
+			for (int i = 0; i < mListAdapters.length; i++) {
+				if (mListAdapters[i] != null) {
+					mListAdapters[i].bitmapRecycle();
 				}
 			}
 		}
