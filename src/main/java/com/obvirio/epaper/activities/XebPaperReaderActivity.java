@@ -85,7 +85,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * content table is first rendered, and a slot stays null if that category's list could not be
 	 * built.
 	 */
-	private NewsTitleListAdapter[] adapter = null;
+	private NewsTitleListAdapter[] mListAdapters = null;
 	private NavView mTopNavbar;
 	private ViewGroup mViewGroupContentTable;
 	LocalPaperInfo mPaperInfo;
@@ -114,12 +114,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	/**
 	 * Set after a forward message is shown, so the following touch is swallowed once.
 	 */
-	private boolean isForwadClickMode = false; // 转发窗口模式
+	private boolean isForwardClickMode = false; // 转发窗口模式
 	GridView mGridViewContentTable;
 	/**
 	 * The task that opens the paper, cancelled at destroy with its loading dialog.
 	 */
-	XebPaperReaderActivity$InitXebReaderTask mInitTask;
+	InitXebReaderTask mInitTask;
 	FlipPageWidget mListViewContainer;
 	private ViewSwitcher mSwitcherContentTable;
 	RadioGroup mToolBarContentTable;
@@ -151,10 +151,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			readPaper();
 			initUI();
 			// Parsing runs in the background, and the first block is rendered when it finishes.
-			mInitTask = new XebPaperReaderActivity$InitXebReaderTask(this, this);
+			mInitTask = new InitXebReaderTask(this, this);
 			mInitTask.execute();
 		} else {
-			ToastUtil.ToastShort(getBaseContext(), 2131362123);
+			ToastUtil.ToastShort(getBaseContext(), R.string.reader_file_missing);
 			finish();
 		}
 	}
@@ -176,7 +176,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			mFlipPageWidget.addListener(this);
 
 		mViewGroupContentTable = (ViewGroup) LayoutInflater.from(XebPaperReaderActivity.this)
-				.inflate(2130903103, mViewContainer,
+				.inflate(R.layout.reader_content_table, mViewContainer,
 						false);
 		mToolBarContentTable = (RadioGroup) mViewGroupContentTable
 				.findViewById(R.id.layout_paper_content_tool_group);
@@ -200,7 +200,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		mTopNavbar.setPadding(0, 3, 0, 0);
 		mInflater = LayoutInflater.from(getBaseContext());
 		mCoverPageGestureDetector = new GestureDetector(
-				new XebPaperReaderActivity$CoverPageGestureDetector(this));
+				new CoverPageGestureListener(this));
 
 		// 计算工具栏字体大小
 		float titleTextSize = (float) (0.045 * mConfigureManager
@@ -272,15 +272,15 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	private void initFlipPageHead() {
 		mFlipPageHead = LayoutInflater.from(this).inflate(
-				2130903086, mViewContainer, false);
+				R.layout.reader_flip_page_head, mViewContainer, false);
 		mFlipPageHead.setBackgroundResource(mSkinManager
 				.getHeadTitleBgResId());
 		TextView tvTitle = (TextView) mFlipPageHead
 				.findViewById(R.id.flip_page_head_title);
 		// The head title uses 0.048 of the width in dp, e.g. 15.36 sp at 480 px and density 1.5.
-		float head_title_size = (float) (0.048 * mConfigureManager
+		float headTitleSize = (float) (0.048 * mConfigureManager
 				.getWidthPixels() / mConfigureManager.getDensity());
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, head_title_size);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, headTitleSize);
 		if (mPaperInfo != null) {
 			tvTitle.setText(mPaperInfo.getPaperTitle());
 		}
@@ -298,7 +298,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	final void initRadioButton() {
 		// No content table was parsed, so there is nothing to navigate and the reader is closed.
 		if (mTotalNavList == null) {
-			ToastUtil.ToastLong(this, 2131362124);
+			ToastUtil.ToastLong(this, R.string.reader_toc_error);
 			exitReader();
 			Log.e("unexpect total nav list exception, exit xeb reader");
 			return;
@@ -313,7 +313,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if(mGridViewContentTable.getAdapter()==null){
 			// Building the grid adapter caches and loads every photo block, so it is done once and
 			// then reused.
-			mGridViewContentTable.setAdapter(genPhotoGridAdapater());	
+			mGridViewContentTable.setAdapter(genPhotoGridAdapter());	
 		}
 		// The photo button is kept only when at least one photo node exists.
 		if (mGridViewContentTable.getAdapter() != null
@@ -322,31 +322,31 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		}
 		
 		//视频
-		boolean videoCount = false;
+		boolean hasVideo = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
 			// Video nodes are marked by text ending in "|视频" after trimming.
-			if (navNoe.getText().trim().endsWith("|视频")) {
-				videoCount = true;
+			if (navNode.getText().trim().endsWith("|视频")) {
+				hasVideo = true;
 				break;
 			}
 		}
-		if (videoCount) {
+		if (hasVideo) {
 			types.add("v");
 		}
 
 		
 		//音频
-		boolean audioCount = false;
+		boolean hasAudio = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
 			// Audio nodes are marked by text ending in "|音频".
-			if (navNoe.getText().endsWith("|音频")) {
-				audioCount = true;
+			if (navNode.getText().endsWith("|音频")) {
+				hasAudio = true;
 				break;
 			}
 		}
-		if (audioCount) {
+		if (hasAudio) {
 			types.add("a");
 		}
 				
@@ -428,7 +428,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			// Font setting mapping: entry 0 gives LARGEST, entry 2 gives SMALLER, and anything
 			// else (entry 1 or an unknown value) gives LARGER. The array needs at least three
 			// entries.
-			String[] strArray = getResources().getStringArray(2131165189);
+			String[] strArray = getResources().getStringArray(R.array.fonts_setting);
 			if (strArray[0].equals(fontValue)) {
 				webView.getSettings().setTextSize(WebSettings.TextSize.LARGEST);
 			} else if (strArray[2].equals(fontValue)) {
@@ -509,26 +509,26 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		try {
 			// A null id means the category has no index picture, and the adapter gets no image
 			// path.
-			String index_img_id = (String) mIndexImgIdList.get(text);
+			String indexImgId = (String) mIndexImgIdList.get(text);
 			ListView listView = (ListView) mInflater.inflate(
-					2130903104, null);
-			if (index_img_id != null) {
+					R.layout.reader_category_list, null);
+			if (indexImgId != null) {
 				// A non-numeric id throws NumberFormatException. That category then gets no list
 				// screen, and its adapter slot stays null.
-				BlockInfo chkInfo = mXebParser.getBlockInfo(Integer
-						.parseInt(index_img_id));
-				mXebParser.saveCacheBlock(chkInfo);
-				String cachePath1 = (mXebParser.getCachePath());
+				BlockInfo blockInfo = mXebParser.getBlockInfo(Integer
+						.parseInt(indexImgId));
+				mXebParser.saveCacheBlock(blockInfo);
+				String cachePath = (mXebParser.getCachePath());
 				// The cached index image is exposed through the html file provider's content URI,
 				// not as a file path.
-				cachePath1 = "content://com.obvirio.epaper.docool.cssn.htmlfileprovider" + cachePath1;
-				adapter[position] = new NewsTitleListAdapter(this, data,
-						mSkinManager, index_img_id, cachePath1);// 列表
+				cachePath = "content://com.obvirio.epaper.docool.cssn.htmlfileprovider" + cachePath;
+				mListAdapters[position] = new NewsTitleListAdapter(this, data,
+						mSkinManager, indexImgId, cachePath);// 列表
 			} else {
-				adapter[position] = new NewsTitleListAdapter(this, data,
+				mListAdapters[position] = new NewsTitleListAdapter(this, data,
 						mSkinManager, null, null);
 			}
-			listView.setAdapter(adapter[position]);
+			listView.setAdapter(mListAdapters[position]);
 			listView.setOnItemClickListener(navTitleClickListener);
 			// The category name tag lets snapToScreenByTag find this screen from the matching nav
 			// item.
@@ -594,10 +594,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			if (mToolBarContentTable != null)
 				mToolBarContentTable.clearCheck();
 
-			String position = (String) view.getTag();
-			if (!TextUtils.isEmpty(position)) {
+			String category = (String) view.getTag();
+			if (!TextUtils.isEmpty(category)) {
 				// The tag is the category name that renderBlock set on the nav item.
-				mListViewContainer.snapToScreenByTag(position);
+				mListViewContainer.snapToScreenByTag(category);
 			}
 		}
 
@@ -633,25 +633,25 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (toloadBlockInfo != null && toloadBlockInfo.isAvailable()
 				&& toloadBlockInfo.getType() == 0) {
 
-			View preView;
+			View neighbourView;
 			if (direction == 1) {
-				preView = mFlipPageWidget.getPreView();
+				neighbourView = mFlipPageWidget.getPreView();
 			} else {
-				preView = mFlipPageWidget.getNextView();
+				neighbourView = mFlipPageWidget.getNextView();
 			}
-			if (preView != null) {
-				Object object = preView.getTag();
+			if (neighbourView != null) {
+				Object object = neighbourView.getTag();
 				if (object != null && object instanceof BlockInfo) {
 					BlockInfo cacheBlockInfo = (BlockInfo) object;
 					// A neighbour page that already holds this block keeps its loaded content.
 					if (cacheBlockInfo.getBlockId() != toloadBlockInfo
 							.getBlockId()) {
 						preCacheBlock(toloadBlockInfo);
-						initWebView(preView, toloadBlockInfo);
+						initWebView(neighbourView, toloadBlockInfo);
 					}
 				} else {
 					preCacheBlock(toloadBlockInfo);
-					initWebView(preView, toloadBlockInfo);
+					initWebView(neighbourView, toloadBlockInfo);
 				}
 			}
 		} else {
@@ -669,7 +669,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			parent.setTag(blockInfo);
 			WebView webView = (WebView) parent
 					.findViewById(R.id.block_text_web_view);
-			webView.setWebViewClient(new XebPaperReaderActivity$ReaderWebViewClient(this));
+			webView.setWebViewClient(new ReaderWebViewClient(this));
 			webView.setOnClickListener(mWebViewClickListener);
 			webView.setOnLongClickListener(mWebViewLongClickListener);
 			WebSettings settings = webView.getSettings();
@@ -705,7 +705,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				renderBlock(blockInfo);
 			} else {
 				ToastUtil.ToastShort(getBaseContext(),
-						2131362069);
+						R.string.bookmark_not_found);
 			}
 			break;
 		default:
@@ -754,7 +754,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				if (mCoverBitmap == null)
 					return;
 				View coverView = mInflater.inflate(
-						2130903102, mViewContainer,false);
+						R.layout.reader_cover_page, mViewContainer,false);
 				ImageView imgView = (ImageView) coverView
 						.findViewById(R.id.paper_image_content_cover_vew);
 				imgView.setOnTouchListener(onCoverPageTouchListener);
@@ -789,7 +789,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 
 					// Indexes of cats, nav items and adapters line up, one per category.
-					adapter = new NewsTitleListAdapter[navCount];
+					mListAdapters = new NewsTitleListAdapter[navCount];
 					View[] navBar = mTopNavbar.getNavView();
 					for (int i = 0; i < navCount; i++) {
 						
@@ -811,7 +811,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mToolBarContent.setVisibility(View.GONE);
 				
 				if(mGridViewContentTable.getAdapter()==null){
-					mGridViewContentTable.setAdapter(genPhotoGridAdapater());	
+					mGridViewContentTable.setAdapter(genPhotoGridAdapter());	
 				}
 
 			} else if (blockInfo.getType() == 0) { // 正文
@@ -821,7 +821,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				
 				// Neighbour pages are preloaded in the background and then filled in by
 				// validateView.
-				XebPaperReaderActivity$LazyPreloadTask preloadTask = new XebPaperReaderActivity$LazyPreloadTask(this);
+				LazyPreloadTask preloadTask = new LazyPreloadTask(this);
 				preloadTask.execute(blockInfo);
 
 				mViewContainer.removeAllViews();
@@ -893,10 +893,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	private void recycle() {
 		// 回收
-		if (adapter != null && adapter.length > 0) {
-			for (int i = 0; i < adapter.length; i++) {
-				if (adapter[i] != null) {
-					adapter[i].bitmapRecycle();
+		if (mListAdapters != null && mListAdapters.length > 0) {
+			for (int i = 0; i < mListAdapters.length; i++) {
+				if (mListAdapters[i] != null) {
+					mListAdapters[i].bitmapRecycle();
 				}
 			}
 		}
@@ -949,27 +949,27 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			stateAfterBack();
 			return false;
 		}
-		if (isForwadClickMode || isForwardMode
+		if (isForwardClickMode || isForwardMode
 				|| mFlipPageWidget.isFlipNext()
 				|| mFlipPageWidget.isFlipPre()) {
 			// The touch right after a forward message only ends click mode.
-			if(isForwadClickMode && !isForwardMode){
-				isForwadClickMode = false;
+			if(isForwardClickMode && !isForwardMode){
+				isForwardClickMode = false;
 				return false;
 			}else{
 				ClipboardManager clipBoard = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE));
-				String temp = null;
+				String copiedText = null;
 				if (clipBoard.hasText()) {
-					temp = clipBoard.getText().toString();
+					copiedText = clipBoard.getText().toString();
 				}
 				// Nothing has been copied, so the touch is handled normally.
-				if (TextUtils.isEmpty(temp)) {
+				if (TextUtils.isEmpty(copiedText)) {
 					return super.dispatchTouchEvent(ev);
 				}
 
-				showForwardMessage(temp);
+				showForwardMessage(copiedText);
 				isForwardMode = false;
-				isForwadClickMode = true;
+				isForwardClickMode = true;
 				// Cleared so the same text is not forwarded twice.
 				clipBoard.setText("");
 				return false;
@@ -1012,7 +1012,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					if (articleName.contains("|视频")
 							&& (mGridViewContentTable.getAdapter() == null || mGridViewContentTable
 									.getAdapter().getCount() <= 0)) {
-						ToastUtil.ToastLong(getBaseContext(), 2131362127);
+						ToastUtil.ToastLong(getBaseContext(), R.string.reader_no_media);
 					}
 				}
 			}
@@ -1043,8 +1043,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			final String srcPath = hResult.getExtra().substring(XebContentProvider.BASE_URI_LEN);	
 			final String fileName = srcPath.substring(srcPath.lastIndexOf(File.separator)+1);
 			
-			LocalFileManager mLFileManager = new LocalFileManager(this);
-			String photoDestPath =  mLFileManager.getPath("key_image");
+			LocalFileManager fileManager = new LocalFileManager(this);
+			String photoDestPath =  fileManager.getPath("key_image");
 			StringBuilder photoPathSB = new StringBuilder();
 			photoPathSB.append(photoDestPath)
 			.append(File.separator)
@@ -1066,7 +1066,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case 0:
-								new XebPaperReaderActivity$CopyFileTask(XebPaperReaderActivity.this).execute(srcPath,destPath);							
+								new CopyFileTask(XebPaperReaderActivity.this).execute(srcPath,destPath);							
 								break;
 							case 1:
 								// The chosen image replaces the one onForwardClicked would
@@ -1140,20 +1140,20 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * mTotalNavList to be loaded.
 	 */
 	final void switchToAudioGrid() {
-		boolean audioCount = false;
+		boolean hasAudio = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getText().endsWith("|音频")) {
-				audioCount = true;
-				BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
+			if (navNode.getText().endsWith("|音频")) {
+				hasAudio = true;
+				BlockInfo blockInfo = mXebParser.getBlockInfo(navNode.getBlockId());
 				preCacheBlock(blockInfo);
 				renderBlock(blockInfo);
 				break;
 			}
 		}
 
-		if (!audioCount) {
-			ToastUtil.ToastShort(this.getBaseContext(), 2131362127);
+		if (!hasAudio) {
+			ToastUtil.ToastShort(this.getBaseContext(), R.string.reader_no_media);
 		}
 
 	}
@@ -1163,7 +1163,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mSwitcherContentTable != null) {
 			//图片
 			if(mGridViewContentTable.getAdapter()==null){
-				mGridViewContentTable.setAdapter(genPhotoGridAdapater());	
+				mGridViewContentTable.setAdapter(genPhotoGridAdapter());	
 			}
 			
 			// An empty grid shows a toast instead of switching.
@@ -1174,7 +1174,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					mSwitcherContentTable.showNext();
 				}
 			} else {
-				ToastUtil.ToastLong(getBaseContext(), 2131362127);
+				ToastUtil.ToastLong(getBaseContext(), R.string.reader_no_media);
 			}
 		}
 	}
@@ -1185,20 +1185,20 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * it, or shows a toast when there is none. Needs mTotalNavList to be loaded.
 	 */
 	final void switchToVideoGrid() {
-		boolean videoCount = false;
+		boolean hasVideo = false;
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getText().trim().endsWith("|视频")) {
-				videoCount = true;
-				BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
+			if (navNode.getText().trim().endsWith("|视频")) {
+				hasVideo = true;
+				BlockInfo blockInfo = mXebParser.getBlockInfo(navNode.getBlockId());
 				preCacheBlock(blockInfo);
 				renderBlock(blockInfo);
 				break;
 			}
 		}
 
-		if (!videoCount) {
-			ToastUtil.ToastShort(this.getBaseContext(), 2131362127);
+		if (!hasVideo) {
+			ToastUtil.ToastShort(this.getBaseContext(), R.string.reader_no_media);
 		}
 
 	}
@@ -1214,7 +1214,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
 			// Only article pages (type 0) can be bookmarked.
 			if (mCurrentBlockInfo.getType() != 0) {
-				ToastUtil.ToastShort(getBaseContext(), 2131362068);
+				ToastUtil.ToastShort(getBaseContext(), R.string.bookmark_article_only);
 			} else {
 				int blockId = mCurrentBlockInfo.getBlockId();
 				// Bookmark titles are cut to 20 characters.
@@ -1222,19 +1222,19 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 				if (TextUtils.isEmpty(title)) {
 					ToastUtil.ToastShort(getBaseContext(),
-							2131362068);
+							R.string.bookmark_article_only);
 				} else {
 					// 查询是否已经收藏
 					if (bookmarkManager.isExistBookmark(mPaperInfo,
 							blockId)) {
 						ToastUtil.ToastShort(getBaseContext(),
-								2131362066);
+								R.string.bookmark_exists);
 					} else {
 						boolean isResult = bookmarkManager.addBookmark(
 								mPaperInfo, blockId, title);
 						if (isResult) {
 							ToastUtil.ToastShort(getBaseContext(),
-									2131362067);
+									R.string.bookmark_added);
 						}
 					}
 				}
@@ -1277,7 +1277,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mCurrentBlockInfo, mPaperInfo);
 		String tagTitle = null;
 		if (TextUtils.isEmpty(htmlText)) {
-			tagTitle = getResources().getString(2131361984);
+			tagTitle = getResources().getString(R.string.app_name);
 		} else {
 			// 7 is the length of "<title>", so only the text between the tags is taken. A page
 			// without a title element counts as an empty title.
@@ -1290,7 +1290,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					tagTitle = mPaperInfo.getPaperTitle();
 				} else {
 					tagTitle = getResources().getString(
-							2131361984);
+							R.string.app_name);
 				}
 			}
 			// For example, maxSize 20 with a 35-character title keeps the first 20 characters; a
@@ -1310,7 +1310,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		bundle.putSerializable("key_bm_paper", mPaperInfo);
 		intent.putExtras(bundle);
 		// Request code 2; the result comes back in onActivityResult with the chosen block id.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQUEST_CODE_VIEW_BOOKMARK);
 
 	}
 
@@ -1414,12 +1414,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	@Override
 	public void onNotFlipPre() {
-		ToastUtil.ToastShort(getBaseContext(), 2131362054);
+		ToastUtil.ToastShort(getBaseContext(), R.string.reader_first_page);
 	}
 
 	@Override
 	public void onNotFlipNext() {
-		ToastUtil.ToastShort(getBaseContext(), 2131362055);
+		ToastUtil.ToastShort(getBaseContext(), R.string.reader_last_page);
 	}
 
 	@Override
@@ -1428,7 +1428,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
 			if (mCurrentBlockInfo.getType() != 0) {
 				ToastUtil.ToastShort(getBaseContext(),
-						2131362057);
+						R.string.reader_forward_article_only);
 			} else {
 				// From here on, the next touch checks the clipboard for selected text to forward.
 				isForwardMode = true;
@@ -1480,9 +1480,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	private String fetchAidFromHtml(String htmlText) {
 		String aid = null;
-		String PATTERN_IMG_SRC = "<meta.*name=\"AID\"(.*?)>";
-		Pattern imgPattern = Pattern.compile(PATTERN_IMG_SRC);
-		Matcher matcher = imgPattern.matcher(htmlText);
+		String PATTERN_META_AID = "<meta.*name=\"AID\"(.*?)>";
+		Pattern aidPattern = Pattern.compile(PATTERN_META_AID);
+		Matcher matcher = aidPattern.matcher(htmlText);
 		while (matcher.find()) {
 			aid = matcher.group();
 			try {
@@ -1509,22 +1509,22 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	}
 	
 	// 生成图片目录的网格适配器
-	private NewsPhotoGridAdapter genPhotoGridAdapater(){
+	private NewsPhotoGridAdapter genPhotoGridAdapter(){
 		
 		// Photo nodes are those titled exactly "图片"; each one is cached and its raw bytes are
 		// loaded here.
 		List photoNavNodes = new ArrayList();
 		for (Iterator iterator = mTotalNavList.iterator(); iterator.hasNext();) {
-			XebNaviNode navNoe = (XebNaviNode) iterator.next();
-			if (navNoe.getTitle().equals("图片")) {
-				photoNavNodes.add(navNoe);
+			XebNaviNode navNode = (XebNaviNode) iterator.next();
+			if (navNode.getTitle().equals("图片")) {
+				photoNavNodes.add(navNode);
 			}
 		}
 	
 		List blockDatas = new ArrayList(photoNavNodes.size());
 		for (int i = 0; i < photoNavNodes.size(); i++) {
-			XebNaviNode navNoe = (XebNaviNode) photoNavNodes.get(i);
-			BlockInfo blockInfo = mXebParser.getBlockInfo(navNoe.getBlockId());
+			XebNaviNode navNode = (XebNaviNode) photoNavNodes.get(i);
+			BlockInfo blockInfo = mXebParser.getBlockInfo(navNode.getBlockId());
 			preCacheBlock(blockInfo);
 			// Photo blocks are expected to load as BinaryBlockData.
 			BinaryBlockData blockData = (BinaryBlockData) mXebParser.loadBlockData(blockInfo);

@@ -8,10 +8,10 @@ import com.obvirio.epaper.activities.adapter.OnlineNewsListAdapter;
 import com.obvirio.epaper.log.Log;
 
 // Footer button的监听器
-class ViewOnlineNewsActivity$LoadMoreNewsOnClickListener implements View.OnClickListener{
+class LoadMoreNewsOnClickListener implements View.OnClickListener{
 	private final ViewOnlineNewsActivity activity;
 	
-	ViewOnlineNewsActivity$LoadMoreNewsOnClickListener(ViewOnlineNewsActivity activity){
+	LoadMoreNewsOnClickListener(ViewOnlineNewsActivity activity){
 		super();
 		this.activity = activity;
 	}
@@ -56,12 +56,12 @@ class ViewOnlineNewsActivity$LoadMoreNewsOnClickListener implements View.OnClick
 					// pageSize指页大小，pageNum指返回的第几页
 					// 每页固定加载40条，由已有条数算出页码
 					newsLoadUrl.append("pageSize=")
-							   .append(40)
-							   .append("&pageNum=").append((endIndex/40)+1);
+							   .append(activity.LOAD_NEWS_MAX_SIZE)
+							   .append("&pageNum=").append((endIndex/activity.LOAD_NEWS_MAX_SIZE)+1);
 					
 					
 					//加载下一页
-					new ViewOnlineNewsActivity$LoadOnlineNewsTask(activity, activity, category, endIndex)
+					new LoadOnlineNewsTask(activity, activity, category, endIndex)
 							.execute(newsLoadUrl.toString());
 					
 					//更改按钮显示

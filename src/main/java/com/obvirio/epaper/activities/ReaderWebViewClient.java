@@ -7,15 +7,16 @@ import android.webkit.WebViewClient;
 
 import com.a.a.a.BlockData;
 import com.a.a.a.BlockInfo;
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.file.FileUtil;
 import com.obvirio.epaper.util.ToastUtil;
 import com.obvirio.epaper.xeb.XebInteractive;
 import com.obvirio.epaper.xeb.XebUtil;
 
-class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
+class ReaderWebViewClient extends WebViewClient {
 	final XebPaperReaderActivity mActivity;
 
-	XebPaperReaderActivity$ReaderWebViewClient(XebPaperReaderActivity activity) {
+	ReaderWebViewClient(XebPaperReaderActivity activity) {
 		mActivity = activity;
 	}
 
@@ -31,7 +32,7 @@ class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
 				mActivity.viewInteractive(interactive);
 			} else {
 				ToastUtil.ToastShort(mActivity.getBaseContext(),
-						2131361942);
+						R.string.reader_online_off);
 			}
 		} else if (interactive.getType() == 12) { // 打开浏览器
 			if (mActivity.mConfigureManager.isNetworkOpen()) {
@@ -40,7 +41,7 @@ class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
 				mActivity.startActivity(intent);
 			} else {
 				ToastUtil.ToastShort(mActivity.getBaseContext(),
-						2131361942);
+						R.string.reader_online_off);
 			}
 		} else if (interactive.getType() == 10) { // 显示文本块
 			String blockId = interactive.getAid();
@@ -59,9 +60,9 @@ class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
 			try {
 				int id = Integer.parseInt(blockId);
 				// Bad ids are ignored, and the link is still consumed.
-				BlockInfo chkInfo = mActivity.mXebParser.getBlockInfo(id);
-				mActivity.preCacheBlock(chkInfo);
-				mActivity.renderBlock(chkInfo);
+				BlockInfo blockInfo = mActivity.mXebParser.getBlockInfo(id);
+				mActivity.preCacheBlock(blockInfo);
+				mActivity.renderBlock(blockInfo);
 			} catch (Exception e) {
 			}
 		} else if (interactive.getType() == 5
@@ -75,20 +76,20 @@ class XebPaperReaderActivity$ReaderWebViewClient extends WebViewClient {
 			cachePathBuilder.append(mActivity.mXebParser.getCachePath());
 			cachePathBuilder.append(interactive.getAid());
 			String path = cachePathBuilder.toString();
-			BlockData blcokData = null;
+			BlockData blockData = null;
 			String blockId = interactive.getAid();
 			try {
 				int id = Integer.parseInt(blockId);
 				BlockInfo blockInfo = mActivity.mXebParser.getBlockInfo(id);
-				blcokData = mActivity.mXebParser.loadBlockData(blockInfo);
+				blockData = mActivity.mXebParser.loadBlockData(blockInfo);
 			} catch (Exception e) {
 			}
 
 			// Media that cannot be loaded returns false, so the WebView handles the URL.
-			if (blcokData == null) {
+			if (blockData == null) {
 				return false;
 			}
-			FileUtil.saveFile(blcokData.getData(), path);
+			FileUtil.saveFile(blockData.getData(), path);
 			// This activity's own launch intent is retargeted, so its extras go to the player too.
 			Intent playIntent = mActivity.getIntent();
 			

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import com.a.a.a.BlockInfo;
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.xeb.XebParser;
 
@@ -13,12 +14,12 @@ import com.obvirio.epaper.xeb.XebParser;
  * Opens the paper file in the background, caches the cover and the content table, then picks the
  * first block: the last read position or the cover.
  */
-class XebPaperReaderActivity$InitXebReaderTask extends AsyncTask<Void, Void, BlockInfo> {
+class InitXebReaderTask extends AsyncTask<Void, Void, BlockInfo> {
 	final XebPaperReaderActivity mActivity;
 	ProgressDialog pDialog;
 	private Context mContext;
 
-	public XebPaperReaderActivity$InitXebReaderTask(XebPaperReaderActivity activity, Context context) {
+	public InitXebReaderTask(XebPaperReaderActivity activity, Context context) {
 		mActivity = activity;
 		mContext = context;
 		// The dialog is shown from the constructor, so the task must be created on the UI thread.
@@ -32,7 +33,7 @@ class XebPaperReaderActivity$InitXebReaderTask extends AsyncTask<Void, Void, Blo
 		});
 
 		pDialog.setCancelable(true);
-		pDialog.setMessage(activity.getResources().getString(2131361917));
+		pDialog.setMessage(activity.getResources().getString(R.string.msg_loading_wait));
 		pDialog.show();
 	}
 

@@ -8,22 +8,22 @@ import com.a.a.a.BlockInfo;
  * Preloads around a shown article in the background, then fills both neighbour pages on the UI
  * thread.
  */
-class XebPaperReaderActivity$LazyPreloadTask extends AsyncTask<BlockInfo, Void, BlockInfo> {
+class LazyPreloadTask extends AsyncTask<BlockInfo, Void, BlockInfo> {
 	final XebPaperReaderActivity mActivity;
 
-	XebPaperReaderActivity$LazyPreloadTask(XebPaperReaderActivity activity) {
+	LazyPreloadTask(XebPaperReaderActivity activity) {
 		mActivity = activity;
 	}
 
 	@Override
-	protected BlockInfo doInBackground(BlockInfo... blcokInfo) {
-		if (mActivity.mXebParser != null && blcokInfo[0] != null) {
+	protected BlockInfo doInBackground(BlockInfo... blockInfo) {
+		if (mActivity.mXebParser != null && blockInfo[0] != null) {
 			try {
-				mActivity.mXebParser.preLoad(blcokInfo[0]);
+				mActivity.mXebParser.preLoad(blockInfo[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return blcokInfo[0];
+			return blockInfo[0];
 		}
 		// Returns null when the parser is gone, so onPostExecute does nothing.
 		return null;

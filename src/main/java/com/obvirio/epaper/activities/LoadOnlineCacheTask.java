@@ -21,18 +21,18 @@ import java.io.IOException;
 /**
  * 先从缓存文件中读取xml并显示，完成后再从服务器刷新缓存
  */
-class ViewOnlineNewsActivity$LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
+class LoadOnlineCacheTask extends AsyncTask<String, Void, XmlPage> {
 	private final ViewOnlineNewsActivity activity;
 	private String url;
 	private String cacheFileName;
 
 	/**
-	 * Sets the activity's CACHE_TYPE and shows a cancelable progress dialog at once. The dialog is
+	 * Sets the activity's mCacheType and shows a cancelable progress dialog at once. The dialog is
 	 * closed after a cache render or by a later result handler.
 	 */
-	public ViewOnlineNewsActivity$LoadOnlineCacheTask(ViewOnlineNewsActivity activity, Context context, int type) {
+	public LoadOnlineCacheTask(ViewOnlineNewsActivity activity, Context context, int type) {
 		this.activity = activity;
-		activity.CACHE_TYPE = type;
+		activity.mCacheType = type;
 		activity.mProgressDialog = new ProgressDialog(context);
         activity.mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -106,9 +106,9 @@ class ViewOnlineNewsActivity$LoadOnlineCacheTask extends AsyncTask<String, Void,
 		}
 
 		if (xmlPage != null) {
-			Log.d("CACHE_TYPE----" + activity.CACHE_TYPE);
-			// Only type 1, the value of CACHE_TYPE_ONLINE_TAB, is rendered.
-			if (activity.CACHE_TYPE == 1) {
+			Log.d("CACHE_TYPE----" + activity.mCacheType);
+			// Only the online tab's type is rendered.
+			if (activity.mCacheType == activity.CACHE_TYPE_ONLINE_TAB) {
 				activity.renderOnlineNewsTabView(xmlPage);
 				if (activity.mProgressDialog != null && activity.mProgressDialog.isShowing()) {
 					activity.mProgressDialog.dismiss();
