@@ -1,16 +1,29 @@
 package com.obvirio.epaper.activities;
 
 import android.app.ExpandableListActivity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.obvirio.epaper.R;
 import com.obvirio.epaper.activities.adapter.PaperCategoryListAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.core.CacheImgAsyntaskQueue;
+import com.obvirio.epaper.core.CacheXmlAsynTask;
 import com.obvirio.epaper.core.IAsyncTaskHandler;
+import com.obvirio.epaper.file.FileUtil;
 import com.obvirio.epaper.log.Log;
+import com.obvirio.epaper.net.NetworkRequest;
+import com.obvirio.epaper.util.Common;
 import com.obvirio.epaper.util.ToastUtil;
+import com.obvirio.epaper.xmlparser.PageTypeXmlParser;
 import com.obvirio.epaper.xmlparser.data.XmlBlock;
 import com.obvirio.epaper.xmlparser.data.XmlImage;
 import com.obvirio.epaper.xmlparser.data.XmlItem;
@@ -19,6 +32,10 @@ import com.obvirio.epaper.xmlparser.data.XmlPage;
 import com.obvirio.epaper.xmlparser.data.XmlText;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +81,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         String cacheName = cacheFullPath + fatherCacheName;
         // true makes the task show a progress dialog built on the parent activity. Child loads
         // show a per-group loading indicator instead.
-        SubMorePaperActivity$LoadMoreXml task = new SubMorePaperActivity$LoadMoreXml(SubMorePaperActivity.this, this.getParent(), true);
+        LoadMoreXml task = new LoadMoreXml(SubMorePaperActivity.this, this.getParent(), true);
         // All task arguments are strings, so the group position is passed as text. The father page
         // always uses 0.
         task.execute(href, cacheName, TYPE_FATHER, 0 + "");
@@ -79,14 +96,14 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         String tempUrl = href.substring(href.lastIndexOf("/") + 1);
         String cacheName = "more_child_" + tempUrl;
         String filePath = cacheFullPath + cacheName;
-        SubMorePaperActivity$LoadMoreXml task = new SubMorePaperActivity$LoadMoreXml(SubMorePaperActivity.this, this.getParent(), false);
+        LoadMoreXml task = new LoadMoreXml(SubMorePaperActivity.this, this.getParent(), false);
         task.execute(href, filePath, TYPE_CHILD, groupPosition + "");
     }
 
     private void initUI() {
         setContentView(R.layout.submorepaper);
         getExpandableListView().setGroupIndicator(null);
-        getExpandableListView().setOnGroupClickListener(new SubMorePaperActivity$GroupClick(this));
+        getExpandableListView().setOnGroupClickListener(new GroupClick(this));
         // The trailing separator lets cache file names be appended directly.
         cacheFullPath = getCacheDir().getAbsolutePath() + File.separator;
         // The launching intent must carry a "url" extra.
@@ -258,7 +275,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
                 adapter.init(datas);
                 setListAdapter(adapter);
                 getExpandableListView().setOnChildClickListener(
-                        new SubMorePaperActivity$ChildClickListener(this));
+                        new ChildClickListener(this));
             } else if (block.getBlockType() == 11) {
                 ArrayList<XmlItem> datas = new ArrayList<XmlItem>();
                 int num = block.getNum();
@@ -305,5 +322,383 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
 
         }
         result.getXmlObject();
+    }
+
+    static class GroupClick implements ExpandableListView.OnGroupClickListener {
+        final SubMorePaperActivity activity;
+
+        GroupClick(SubMorePaperActivity paramMorePaperCategoryActivity) {
+            activity = paramMorePaperCategoryActivity;
+        }
+
+        /**
+         * The first click on a group not yet loaded shows its loading indicator and starts the child
+         * fetch. Returning false lets the list expand or collapse as usual.
+         */
+        public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+            if (!this.activity.GroupLoaded
+                    .contains(Integer.valueOf(groupPosition))) {
+                PaperCategoryListAdapter localPaperCategoryListAdapter = (PaperCategoryListAdapter) this.activity
+                        .getExpandableListAdapter();
+                if (localPaperCategoryListAdapter != null) {
+                    localPaperCategoryListAdapter.setGroupLoading(groupPosition, true);
+                }
+                this.activity.initChild(groupPosition);
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Opens the detail screen for a clicked child. Media type 0 opens the paper screen, 1 opens the
+     * magazine screen, and any other type is ignored.
+     */
+    static class ChildClickListener
+            implements ExpandableListView.OnChildClickListener {
+        final SubMorePaperActivity activity;
+
+        ChildClickListener(SubMorePaperActivity paramMorePaperCategoryActivity) {
+            activity = paramMorePaperCategoryActivity;
+        }
+
+        public boolean onChildClick(ExpandableListView parent, View view, int groupPosition,
+                                    int childPosition, long id) {
+            XmlItem localXmlItem = (XmlItem) parent.getExpandableListAdapter().getChild(groupPosition,
+                    childPosition);
+            if (localXmlItem == null) {
+                Log.w("Unexcepted click item when click the paper item");
+                return false;
+            }
+            Intent intent = null;
+            // Stays -1 when the launching intent has no extras. If extras exist but lack "from",
+            // Bundle.getInt returns 0.
+            int fromType = -1;
+            Bundle localBundle1 = this.activity.getIntent().getExtras();
+            if (localBundle1 != null) {
+                fromType = localBundle1.getInt("from");
+            }
+            int type = localXmlItem.getMediaType();
+
+
+            Bundle todoBundle = new Bundle();
+            todoBundle.putString("url", localXmlItem.getHref());
+            todoBundle.putString("disable", "1");
+            todoBundle.putInt("from", fromType);
+            todoBundle.putString("pid", localXmlItem.getId());
+
+
+            switch (type) {
+                case 0:
+                    intent = new Intent(this.activity, SubPaperInfoActivity.class);
+                    break;
+                case 1:
+                    intent = new Intent(this.activity, SubMagazineInfoActivity.class);
+                    break;
+                default:
+                    return false;
+            }
+
+            intent.putExtras(todoBundle);
+            this.activity.startActivity(intent);
+            // Always returns false, so the click is not reported as consumed.
+            return false;
+        }
+    }
+
+    /**
+     * Loads the father or a child page, from its cache file when present and otherwise from the
+     * network. It then renders the page and starts rewriting the cache.
+     */
+    static class LoadMoreXml
+            extends AsyncTask<String, Integer, XmlPage> {
+        ProgressDialog pDialog = null;
+        private String type;
+        private String url;
+        private String position;
+        final SubMorePaperActivity activity;
+
+        /**
+         * Only the father load passes true, so pDialog is non-null only for type "father".
+         */
+        public LoadMoreXml(SubMorePaperActivity paramMorePaperCategoryActivity, Context context, boolean paramBoolean) {
+            activity = paramMorePaperCategoryActivity;
+            if (paramBoolean) {
+                this.pDialog = new ProgressDialog(context);
+                this.pDialog.setCancelable(true);
+                this.pDialog.setMessage(paramMorePaperCategoryActivity.getResources().getString(R.string.pleaseWait));
+                this.pDialog.show();
+            }
+        }
+
+
+        /**
+         * Argument order: url, cache file path, type ("father" or "child"), group position.
+         */
+        protected XmlPage doInBackground(String... paramVarArgs) {
+            this.url = paramVarArgs[0];
+            String cacheFileName = paramVarArgs[1];
+            this.type = paramVarArgs[2];
+            this.position = paramVarArgs[3];
+
+            boolean bool = new File(cacheFileName).exists();
+            InputStream localInputStream = null;
+            XmlPage localXmlPage = null;
+
+            try {
+                // An existing cache file is always used here. The copy is refreshed afterwards by
+                // CacheXmlAsynTask in onPostExecute, so the next open sees newer data.
+                if (bool) {
+                    localInputStream = new FileInputStream(cacheFileName);
+                } else {
+                    localInputStream = new NetworkRequest(this.activity)
+                            .buildRequestInputStream(this.url, "GET", null);
+                    localInputStream = Common.printInputStream(localInputStream);
+                }
+
+                if (localInputStream == null) {
+                    return null;
+                }
+
+                PageTypeXmlParser localPageTypeXmlParser = new PageTypeXmlParser();
+                localXmlPage = (XmlPage) localPageTypeXmlParser.parse(localInputStream);
+                if ((localXmlPage != null) && (localXmlPage.isResponse())) {
+                    return localXmlPage;
+                }
+                Log.w("Parser the xml failure when execute the load interactive list task");
+                return null;
+
+            } catch (FileNotFoundException localFileNotFoundException) {
+                localFileNotFoundException.printStackTrace();
+                Log.w("load more paper from cache exception. " + localFileNotFoundException);
+                return null;
+
+            } catch (Exception localException1) {
+                localException1.printStackTrace();
+                Log.w("load more paper from network exception. " + localException1);
+                return null;
+            } finally {
+                // Closes either the file or the network stream. Errors on close are ignored.
+                if (localInputStream != null) {
+                    try {
+                        localInputStream.close();
+                    } catch (Exception localException3) {
+                    }
+                }
+            }
+        }
+
+        /**
+         * Cancelling the father load closes the screen, because there is nothing to show without the
+         * group list.
+         */
+        protected void onCancelled() {
+            if (this.type.equals("father")) {
+                this.pDialog.dismiss();
+                this.activity.finish();
+            }
+        }
+
+        protected void onPostExecute(XmlPage result) {
+            if ((this.pDialog != null) && (this.pDialog.isShowing())) {
+                this.pDialog.dismiss();
+            }
+            // The father page renders at position 0 and is re-cached as "more.xml", matching
+            // fatherCacheName. This also runs after a failed load.
+            if (this.type.equals("father")) {
+                this.activity.renderView(result, 0);
+                CacheXmlAsynTask cacheClass = new CacheXmlAsynTask(this.activity, this.activity, "more.xml", true);
+                cacheClass.execute(new String[]{this.url});
+            } else {
+                // pos stays -1 when no position was passed. The loading indicator is then left
+                // untouched.
+                int pos = -1;
+                if (!TextUtils.isEmpty(this.position)) {
+                    pos = Integer.parseInt(this.position);
+                }
+                PaperCategoryListAdapter localPaperCategoryListAdapter = (PaperCategoryListAdapter) this.activity
+                        .getExpandableListAdapter();
+                if ((localPaperCategoryListAdapter != null) && (pos != -1)) {
+                    localPaperCategoryListAdapter.setGroupLoading(pos, false);
+                }
+
+                this.activity.renderCategoryPaperList(result, pos);
+
+                int start = this.url.lastIndexOf("/") + 1;
+                String tempUrl = this.url.substring(start);
+                // Uses the same "more_child_<last segment>" name as initChild, so the next open of
+                // this group reads the cache.
+                StringBuilder sb = new StringBuilder().append("more_child_").append(tempUrl);
+
+                CacheXmlAsynTask cacheClass = new CacheXmlAsynTask(this.activity, this.activity, sb.toString(), true);
+                cacheClass.execute(new String[]{this.url});
+            }
+
+        }
+    }
+
+    /**
+     * Fetches one category's paper list from the network and renders it into the group whose position
+     * is the second argument.
+     */
+    public static class LoadCategoryPaperListTasks
+            extends AsyncTask<String, Integer, XmlPage> {
+        ProgressDialog pDialog = null;
+
+        Context mContext;
+
+        String url;
+
+        private String position;
+
+        boolean hasCache = false;
+
+        boolean shouldCache = false;
+        final SubMorePaperActivity activity;
+
+        /**
+         * Passing true skips the dialog; mContext then stays null.
+         */
+        public LoadCategoryPaperListTasks(SubMorePaperActivity paramMorePaperCategoryActivity, Context context, boolean paramBoolean) {
+            activity = paramMorePaperCategoryActivity;
+            if (paramBoolean) {
+                return;
+            }
+            this.mContext = context;
+            this.pDialog = new ProgressDialog(context);
+            this.pDialog.setCancelable(true);
+            this.pDialog.setMessage(context.getResources().getString(R.string.pleaseWait));
+            this.pDialog.show();
+        }
+
+        protected XmlPage doInBackground(String... paramVarArgs) {
+            XmlPage localXmlPage1;
+            this.url = paramVarArgs[0];
+            // Must be a numeric string, because onPostExecute passes it to Integer.parseInt.
+            this.position = paramVarArgs[1];
+            InputStream localInputStream = null;
+            localXmlPage1 = null;
+            int end = this.url.indexOf("/");
+            String cacheFileName = this.url.substring(end);
+            cacheFileName = this.activity.cacheFullPath + cacheFileName;
+
+            boolean bool = new File(cacheFileName).exists();
+
+            NetworkRequest localNetworkRequest = new NetworkRequest(this.activity.getBaseContext());
+            try {
+                localInputStream = localNetworkRequest.buildRequestInputStream(this.url, "GET",
+                        null);
+                if (localInputStream == null) {
+                    Log.w("Exception occurs when execute the load paper list task!");
+                    return null;
+                }
+
+                PageTypeXmlParser localPageTypeXmlParser = new PageTypeXmlParser();
+                try {
+                    localXmlPage1 = (XmlPage) localPageTypeXmlParser.parse(localInputStream);
+                    // Only a page reporting isResponse() is returned. Any other outcome returns null,
+                    // which renderCategoryPaperList reports with a network error toast.
+                    if ((localXmlPage1 != null) && (localXmlPage1.isResponse())) {
+                        return localXmlPage1;
+                    }
+                } catch (Exception localException2) {
+                    Log.w("Parser the xml failure when load the paper info");
+                    return null;
+                } finally {
+                    try {
+                        localInputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                Log.w("Parser Exception occurs when execute the load paper list task!");
+                return null;
+            } catch (Exception localException1) {
+                Log.w("Exception occurs when execute the load paper list task! " +
+                        localException1.getMessage());
+            }
+            return null;
+        }
+
+        /**
+         * The dialog is dismissed before rendering, even when the result is null.
+         */
+        protected void onPostExecute(XmlPage result) {
+            if (this.pDialog != null) {
+                this.pDialog.dismiss();
+            }
+            this.activity.renderCategoryPaperList(result, Integer.parseInt(this.position));
+        }
+    }
+
+    /**
+     * Loads an item image only from the cache file "onlinepaper_<itemId>" in the cache directory,
+     * never from the network. A missing file yields null.
+     */
+    static class LoadImageTask
+            extends AsyncTask<String, Integer, Bitmap> {
+        String itemId = null;
+
+        String url = null;
+
+        boolean hasCache = false;
+        final SubMorePaperActivity activity;
+
+        public LoadImageTask(SubMorePaperActivity paramMorePaperCategoryActivity, String paramString) {
+            this.activity = paramMorePaperCategoryActivity;
+            this.itemId = paramString;
+        }
+
+        protected Bitmap doInBackground(String... paramVarArgs) {
+            FileInputStream localFileInputStream = null;
+            this.url = paramVarArgs[0];
+            Bitmap localBitmap = null;
+            boolean bool = FileUtil.isExist(this.activity.getCacheDir().getAbsolutePath()
+                    + File.separator + "onlinepaper_" + this.itemId);
+            if (!bool) {
+                return localBitmap;
+            }
+
+            // Set before decoding, so it stays true even when decoding fails.
+            this.hasCache = true;
+            try {
+                localFileInputStream = new FileInputStream(this.activity.getCacheDir().getAbsolutePath()
+                        + File.separator
+                        + "onlinepaper_" + this.itemId);
+                // decodeStream returns null for data it cannot decode. Nothing is rendered in that
+                // case.
+                localBitmap = BitmapFactory.decodeStream(localFileInputStream);
+            } catch (FileNotFoundException localFileNotFoundException) {
+                localFileNotFoundException.printStackTrace();
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            } catch (OutOfMemoryError localOutOfMemoryError) {
+                System.gc();
+                localOutOfMemoryError.printStackTrace();
+                Log.e("-----" + localOutOfMemoryError);
+            } finally {
+                if (localFileInputStream != null) {
+                    try {
+                        localFileInputStream.close();
+                    } catch (IOException localIOException) {
+                        localIOException.printStackTrace();
+                    }
+                }
+            }
+            return localBitmap;
+        }
+
+
+        /**
+         * A null bitmap leaves the list unchanged.
+         */
+        protected void onPostExecute(Bitmap bitmap) {
+
+            if (bitmap != null) {
+                this.activity.renderImageView(this.itemId, bitmap);
+
+            }
+        }
+
     }
 }
