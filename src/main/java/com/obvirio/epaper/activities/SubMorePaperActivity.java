@@ -327,8 +327,8 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
     static class GroupClick implements ExpandableListView.OnGroupClickListener {
         final SubMorePaperActivity activity;
 
-        GroupClick(SubMorePaperActivity paramMorePaperCategoryActivity) {
-            activity = paramMorePaperCategoryActivity;
+        GroupClick(SubMorePaperActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -338,10 +338,10 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
             if (!this.activity.GroupLoaded
                     .contains(Integer.valueOf(groupPosition))) {
-                PaperCategoryListAdapter localPaperCategoryListAdapter = (PaperCategoryListAdapter) this.activity
+                PaperCategoryListAdapter adapter = (PaperCategoryListAdapter) this.activity
                         .getExpandableListAdapter();
-                if (localPaperCategoryListAdapter != null) {
-                    localPaperCategoryListAdapter.setGroupLoading(groupPosition, true);
+                if (adapter != null) {
+                    adapter.setGroupLoading(groupPosition, true);
                 }
                 this.activity.initChild(groupPosition);
             }
@@ -357,15 +357,15 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
             implements ExpandableListView.OnChildClickListener {
         final SubMorePaperActivity activity;
 
-        ChildClickListener(SubMorePaperActivity paramMorePaperCategoryActivity) {
-            activity = paramMorePaperCategoryActivity;
+        ChildClickListener(SubMorePaperActivity activity) {
+            this.activity = activity;
         }
 
         public boolean onChildClick(ExpandableListView parent, View view, int groupPosition,
                                     int childPosition, long id) {
-            XmlItem localXmlItem = (XmlItem) parent.getExpandableListAdapter().getChild(groupPosition,
+            XmlItem item = (XmlItem) parent.getExpandableListAdapter().getChild(groupPosition,
                     childPosition);
-            if (localXmlItem == null) {
+            if (item == null) {
                 Log.w("Unexcepted click item when click the paper item");
                 return false;
             }
@@ -373,18 +373,18 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
             // Stays -1 when the launching intent has no extras. If extras exist but lack "from",
             // Bundle.getInt returns 0.
             int fromType = -1;
-            Bundle localBundle1 = this.activity.getIntent().getExtras();
-            if (localBundle1 != null) {
-                fromType = localBundle1.getInt("from");
+            Bundle launchExtras = this.activity.getIntent().getExtras();
+            if (launchExtras != null) {
+                fromType = launchExtras.getInt("from");
             }
-            int type = localXmlItem.getMediaType();
+            int type = item.getMediaType();
 
 
-            Bundle todoBundle = new Bundle();
-            todoBundle.putString("url", localXmlItem.getHref());
-            todoBundle.putString("disable", "1");
-            todoBundle.putInt("from", fromType);
-            todoBundle.putString("pid", localXmlItem.getId());
+            Bundle extras = new Bundle();
+            extras.putString("url", item.getHref());
+            extras.putString("disable", "1");
+            extras.putInt("from", fromType);
+            extras.putString("pid", item.getId());
 
 
             switch (type) {
@@ -398,7 +398,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
                     return false;
             }
 
-            intent.putExtras(todoBundle);
+            intent.putExtras(extras);
             this.activity.startActivity(intent);
             // Always returns false, so the click is not reported as consumed.
             return false;
@@ -420,12 +420,12 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         /**
          * Only the father load passes true, so pDialog is non-null only for type "father".
          */
-        public LoadMoreXml(SubMorePaperActivity paramMorePaperCategoryActivity, Context context, boolean paramBoolean) {
-            activity = paramMorePaperCategoryActivity;
-            if (paramBoolean) {
+        public LoadMoreXml(SubMorePaperActivity activity, Context context, boolean showProgressDialog) {
+            this.activity = activity;
+            if (showProgressDialog) {
                 this.pDialog = new ProgressDialog(context);
                 this.pDialog.setCancelable(true);
-                this.pDialog.setMessage(paramMorePaperCategoryActivity.getResources().getString(R.string.pleaseWait));
+                this.pDialog.setMessage(activity.getResources().getString(R.string.pleaseWait));
                 this.pDialog.show();
             }
         }
@@ -434,54 +434,54 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         /**
          * Argument order: url, cache file path, type ("father" or "child"), group position.
          */
-        protected XmlPage doInBackground(String... paramVarArgs) {
-            this.url = paramVarArgs[0];
-            String cacheFileName = paramVarArgs[1];
-            this.type = paramVarArgs[2];
-            this.position = paramVarArgs[3];
+        protected XmlPage doInBackground(String... params) {
+            this.url = params[0];
+            String cacheFileName = params[1];
+            this.type = params[2];
+            this.position = params[3];
 
-            boolean bool = new File(cacheFileName).exists();
-            InputStream localInputStream = null;
-            XmlPage localXmlPage = null;
+            boolean cacheExists = new File(cacheFileName).exists();
+            InputStream in = null;
+            XmlPage page = null;
 
             try {
                 // An existing cache file is always used here. The copy is refreshed afterwards by
                 // CacheXmlAsynTask in onPostExecute, so the next open sees newer data.
-                if (bool) {
-                    localInputStream = new FileInputStream(cacheFileName);
+                if (cacheExists) {
+                    in = new FileInputStream(cacheFileName);
                 } else {
-                    localInputStream = new NetworkRequest(this.activity)
+                    in = new NetworkRequest(this.activity)
                             .buildRequestInputStream(this.url, "GET", null);
-                    localInputStream = Common.printInputStream(localInputStream);
+                    in = Common.printInputStream(in);
                 }
 
-                if (localInputStream == null) {
+                if (in == null) {
                     return null;
                 }
 
-                PageTypeXmlParser localPageTypeXmlParser = new PageTypeXmlParser();
-                localXmlPage = (XmlPage) localPageTypeXmlParser.parse(localInputStream);
-                if ((localXmlPage != null) && (localXmlPage.isResponse())) {
-                    return localXmlPage;
+                PageTypeXmlParser parser = new PageTypeXmlParser();
+                page = (XmlPage) parser.parse(in);
+                if ((page != null) && (page.isResponse())) {
+                    return page;
                 }
                 Log.w("Parser the xml failure when execute the load interactive list task");
                 return null;
 
-            } catch (FileNotFoundException localFileNotFoundException) {
-                localFileNotFoundException.printStackTrace();
-                Log.w("load more paper from cache exception. " + localFileNotFoundException);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                Log.w("load more paper from cache exception. " + e);
                 return null;
 
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
-                Log.w("load more paper from network exception. " + localException1);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.w("load more paper from network exception. " + e);
                 return null;
             } finally {
                 // Closes either the file or the network stream. Errors on close are ignored.
-                if (localInputStream != null) {
+                if (in != null) {
                     try {
-                        localInputStream.close();
-                    } catch (Exception localException3) {
+                        in.close();
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -515,10 +515,10 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
                 if (!TextUtils.isEmpty(this.position)) {
                     pos = Integer.parseInt(this.position);
                 }
-                PaperCategoryListAdapter localPaperCategoryListAdapter = (PaperCategoryListAdapter) this.activity
+                PaperCategoryListAdapter adapter = (PaperCategoryListAdapter) this.activity
                         .getExpandableListAdapter();
-                if ((localPaperCategoryListAdapter != null) && (pos != -1)) {
-                    localPaperCategoryListAdapter.setGroupLoading(pos, false);
+                if ((adapter != null) && (pos != -1)) {
+                    adapter.setGroupLoading(pos, false);
                 }
 
                 this.activity.renderCategoryPaperList(result, pos);
@@ -558,9 +558,9 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         /**
          * Passing true skips the dialog; mContext then stays null.
          */
-        public LoadCategoryPaperListTasks(SubMorePaperActivity paramMorePaperCategoryActivity, Context context, boolean paramBoolean) {
-            activity = paramMorePaperCategoryActivity;
-            if (paramBoolean) {
+        public LoadCategoryPaperListTasks(SubMorePaperActivity activity, Context context, boolean skipDialog) {
+            this.activity = activity;
+            if (skipDialog) {
                 return;
             }
             this.mContext = context;
@@ -570,42 +570,42 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
             this.pDialog.show();
         }
 
-        protected XmlPage doInBackground(String... paramVarArgs) {
-            XmlPage localXmlPage1;
-            this.url = paramVarArgs[0];
+        protected XmlPage doInBackground(String... params) {
+            XmlPage page;
+            this.url = params[0];
             // Must be a numeric string, because onPostExecute passes it to Integer.parseInt.
-            this.position = paramVarArgs[1];
-            InputStream localInputStream = null;
-            localXmlPage1 = null;
+            this.position = params[1];
+            InputStream in = null;
+            page = null;
             int end = this.url.indexOf("/");
             String cacheFileName = this.url.substring(end);
             cacheFileName = this.activity.cacheFullPath + cacheFileName;
 
-            boolean bool = new File(cacheFileName).exists();
+            boolean cacheExists = new File(cacheFileName).exists();
 
-            NetworkRequest localNetworkRequest = new NetworkRequest(this.activity.getBaseContext());
+            NetworkRequest request = new NetworkRequest(this.activity.getBaseContext());
             try {
-                localInputStream = localNetworkRequest.buildRequestInputStream(this.url, "GET",
+                in = request.buildRequestInputStream(this.url, "GET",
                         null);
-                if (localInputStream == null) {
+                if (in == null) {
                     Log.w("Exception occurs when execute the load paper list task!");
                     return null;
                 }
 
-                PageTypeXmlParser localPageTypeXmlParser = new PageTypeXmlParser();
+                PageTypeXmlParser parser = new PageTypeXmlParser();
                 try {
-                    localXmlPage1 = (XmlPage) localPageTypeXmlParser.parse(localInputStream);
+                    page = (XmlPage) parser.parse(in);
                     // Only a page reporting isResponse() is returned. Any other outcome returns null,
                     // which renderCategoryPaperList reports with a network error toast.
-                    if ((localXmlPage1 != null) && (localXmlPage1.isResponse())) {
-                        return localXmlPage1;
+                    if ((page != null) && (page.isResponse())) {
+                        return page;
                     }
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                     Log.w("Parser the xml failure when load the paper info");
                     return null;
                 } finally {
                     try {
-                        localInputStream.close();
+                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -613,9 +613,9 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
 
                 Log.w("Parser Exception occurs when execute the load paper list task!");
                 return null;
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 Log.w("Exception occurs when execute the load paper list task! " +
-                        localException1.getMessage());
+                        e.getMessage());
             }
             return null;
         }
@@ -644,48 +644,48 @@ public class SubMorePaperActivity extends ExpandableListActivity implements IAsy
         boolean hasCache = false;
         final SubMorePaperActivity activity;
 
-        public LoadImageTask(SubMorePaperActivity paramMorePaperCategoryActivity, String paramString) {
-            this.activity = paramMorePaperCategoryActivity;
-            this.itemId = paramString;
+        public LoadImageTask(SubMorePaperActivity activity, String itemId) {
+            this.activity = activity;
+            this.itemId = itemId;
         }
 
-        protected Bitmap doInBackground(String... paramVarArgs) {
-            FileInputStream localFileInputStream = null;
-            this.url = paramVarArgs[0];
-            Bitmap localBitmap = null;
-            boolean bool = FileUtil.isExist(this.activity.getCacheDir().getAbsolutePath()
+        protected Bitmap doInBackground(String... params) {
+            FileInputStream in = null;
+            this.url = params[0];
+            Bitmap bitmap = null;
+            boolean cacheExists = FileUtil.isExist(this.activity.getCacheDir().getAbsolutePath()
                     + File.separator + "onlinepaper_" + this.itemId);
-            if (!bool) {
-                return localBitmap;
+            if (!cacheExists) {
+                return bitmap;
             }
 
             // Set before decoding, so it stays true even when decoding fails.
             this.hasCache = true;
             try {
-                localFileInputStream = new FileInputStream(this.activity.getCacheDir().getAbsolutePath()
+                in = new FileInputStream(this.activity.getCacheDir().getAbsolutePath()
                         + File.separator
                         + "onlinepaper_" + this.itemId);
                 // decodeStream returns null for data it cannot decode. Nothing is rendered in that
                 // case.
-                localBitmap = BitmapFactory.decodeStream(localFileInputStream);
-            } catch (FileNotFoundException localFileNotFoundException) {
-                localFileNotFoundException.printStackTrace();
-            } catch (Exception localException) {
-                localException.printStackTrace();
-            } catch (OutOfMemoryError localOutOfMemoryError) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (OutOfMemoryError e) {
                 System.gc();
-                localOutOfMemoryError.printStackTrace();
-                Log.e("-----" + localOutOfMemoryError);
+                e.printStackTrace();
+                Log.e("-----" + e);
             } finally {
-                if (localFileInputStream != null) {
+                if (in != null) {
                     try {
-                        localFileInputStream.close();
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
-            return localBitmap;
+            return bitmap;
         }
 
 
