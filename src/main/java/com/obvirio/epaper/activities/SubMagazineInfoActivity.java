@@ -386,8 +386,8 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                 String paperCacheFileName = url.substring(beginIndex); 
                 
                 Log.d("cache file name = " + paperCacheFileName);
-                LoadMagInfoTask ldmgif = new LoadMagInfoTask(this, this);
-                ldmgif.execute(new String[] {url, paperCacheFileName});
+                LoadMagInfoTask loadMagInfoTask = new LoadMagInfoTask(this, this);
+                loadMagInfoTask.execute(new String[] {url, paperCacheFileName});
                 Log.d("item href = " + item.getHref());
             }
         } else {
@@ -452,18 +452,18 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
             }
             for(int i = 0; i < list.size(); i++) {
                 Log.d("list = " + list.get(i));
-                XmlObject xmlObject2 = (XmlObject)list.get(i);
-                if(xmlObject2 instanceof XmlButton) {
-                    XmlButton xButtn = (XmlButton)xmlObject2;
-                    Log.d("XmlButton = " + xButtn.getButtonType() + ", href = " + xButtn.getHref() + ", name=" + xButtn.getName());
+                XmlObject element = (XmlObject)list.get(i);
+                if(element instanceof XmlButton) {
+                    XmlButton button = (XmlButton)element;
+                    Log.d("XmlButton = " + button.getButtonType() + ", href = " + button.getHref() + ", name=" + button.getName());
                     // 试读按钮
-                    if(1002 == xButtn.getButtonType()) {
+                    if(1002 == button.getButtonType()) {
                         btnTryRead.setVisibility(View.VISIBLE);
-                        btnTryRead.setText(xButtn.getName());
-                        btnTryRead.setOnClickListener(new BtnOnClickLinstener(this, xButtn));
+                        btnTryRead.setText(button.getName());
+                        btnTryRead.setOnClickListener(new BtnOnClickLinstener(this, button));
                     }
-                } else if(xmlObject2 instanceof XmlBlock) {
-                    XmlBlock xmlBlock = (XmlBlock)xmlObject2;
+                } else if(element instanceof XmlBlock) {
+                    XmlBlock xmlBlock = (XmlBlock)element;
                     // 杂志信息块
                     if(xmlBlock.getBlockType() == 6) {
                         CacheImgAsyntaskQueue cacheimgAsyntaskQueue = new CacheImgAsyntaskQueue(this, this);
@@ -482,15 +482,15 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                                     Log.d("-------mag item list = " + items.get(k));
                                     XmlObject blockItem = (XmlObject)items.get(k);
                                     if(blockItem instanceof XmlImage) {
-                                        XmlImage congentImage = (XmlImage)blockItem;
-                                        String imageUrlName = congentImage.getSrc();
+                                        XmlImage iconImage = (XmlImage)blockItem;
+                                        String imageUrlName = iconImage.getSrc();
                                         Log.e("url = " + imageUrlName);
                                         cacheimgAsyntaskQueue.addCacheImage(IMAGE_TYPE_ICON, imageUrlName);
                                     } else if(blockItem instanceof XmlText) {
                                         XmlText xmlText = (XmlText)blockItem;
-                                        String xmlText_name = xmlText.getName();
+                                        String textName = xmlText.getName();
                                         Log.d("name = " + xmlText.getName() + ", value = " + xmlText.getText());
-                                        if(xmlText_name.equals("简介")) {
+                                        if(textName.equals("简介")) {
                                             magIntro.setText(xmlText.getText());
                                         }
                                     }
@@ -498,15 +498,15 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                                     magName.setText(magInfoItem.getTitle());
                                 }
                             } else if(block instanceof XmlContentList) {
-                                XmlContentList xmlCL = (XmlContentList)block;
+                                XmlContentList contentList = (XmlContentList)block;
 
                                 mapFeeClass.put("-1", null);
                                 
-                                String url = xmlCL.getUrl();
+                                String url = contentList.getUrl();
                                 Log.e("content list url = " + url);
                                 if(!TextUtils.isEmpty(url)) {
-                                    LoadMagInfoTask ldp = new LoadMagInfoTask(this, this);
-                                    ldp.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + pid + "_fee_type=-1.xml" });
+                                    LoadMagInfoTask loadMagInfoTask = new LoadMagInfoTask(this, this);
+                                    loadMagInfoTask.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + pid + "_fee_type=-1.xml" });
                                 }
                             } else if(block instanceof XmlOrder) {
                                 // 取得计费相关
@@ -514,14 +514,13 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                                 List xmlOrderList = xmlOrder.getElements();
                                 if(xmlOrder != null) {
                                     for(int xmlOrderIndex = 0; xmlOrderIndex < xmlOrderList.size(); xmlOrderIndex++) {
-                                        Object oobj = xmlOrderList.get(xmlOrderIndex);
-                                        XmlClass xmlClazz = (XmlClass)oobj;
+                                        XmlClass xmlClazz = (XmlClass)xmlOrderList.get(xmlOrderIndex);
                                         mapFeeClass.put(new StringBuilder().append(xmlClazz.getFee_type()).toString(), xmlClazz);
                                         String url = xmlClazz.getContent_list_url();
                                         Log.e("content list url = " + url);
                                         if(!TextUtils.isEmpty(url)) {
-                                            LoadMagInfoTask ldp = new LoadMagInfoTask(this, this);
-                                            ldp.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + pid + "_fee_type=" + xmlClazz.getFee_type() + ".xml" });
+                                            LoadMagInfoTask loadMagInfoTask = new LoadMagInfoTask(this, this);
+                                            loadMagInfoTask.execute(new String[] { url, CACHE_NAME_CONTENT_LIST + pid + "_fee_type=" + xmlClazz.getFee_type() + ".xml" });
                                         }
                                     }
                                     
@@ -534,10 +533,10 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                                 if(recommendXmlObjectList != null) {
                                     for(int recommendIndex = 0; recommendIndex < recommendXmlObjectList.size(); recommendIndex++) {
                                         XmlItem xmlItem = (XmlItem)recommendXmlObjectList.get(recommendIndex);
-                                        LocalPaperInfo lpi = new LocalPaperInfo();
-                                        lpi.setProductName(xmlItem.getTitle());
-                                        lpi.setUrl(xmlItem.getHref());
-                                        recommendList.add(lpi);
+                                        LocalPaperInfo paperInfo = new LocalPaperInfo();
+                                        paperInfo.setProductName(xmlItem.getTitle());
+                                        paperInfo.setUrl(xmlItem.getHref());
+                                        recommendList.add(paperInfo);
                                     }
                                 }
                             } else if(block instanceof XmlEntity) {
@@ -581,8 +580,7 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
 
         for(int i = 0; i < list.size(); i++) {
             Log.d("content list list = " + list.get(i));
-            XmlObject xmlObject2 = (XmlObject)list.get(i);
-            XmlBlock xmlBlock = (XmlBlock)xmlObject2;
+            XmlBlock xmlBlock = (XmlBlock)list.get(i);
             // 内容列表块
             if(xmlBlock.getBlockType() != 23) {
                 Log.w("The block type is not expected in paper info xml");
@@ -604,18 +602,18 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                         XmlObject block = (XmlObject)blockList.get(j);
                         Log.d("content list block item = " + block);
                         XmlItem xmlItem = (XmlItem)block;
-                        PublicationInfo pinfo = new PublicationInfo();
-                        pinfo.setTitle(xmlItem.getName());
-                        pinfo.setId(xmlItem.getId());
-                        pinfo.setXmlClass(xmlClass);
+                        PublicationInfo publication = new PublicationInfo();
+                        publication.setTitle(xmlItem.getName());
+                        publication.setId(xmlItem.getId());
+                        publication.setXmlClass(xmlClass);
                         if(xmlClass == null) {
-                            pinfo.setPrice(0f);
+                            publication.setPrice(0f);
                         } else {
-                            pinfo.setPrice(price);
+                            publication.setPrice(price);
                         }
-                        recommendList.add(pinfo);
+                        recommendList.add(publication);
                         String imageUrlName = xmlItem.getImg();
-                        pinfo.setImgUrl(imageUrlName);
+                        publication.setImgUrl(imageUrlName);
                         Log.e("content list url = " + imageUrlName);
                         cacheimgAsyntaskQueue.addCacheImage(IMAGE_TYPE_CONTENT, imageUrlName);
                     }
@@ -633,8 +631,8 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                         continue;
                     }
                     magContentGridAdapter = new MagGridAdapter(this, contentItems);
-                    OnMagBtnClickListener londls = new MagContentBtnOnClickListener(this);
-                    magContentGridAdapter.setOnMagBtnClickListener(londls);
+                    OnMagBtnClickListener onMagBtnClickListener = new MagContentBtnOnClickListener(this);
+                    magContentGridAdapter.setOnMagBtnClickListener(onMagBtnClickListener);
                     magContentGridAdapter.setKeyImgPrefix("key_content_");
                     mMagContentGrid.setAdapter(magContentGridAdapter);
                 }
