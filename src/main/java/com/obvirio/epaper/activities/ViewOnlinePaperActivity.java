@@ -108,21 +108,21 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 
 		String cacheFileName;
 		String url;
-		public LoadPaperListTask(ViewOnlinePaperActivity activtiy, Context context) {
+		public LoadPaperListTask(ViewOnlinePaperActivity activity, Context context) {
 			// One dialog is kept and reused across loads.
-			if (activtiy.mProgressDialog == null) {
-				activtiy.mProgressDialog = new ProgressDialog(context);
+			if (activity.mProgressDialog == null) {
+				activity.mProgressDialog = new ProgressDialog(context);
 			}
-			activtiy.mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			activity.mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				}
 			});
-			activtiy.mProgressDialog.setCancelable(true);
-			activtiy.mProgressDialog.setMessage(activtiy.getResources().getString(
+			activity.mProgressDialog.setCancelable(true);
+			activity.mProgressDialog.setMessage(activity.getResources().getString(
 					R.string.pro_loading));
-			activtiy.mProgressDialog.show();
+			activity.mProgressDialog.show();
 		}
 
 		@Override
@@ -210,7 +210,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 
 			List<XmlObject> rootElements = xmlResult.getElements();
 
-			final List<XmlItem> resouceItems = new ArrayList<XmlItem>();
+			final List<XmlItem> resourceItems = new ArrayList<XmlItem>();
 			boolean needDownImage = false;
 			
 			List<XmlObject> elements = null;
@@ -229,7 +229,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 						numOfItems = block.getNum();
 						elements = block.getElements();
 						for (int j = 0; j < numOfItems; j++) {
-							resouceItems.add((XmlItem) elements.get(j));
+							resourceItems.add((XmlItem) elements.get(j));
 						}
 						break;
 					default:
@@ -255,7 +255,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 				mListView.setAdapter(adapter);
 			}
 			if(adapter != null){
-				adapter.init(resouceItems);
+				adapter.init(resourceItems);
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView parent, View view, int position, long id) {
