@@ -268,12 +268,12 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
      
         List entryItems = xmlBlock.getElements();
     
-        List<String> urs = new ArrayList<String>();
+        List<String> tabNames = new ArrayList<String>();
         HashMap <String ,String>map= new HashMap<String, String>();
         for (int i = 0; i < itemNum; i++) {
             XmlItem xmlItem = (XmlItem) entryItems.get(i);
             String name = fetchTextValue(xmlItem);
-            urs.add(name);
+            tabNames.add(name);
             String url = xmlItem.getHref();
             // Adds type=1 as a new query or as an extra parameter; "a.do" becomes "a.do?type=1",
             // and "a.do?id=3" becomes "a.do?id=3&type=1".
@@ -289,26 +289,26 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
             map.put(name, url);
         }
         viewMap=map;
-        viewList=urs;
-        NavBaseAdapter navAdapter = new NavBaseAdapter(this, urs);
+        viewList=tabNames;
+        NavBaseAdapter navAdapter = new NavBaseAdapter(this, tabNames);
         mStandNavbar.setAdapter(navAdapter);
         int count = navAdapter.getCount();
-        View[] nvs = mStandNavbar.getNavView();
+        View[] navViews = mStandNavbar.getNavView();
         // Assumes the nav bar created at least count views.
         for (int i = 0; i < count; i++) {
         	
           
             mStandNavbar.setMl(navMoveListener);
-            if (nvs != null)
-                nvs[i].setTag(map.get(urs.get(i)));
+            if (navViews != null)
+                navViews[i].setTag(map.get(tabNames.get(i)));
         }
         
         // onlinePaper
         String onlinePaperUrl = null;
         // The first tab is always opened at start, whatever its label, with disable=false and the
         // onlinepaper.xml cache.
-        if (nvs != null)
-            onlinePaperUrl = (String) nvs[0].getTag();
+        if (navViews != null)
+            onlinePaperUrl = (String) navViews[0].getTag();
         if (!TextUtils.isEmpty(onlinePaperUrl)) {
             Bundle bundle = new Bundle();
             bundle.putString("url", onlinePaperUrl);
@@ -386,9 +386,9 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The id is the class name, so kinds 0 and 2 share one entry; CLEAR_TOP makes
         // LocalActivityManager restart it and apply the new extras.
-        final Window w = mActivityManager.startActivity(cls.getSimpleName(), intent);
-        final View wd = w.getDecorView();
+        final Window window = mActivityManager.startActivity(cls.getSimpleName(), intent);
+        final View decorView = window.getDecorView();
         mStandContainer.removeAllViews();
-        mStandContainer.addView(wd);
+        mStandContainer.addView(decorView);
         }
 }
