@@ -198,9 +198,9 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_NET_FREE_MODE:
-			LayoutInflater li = (LayoutInflater) this
+			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = li.inflate(R.layout.dialog, (ViewGroup) this
+			View v = inflater.inflate(R.layout.dialog, (ViewGroup) this
 					.findViewById(R.id.layout_root));
 			final TextView tv = (TextView) v.findViewById(R.id.tv_help);
 			// Without LinkMovementMethod the clickable spans get no taps.
@@ -211,16 +211,16 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 			// any other styling from the copy.
 			if (text instanceof Spannable) {
 				int end = text.length();
-				Spannable sp2 = (Spannable) tv.getText();
-				URLSpan[] urls = sp2.getSpans(0, end, URLSpan.class);
+				Spannable spannable = (Spannable) tv.getText();
+				URLSpan[] urls = spannable.getSpans(0, end, URLSpan.class);
 				SpannableStringBuilder style = new SpannableStringBuilder(text);
 				style.clearSpans();
 				for (URLSpan url : urls) {
 					MyURLSpan myURLSpan = new MyURLSpan(this, url.getURL());
-					style.setSpan(myURLSpan, sp2.getSpanStart(url),
-							sp2.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+					style.setSpan(myURLSpan, spannable.getSpanStart(url),
+							spannable.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					style.setSpan(new ForegroundColorSpan(Color.RED),
-							sp2.getSpanStart(url), sp2.getSpanEnd(url),
+							spannable.getSpanStart(url), spannable.getSpanEnd(url),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				tv.setText(style);
