@@ -90,17 +90,17 @@ public class SubPostCommentActivity extends Activity {
 	 */
 	private void initUI() {
 		setContentView(R.layout.post_comment_activity);
-		Bundle myBundle = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		// 缺少话题数据时提示并退出
 		try {
 			// With no extras, getExtras() returns null and this throws the caught
 			// NullPointerException. finish() does not return, so the view setup below still runs.
-			mTopic = (InteractiveTopic) myBundle
+			mTopic = (InteractiveTopic) extras
 					.getSerializable("key_interact_topic_info");
 
 			TextView topicTitle = (TextView) findViewById(R.id.sub_interact_header_textview);
 			topicTitle.setText(mTopic.getTopicTitle());
-		} catch (NullPointerException nullP) {
+		} catch (NullPointerException e) {
 			ToastUtil.ToastShort(getBaseContext(), R.string.post_comment_exception);
 			finish();
 		}
