@@ -120,9 +120,9 @@ public class SubPaperInfoActivity  extends BasePaperInfoActivity implements IAsy
 	
 	final void doUnSubscribe(final String url) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		Resources resourse = this.getResources();
+		Resources resources = this.getResources();
 		StringBuffer msg = new StringBuffer();
-		msg.append(resourse.getString(R.string.unsubscribeconfirm));
+		msg.append(resources.getString(R.string.unsubscribeconfirm));
 		msg.append("<<").append(paperName).append(">>");
 		msg.append("?");
 		dialog.setMessage(msg.toString());
@@ -557,8 +557,8 @@ public class SubPaperInfoActivity  extends BasePaperInfoActivity implements IAsy
 	}
 	
 	private void initUI() {
-		Bundle b = getIntent().getExtras();
-		if (b == null) {
+		Bundle extras = getIntent().getExtras();
+		if (extras == null) {
 			Log.w("Exception when load the url from intent");
 			finish();
 		}
@@ -582,9 +582,9 @@ public class SubPaperInfoActivity  extends BasePaperInfoActivity implements IAsy
 		tvPrice = (TextView) findViewById(R.id.tv_paper_info_price);
 		mRecommendGrid = (GridView) findViewById(R.id.gv_paper_info_recommend);
 		
-		if (b != null) {
-			String url = b.getString("url");
-			cacheFileId = b.getString("pid");
+		if (extras != null) {
+			String url = extras.getString("url");
+			cacheFileId = extras.getString("pid");
 			if(info==null){
 				 info = new PublicationInfo();
 				info.setHref(url);
@@ -952,11 +952,11 @@ public class SubPaperInfoActivity  extends BasePaperInfoActivity implements IAsy
 						}
 				}
 				if(notice==false){
-				Bundle b = getIntent().getExtras();
+				Bundle extras = getIntent().getExtras();
     			int from = -1;
     			
-    			if (b != null) {
-    				from = b.getInt("from");
+    			if (extras != null) {
+    				from = extras.getInt("from");
     			}
     			
 				// from 为 2 表示来自已订阅刊物
