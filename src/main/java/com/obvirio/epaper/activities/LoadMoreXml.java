@@ -53,12 +53,10 @@ class LoadMoreXml extends AsyncTask<String, Void, XmlPage> {
 		} else {
 			is = null;
 			try {
-				FileInputStream fileInputStream = new FileInputStream(activity.getCacheDir().getAbsolutePath()
+				is = new FileInputStream(activity.getCacheDir().getAbsolutePath()
 						+ File.separator + "more.xml");
-				is = fileInputStream;
 				PageTypeXmlParser parser = new PageTypeXmlParser();
-				Object obj = parser.parse(is);
-				xmlPage = (XmlPage) obj;
+				xmlPage = (XmlPage) parser.parse(is);
 				if (xmlPage == null || (!xmlPage.isResponse())) {
 					Log.w("Parser the xml failure when execute the load interactive list task");
 					xmlPage = null;
