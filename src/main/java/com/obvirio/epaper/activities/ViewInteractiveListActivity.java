@@ -136,12 +136,12 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 		    	
 		    	final InteractiveTopic topic = new InteractiveTopic();
 		    	
-		    	XmlItem tmp = (XmlItem)elements.get(j);
+		    	XmlItem topicItem = (XmlItem)elements.get(j);
 		    	
-		    	topic.setTopicId(tmp.getId());
-		    	topic.setTopicHref(tmp.getHref());
+		    	topic.setTopicId(topicItem.getId());
+		    	topic.setTopicHref(topicItem.getHref());
 		    	
-		    	List<XmlObject> xmlObjects = tmp.getElements();
+		    	List<XmlObject> xmlObjects = topicItem.getElements();
 		    	// Items with fewer than three children are dropped and not counted. The children
 		    	// are read in order: title, detail text, latest comment time.
 		    	if(xmlObjects==null||xmlObjects.isEmpty()||xmlObjects.size()<3){
