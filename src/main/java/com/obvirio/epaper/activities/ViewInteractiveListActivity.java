@@ -181,7 +181,7 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 			
 			
 			
-			((MainActivity)this.getParent()).notifyUnread(2, unreadTopicCount);
+			((MainActivity)this.getParent()).notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unreadTopicCount);
 			
 			((InteractTopicListAdapter)topicListView.getAdapter()).initList(mTopicList);
 			((InteractTopicListAdapter)topicListView.getAdapter()).notifyDataSetChanged();
@@ -343,7 +343,7 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 			((InteractTopicListAdapter)((topicListView)).getAdapter()).notifyDataSetChanged();
 		}
 		
-		((MainActivity)getParent()).notifyUnread(2, unreadTopicCount);
+		((MainActivity)getParent()).notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unreadTopicCount);
 		requestFocus();
 		
 	}
