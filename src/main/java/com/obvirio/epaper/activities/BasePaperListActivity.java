@@ -49,7 +49,7 @@ public abstract class BasePaperListActivity extends Activity {
 				final IBinder service) {
 			// The cast only works when the binder comes from DownloadService in this process. Any
 			// other binder throws ClassCastException here.
-			mIBinderService = (DownloadService) ((DownloadService.DownloadServiceBinder) service)
+			mIBinderService = ((DownloadService.DownloadServiceBinder) service)
 					.getService();
 			mIBinderService.setHandler(mHandler);
 
