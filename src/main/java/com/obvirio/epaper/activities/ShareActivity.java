@@ -53,10 +53,10 @@ public class ShareActivity extends Activity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Shows the characters left out of 140, and the count can go negative: 150 characters
-			// shows -10. The empty case writes "140" literally, matching TOTAL_COUNT.
+			// shows -10.
 			int length = s.length();
 			if (length == 0) {
-				mTextView.setText("140");
+				mTextView.setText(String.valueOf(TOTAL_COUNT));
 				return;
 			}
 			mTextView.setText(String.valueOf(TOTAL_COUNT - length));
