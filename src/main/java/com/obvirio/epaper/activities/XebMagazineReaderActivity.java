@@ -67,7 +67,7 @@ public class XebMagazineReaderActivity extends Activity {
 
 		mPaperInfo = (LocalPaperInfo) getIntent().getExtras().getSerializable("key_read_paper");
 		if (!FileUtil.isExist(mPaperInfo.getFilePath())) {
-			ToastUtil.ToastShort(getBaseContext(), 2131362123);
+			ToastUtil.ToastShort(getBaseContext(), R.string.reader_file_missing);
 			finish();
 			return;
 		}
@@ -83,7 +83,7 @@ public class XebMagazineReaderActivity extends Activity {
 
 		LoadMagazineTask() {
 			pDialog = new ProgressDialog(XebMagazineReaderActivity.this);
-			pDialog.setMessage(getResources().getString(2131361917));
+			pDialog.setMessage(getResources().getString(R.string.msg_loading_wait));
 			pDialog.show();
 		}
 
@@ -136,7 +136,7 @@ public class XebMagazineReaderActivity extends Activity {
 				return;
 			}
 			if (!result.booleanValue()) {
-				ToastUtil.ToastLong(XebMagazineReaderActivity.this, 2131362124);
+				ToastUtil.ToastLong(XebMagazineReaderActivity.this, R.string.reader_toc_error);
 				exitReader();
 				return;
 			}
