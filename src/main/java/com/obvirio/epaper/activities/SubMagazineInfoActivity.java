@@ -460,7 +460,7 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
                     if(1002 == button.getButtonType()) {
                         btnTryRead.setVisibility(View.VISIBLE);
                         btnTryRead.setText(button.getName());
-                        btnTryRead.setOnClickListener(new BtnOnClickLinstener(this, button));
+                        btnTryRead.setOnClickListener(new TryReadBtnOnClickListener(this, button));
                     }
                 } else if(element instanceof XmlBlock) {
                     XmlBlock xmlBlock = (XmlBlock)element;

@@ -5,13 +5,13 @@ import android.view.View;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.xmlparser.data.XmlButton;
 
-class BtnOnClickLinstener implements View.OnClickListener {
+class TryReadBtnOnClickListener implements View.OnClickListener {
 
     final SubMagazineInfoActivity activity;
     
     XmlButton xBtn;
     
-    public BtnOnClickLinstener(SubMagazineInfoActivity activity, XmlButton xBtn) {
+    public TryReadBtnOnClickListener(SubMagazineInfoActivity activity, XmlButton xBtn) {
         this.activity = activity;
         this.xBtn = xBtn; 
     }
