@@ -44,8 +44,8 @@ public class SubMorePaperGridActivity extends Activity implements
 
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
-			XmlItem mXmlItem = (XmlItem) parent.getAdapter().getItem(position);
-			enterMoreNext(mXmlItem);
+			XmlItem xmlItem = (XmlItem) parent.getAdapter().getItem(position);
+			enterMoreNext(xmlItem);
 		}
 	};
 
@@ -54,16 +54,16 @@ public class SubMorePaperGridActivity extends Activity implements
 	 * last "/". For example, ".../list/12.xml" gives "more_child_12.xml". An href with no "/" is
 	 * used whole, because lastIndexOf returns -1.
 	 */
-	final void enterMoreNext(XmlItem mItem) {
-		if (null != mItem) {
-			String url = mItem.getHref();
+	final void enterMoreNext(XmlItem item) {
+		if (null != item) {
+			String url = item.getHref();
 			String cache = "more_child_"
 					+ url.substring(url.lastIndexOf("/") + 1);
 			Bundle bundle = new Bundle();
 			bundle.putString("url", url);
 			bundle.putBoolean("disable", true);
 			bundle.putString("cache", cache);
-			bundle.putString("title", mItem.getTitle());
+			bundle.putString("title", item.getTitle());
 			Intent intent = new Intent(this, ViewOnlinePaperActivity.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
@@ -105,56 +105,56 @@ public class SubMorePaperGridActivity extends Activity implements
 
 	/**
 	 * 渲染订阅、期刊、资料分类模版
-	 * @param mXmlPage
+	 * @param xmlPage
 	 */
-	final void renderGridView(final XmlPage mXmlPage) {
-		if (null == mXmlPage) {
+	final void renderGridView(final XmlPage xmlPage) {
+		if (null == xmlPage) {
 			return;
 		}
 		// Only blocks of type 10 are rendered. Each one replaces the adapter, so when there are
 		// several, the last one is what shows.
-		List blockList = mXmlPage.getElements();
+		List blockList = xmlPage.getElements();
 		if (null != blockList && !blockList.isEmpty() && blockList.size() > 0) {
 
 			for (int i = 0; i < blockList.size(); i++) {
 
-				XmlBlock mXmlBlock = (XmlBlock) (blockList.get(i));
+				XmlBlock xmlBlock = (XmlBlock) (blockList.get(i));
 
-				int subType = mXmlBlock.getBlockType();
+				int subType = xmlBlock.getBlockType();
 
 				// 10 is the grid module block type
 				if (10 == subType) {
 
 					// getNum() sets how many items are read, so it must not exceed the element
 					// list's size. Each item's first element must be an XmlText.
-					final int mItemSize = mXmlBlock.getNum();
-					List mItemList = mXmlBlock.getElements();
-					final List<XmlItem> mMorePaperItems = new ArrayList<XmlItem>();
-					ArrayList Img = new ArrayList();
-					for (int j = 0; j < mItemSize; j++) {
+					final int itemSize = xmlBlock.getNum();
+					List itemList = xmlBlock.getElements();
+					final List<XmlItem> morePaperItems = new ArrayList<XmlItem>();
+					ArrayList imgIds = new ArrayList();
+					for (int j = 0; j < itemSize; j++) {
 
-						XmlItem mXmlItem = (XmlItem) mItemList.get(j);
-						XmlText mXmlText = (XmlText) mXmlItem.getElements()
+						XmlItem xmlItem = (XmlItem) itemList.get(j);
+						XmlText xmlText = (XmlText) xmlItem.getElements()
 								.get(0);
-						String title = mXmlText.getText();
+						String title = xmlText.getText();
 						// The item count is appended to the title: "财经" with num 5 becomes
 						// "财经(5)". The image lookup below uses the saved bare title.
-						mXmlItem.setTitle(new StringBuilder(title).append("(")
-								.append(mXmlItem.getNum()).append(")")
+						xmlItem.setTitle(new StringBuilder(title).append("(")
+								.append(xmlItem.getNum()).append(")")
 								.toString());
-						mMorePaperItems.add(mXmlItem);
+						morePaperItems.add(xmlItem);
 
-						// Img holds one drawable id per item, in the same order as
-						// mMorePaperItems.
-						Integer mImg = (Integer) imgMap.get(title);
-						if (null != mImg) {
-							Img.add(mImg);
+						// imgIds holds one drawable id per item, in the same order as
+						// morePaperItems.
+						Integer imgId = (Integer) imgMap.get(title);
+						if (null != imgId) {
+							imgIds.add(imgId);
 						} else {
-							Img.add(0);
+							imgIds.add(0);
 						}
 					}
 					MorePaperGridAdapter moreAdapter = new MorePaperGridAdapter(
-							SubMorePaperGridActivity.this, mMorePaperItems, Img);
+							SubMorePaperGridActivity.this, morePaperItems, imgIds);
 					mMorepaperGridView.setAdapter(moreAdapter);
 				}
 			}
