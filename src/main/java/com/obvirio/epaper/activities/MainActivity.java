@@ -160,7 +160,7 @@ public class MainActivity extends ActivityGroup {
 	 * Every tab is cleared first; the caller then checks the one it shows. The launch extras of
 	 * this activity are forwarded to every child.
 	 */
-	final void updateView(final Class activity) {
+	final void updateView(final Class activityClass) {
 		// first reset all toggle button states
 		mBtnStand.setChecked(false);
 		mBtnPaper.setChecked(false);
@@ -168,7 +168,7 @@ public class MainActivity extends ActivityGroup {
 		mBtnInteractive.setChecked(false);
 		mBtnMore.setChecked(false);
 		final Bundle bundle = getIntent().getExtras();
-		final Intent intent = new Intent(this, activity);
+		final Intent intent = new Intent(this, activityClass);
 		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		if (bundle != null) {
 			intent.putExtras(bundle);
@@ -176,7 +176,7 @@ public class MainActivity extends ActivityGroup {
 
 		// The id is the class's simple name, so each tab keeps a single instance that is reused on
 		// later clicks.
-		final Window window = mActivityManager.startActivity(activity
+		final Window window = mActivityManager.startActivity(activityClass
 				.getSimpleName(), intent);
 		View view = window.getDecorView();
 		// A reused child's decor view may still be attached to the container. Adding a view that
