@@ -21,7 +21,7 @@ public class Player extends Activity {
 	ProgressDialog dialog;
 
 	private String videoPath;
-	private MediaController mc;
+	private MediaController mMediaController;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,9 +46,9 @@ public class Player extends Activity {
 		dialog = ProgressDialog.show(this, getResources().getString(
 				R.string.info_load_video), getResources().getString(
 				R.string.info_load_wait), true, true);
-		this.mc = new MediaController(this);
+		this.mMediaController = new MediaController(this);
 		this.mVideoView.setVideoPath(this.videoPath);
-		this.mVideoView.setMediaController(this.mc);
+		this.mVideoView.setMediaController(this.mMediaController);
 		this.mVideoView.requestFocus();
 		this.mVideoView.start();
 
