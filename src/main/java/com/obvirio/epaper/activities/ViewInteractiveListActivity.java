@@ -136,12 +136,12 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 		    	
 		    	final InteractiveTopic topic = new InteractiveTopic();
 		    	
-		    	XmlItem tmp = (XmlItem)elements.get(j);
+		    	XmlItem topicItem = (XmlItem)elements.get(j);
 		    	
-		    	topic.setTopicId(tmp.getId());
-		    	topic.setTopicHref(tmp.getHref());
+		    	topic.setTopicId(topicItem.getId());
+		    	topic.setTopicHref(topicItem.getHref());
 		    	
-		    	List<XmlObject> xmlObjects = tmp.getElements();
+		    	List<XmlObject> xmlObjects = topicItem.getElements();
 		    	// Items with fewer than three children are dropped and not counted. The children
 		    	// are read in order: title, detail text, latest comment time.
 		    	if(xmlObjects==null||xmlObjects.isEmpty()||xmlObjects.size()<3){
@@ -181,7 +181,7 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 			
 			
 			
-			((MainActivity)this.getParent()).notifyUnread(2, unreadTopicCount);
+			((MainActivity)this.getParent()).notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unreadTopicCount);
 			
 			((InteractTopicListAdapter)topicListView.getAdapter()).initList(mTopicList);
 			((InteractTopicListAdapter)topicListView.getAdapter()).notifyDataSetChanged();
@@ -343,7 +343,7 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 			((InteractTopicListAdapter)((topicListView)).getAdapter()).notifyDataSetChanged();
 		}
 		
-		((MainActivity)getParent()).notifyUnread(2, unreadTopicCount);
+		((MainActivity)getParent()).notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unreadTopicCount);
 		requestFocus();
 		
 	}
