@@ -89,16 +89,16 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 		}
 	}
 
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
 		// Returns null for an empty list or an out-of-range position.
-		if (mList == null || mList.isEmpty() || mList.size() <= arg0) {
+		if (mList == null || mList.isEmpty() || mList.size() <= position) {
 			return view;
 		}
 		ViewHolder holder = null;
-		if (arg1 == null) {
+		if (convertView == null) {
 			LayoutInflater li = LayoutInflater.from(context);
-			view = li.inflate(R.layout.task_list_item, arg2, false);
+			view = li.inflate(R.layout.task_list_item, parent, false);
 			holder = new ViewHolder();
 			holder.ivStatusIcon = (ImageView) view.findViewById(R.id.task_list_item_status_icon);
 			holder.tvPaperTitle = (TextView) view.findViewById(R.id.task_list_item_paper_title);
@@ -110,10 +110,10 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 			holder.btnDownload = (Button) view.findViewById(R.id.task_list_item_operation_btn);
 			view.setTag(holder);
 		} else {
-			view = arg1;
+			view = convertView;
 			holder = (ViewHolder) view.getTag();
 		}
-		Cache cache = (Cache) mList.get(arg0);
+		Cache cache = (Cache) mList.get(position);
 		if (cache instanceof DownloadXebPaperTask) {
 			
 			final DownloadXebPaperTask task = (DownloadXebPaperTask) cache;
