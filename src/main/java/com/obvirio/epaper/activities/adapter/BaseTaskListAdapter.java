@@ -175,7 +175,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 			} else if (task.isWaiting()) {
 				
 				iv.setImageResource(R.drawable.paper_waiting);
-			} else if (task.getStatus() == 5) { // 下载出错状态
+			} else if (task.getStatus() == DownloadXebPaperTask.STATUS_ERROR) { // 下载出错状态
 				
 				iv.setImageResource(R.drawable.paper_download_error);
 			} else if (task.isStop()) {
