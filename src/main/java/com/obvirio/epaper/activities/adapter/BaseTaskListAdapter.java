@@ -98,7 +98,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 		List list = new ArrayList();
 		for (Cache task : (List<Cache>) mList) {
 			if (task instanceof DownloadTask) {
-				list.add((DownloadTask) task);
+				list.add(task);
 			}
 		}
 		return list;
@@ -160,7 +160,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 				
 				iv.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			}
-			if (((LocalPaperInfo) cache).isLock()) {
+			if (info.isLock()) {
 				iv.setImageResource(R.drawable.paper_lock);
 				
 			} else {

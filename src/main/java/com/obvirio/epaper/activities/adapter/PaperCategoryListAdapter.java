@@ -76,7 +76,7 @@ public class PaperCategoryListAdapter extends BaseExpandableListAdapter {
 		if (childList == null) {
 			return null;
 		} else {
-			return (XmlItem) childList.get(childPosition);
+			return childList.get(childPosition);
 		}
 	}
 

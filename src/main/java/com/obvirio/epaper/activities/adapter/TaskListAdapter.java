@@ -145,7 +145,7 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 
 			view.setBackgroundResource(R.drawable.download_task_item_bg_selector);
 
-			renderTask((DownloadXebPaperTask) cache, holder);
+			renderTask(task, holder);
 		} else if (cache instanceof LocalPaperInfo) {
 			holder.btnDownload.setVisibility(View.GONE);
 			LocalPaperInfo info = (LocalPaperInfo) cache;
