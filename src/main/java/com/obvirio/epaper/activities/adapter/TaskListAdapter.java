@@ -60,9 +60,7 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 					if (lpi.getPaperTitle().contains(filter)) {
 						mList.add(lpi);
 					} else if (lpi.getSubTitles().length > 0) {
-						String[] arr;
-						for (int j = (arr = lpi.getSubTitles()).length, i = 0; i < j; i++) {
-							String subTitle = arr[i];
+						for (String subTitle : lpi.getSubTitles()) {
 							if (subTitle.contains(filter)) {
 								mList.add(lpi);
 								break;
