@@ -90,17 +90,17 @@ public class MagGridAdapter extends BaseAdapter {
 			return null;
 		}
 
-		View localView = convertView;
-		if (localView == null) {
-			localView = mInflater.inflate(R.layout.magshelf_item, parent,
+		View view = convertView;
+		if (view == null) {
+			view = mInflater.inflate(R.layout.magshelf_item, parent,
 					false);
 		}
 
-		TextView tvTitle1 = (TextView) localView.findViewById(R.id.title1);
-		TextView tvTitle2 = (TextView) localView.findViewById(R.id.title2);
-		TextView tvPrice = (TextView) localView.findViewById(R.id.price);
-		ImageView iv = (ImageView) localView.findViewById(R.id.pic);
-		Button btnBuy = (Button) localView.findViewById(R.id.btnBuy);
+		TextView tvTitle1 = (TextView) view.findViewById(R.id.title1);
+		TextView tvTitle2 = (TextView) view.findViewById(R.id.title2);
+		TextView tvPrice = (TextView) view.findViewById(R.id.price);
+		ImageView iv = (ImageView) view.findViewById(R.id.pic);
+		Button btnBuy = (Button) view.findViewById(R.id.btnBuy);
 
 		if (mOnShelfItemClickListener != null) {
 			// A new listener is bound on every call, so a reused cell reports its current
@@ -172,7 +172,7 @@ public class MagGridAdapter extends BaseAdapter {
 				iv.setImageDrawable(null);
 			}
 		}
-		return localView;
+		return view;
 	}
 
 	/**
