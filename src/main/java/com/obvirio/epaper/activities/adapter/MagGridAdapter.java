@@ -182,7 +182,6 @@ public class MagGridAdapter extends BaseAdapter {
 		if (images != null) {
 			for (Iterator itr = images.entrySet().iterator(); itr.hasNext();) { // 循环所有的Cache回收
 				Map.Entry entry = (Map.Entry) itr.next();
-				entry.getKey();
 				Bitmap value = (Bitmap) entry.getValue();
 
 				if (value != null && !value.isRecycled()) {
