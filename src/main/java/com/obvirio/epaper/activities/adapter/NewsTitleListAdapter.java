@@ -123,15 +123,15 @@ public class NewsTitleListAdapter extends BaseAdapter {
         imagepoint.setImageResource(skin.getLittlePointResId());
         TextView tvtitle = (TextView) view.findViewById(R.id.newstitlelist_item_title);
         TextView tvdescription = (TextView) view.findViewById(R.id.newstitlelist_item_description);
-        String s;
+        String text;
         // A null title counts as empty. A blank title leaves the layout's own text.
-        s = (null == ((XebNaviNode) mContentList.get(position)).getText()) ? ("") : (((XebNaviNode) mContentList.get(position)).getText());
-        if (!TextUtils.isEmpty(s.trim())) {
+        text = (null == ((XebNaviNode) mContentList.get(position)).getText()) ? ("") : (((XebNaviNode) mContentList.get(position)).getText());
+        if (!TextUtils.isEmpty(text.trim())) {
             tvtitle.setText(((XebNaviNode) mContentList.get(position)).getText());
         }
         // A blank description is hidden with INVISIBLE, which keeps its space in the row.
-        s = (null == ((XebNaviNode) mContentList.get(position)).getDescription()) ? ("") : (((XebNaviNode) mContentList.get(position)).getDescription());
-        if (!TextUtils.isEmpty(s.trim())) {
+        text = (null == ((XebNaviNode) mContentList.get(position)).getDescription()) ? ("") : (((XebNaviNode) mContentList.get(position)).getDescription());
+        if (!TextUtils.isEmpty(text.trim())) {
             tvdescription.setText(((XebNaviNode) mContentList.get(position)).getDescription());
         }else {
             tvdescription.setVisibility(TextView.INVISIBLE);
