@@ -107,8 +107,8 @@ public class BatOperateTaskListAdapter extends BaseTaskListAdapter implements
 
 		ViewHolder holder;
 		if (convertView == null) {
-			LayoutInflater mInflater = LayoutInflater.from(context);
-			convertView = mInflater.inflate(
+			LayoutInflater inflater = LayoutInflater.from(context);
+			convertView = inflater.inflate(
 					R.layout.download_manager_item_layout, null);
 			holder = new ViewHolder();
 			holder.ivStatusIcon = (ImageView) convertView
