@@ -66,9 +66,9 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 	}
 
 	public BaseTaskListAdapter(Context context, List list,
-			boolean isDownloadingTask) {
+			boolean isAddDownloadingTask) {
 		this.context = context;
-		this.isAddDownloadingTask = isDownloadingTask;
+		this.isAddDownloadingTask = isAddDownloadingTask;
 		mList = list;
 		mPaperShelfManager = new PaperShelfManager(context);
 		mIThumbnailCacheManager = new ThumbnailCacheManagerImpl(context);
