@@ -48,11 +48,11 @@ public class OnlineNewsListAdapter extends BaseAdapter {
         imgs.put(key, bm);
     }
 
-    public void addItem(Cache fd) {
+    public void addItem(Cache item) {
         if (newsItems == null) {
             newsItems = new ArrayList();
         }
-        newsItems.add(fd);
+        newsItems.add(item);
     }
 
     public void addItem(List news) {
