@@ -28,11 +28,11 @@ public class NewsPhotoGridAdapter extends BaseAdapter{
 	private final LayoutInflater mInflater;
 	private final String mBaseUrl;
 	/**
-	 * ListNode holds XebNaviNode items. dataList holds byte[] image data at the same positions.
+	 * nodes holds XebNaviNode items. dataList holds byte[] image data at the same positions.
 	 */
-	public NewsPhotoGridAdapter(Context ctx,List ListNode,List dataList,String url){
+	public NewsPhotoGridAdapter(Context ctx,List nodes,List dataList,String url){
 		mContext=ctx;
-		mContentList=ListNode;
+		mContentList=nodes;
 		mDataList=dataList;
 		mBaseUrl = url;
 		mInflater=LayoutInflater.from(mContext);
