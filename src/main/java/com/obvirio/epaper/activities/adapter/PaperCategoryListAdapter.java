@@ -197,7 +197,7 @@ public class PaperCategoryListAdapter extends BaseExpandableListAdapter {
 	 * Group elements must be [XmlText title, optional XmlImage icon], the reverse of the child
 	 * layout.
 	 */
-	public View getGroupView(int groupPosition, boolean isSelect,
+	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = mInflater
@@ -233,7 +233,7 @@ public class PaperCategoryListAdapter extends BaseExpandableListAdapter {
 									.findViewById(R.id.category_list_group_categoryIcon_progressbar);
 							// Precondition: setGroupLoading must already hold an entry for this
 							// group, because isGroupLoading unboxes the stored value.
-							if (isSelect && isGroupLoading(groupPosition)) {
+							if (isExpanded && isGroupLoading(groupPosition)) {
 								loadingBar.setVisibility(View.VISIBLE);
 							} else {
 								loadingBar.setVisibility(View.INVISIBLE);
