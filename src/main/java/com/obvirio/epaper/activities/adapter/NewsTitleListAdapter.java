@@ -87,9 +87,9 @@ public class NewsTitleListAdapter extends BaseAdapter {
         }
         // convertView is ignored and a new row is inflated on every call. This means a row built
         // from the other layout is never reused.
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         if (0 == position) {
-            view = mInflater.inflate(R.layout.newstitealist_item_newimg, parent, false);
+            view = inflater.inflate(R.layout.newstitealist_item_newimg, parent, false);
             RelativeLayout layoutnewimg = (RelativeLayout) view.findViewById(R.id.newstitlelist_item_newimg_layout);
             layoutnewimg.setBackgroundResource(skin.getNewsFirstItemSelector());
             ImageView image = (ImageView) view.findViewById(R.id.newstitlelist_item_newimg_imageview);
@@ -116,7 +116,7 @@ public class NewsTitleListAdapter extends BaseAdapter {
 					}
             }
         } else {
-            view = mInflater.inflate(R.layout.newstitlelist_item, parent, false);
+            view = inflater.inflate(R.layout.newstitlelist_item, parent, false);
             view.setBackgroundResource(skin.getNewsItemSelector(position));
         }
         ImageView imagepoint = (ImageView) view.findViewById(R.id.newstitlelist_itme_point_imageview);
