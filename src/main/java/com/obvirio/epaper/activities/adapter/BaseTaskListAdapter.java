@@ -66,9 +66,9 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 	}
 
 	public BaseTaskListAdapter(Context context, List list,
-			boolean isDownloadingTask) {
+			boolean isAddDownloadingTask) {
 		this.context = context;
-		this.isAddDownloadingTask = isDownloadingTask;
+		this.isAddDownloadingTask = isAddDownloadingTask;
 		mList = list;
 		mPaperShelfManager = new PaperShelfManager(context);
 		mIThumbnailCacheManager = new ThumbnailCacheManagerImpl(context);
@@ -98,7 +98,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 		List list = new ArrayList();
 		for (Cache task : (List<Cache>) mList) {
 			if (task instanceof DownloadTask) {
-				list.add((DownloadTask) task);
+				list.add(task);
 			}
 		}
 		return list;
@@ -160,7 +160,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 				
 				iv.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			}
-			if (((LocalPaperInfo) cache).isLock()) {
+			if (info.isLock()) {
 				iv.setImageResource(R.drawable.paper_lock);
 				
 			} else {
@@ -175,7 +175,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 			} else if (task.isWaiting()) {
 				
 				iv.setImageResource(R.drawable.paper_waiting);
-			} else if (task.getStatus() == 5) { // 下载出错状态
+			} else if (task.getStatus() == DownloadXebPaperTask.STATUS_ERROR) { // 下载出错状态
 				
 				iv.setImageResource(R.drawable.paper_download_error);
 			} else if (task.isStop()) {

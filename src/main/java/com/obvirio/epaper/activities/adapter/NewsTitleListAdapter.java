@@ -87,9 +87,9 @@ public class NewsTitleListAdapter extends BaseAdapter {
         }
         // convertView is ignored and a new row is inflated on every call. This means a row built
         // from the other layout is never reused.
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         if (0 == position) {
-            view = mInflater.inflate(R.layout.newstitealist_item_newimg, parent, false);
+            view = inflater.inflate(R.layout.newstitealist_item_newimg, parent, false);
             RelativeLayout layoutnewimg = (RelativeLayout) view.findViewById(R.id.newstitlelist_item_newimg_layout);
             layoutnewimg.setBackgroundResource(skin.getNewsFirstItemSelector());
             ImageView image = (ImageView) view.findViewById(R.id.newstitlelist_item_newimg_imageview);
@@ -116,22 +116,22 @@ public class NewsTitleListAdapter extends BaseAdapter {
 					}
             }
         } else {
-            view = mInflater.inflate(R.layout.newstitlelist_item, parent, false);
+            view = inflater.inflate(R.layout.newstitlelist_item, parent, false);
             view.setBackgroundResource(skin.getNewsItemSelector(position));
         }
         ImageView imagepoint = (ImageView) view.findViewById(R.id.newstitlelist_itme_point_imageview);
         imagepoint.setImageResource(skin.getLittlePointResId());
         TextView tvtitle = (TextView) view.findViewById(R.id.newstitlelist_item_title);
         TextView tvdescription = (TextView) view.findViewById(R.id.newstitlelist_item_description);
-        String s;
+        String text;
         // A null title counts as empty. A blank title leaves the layout's own text.
-        s = (null == ((XebNaviNode) mContentList.get(position)).getText()) ? ("") : (((XebNaviNode) mContentList.get(position)).getText());
-        if (!TextUtils.isEmpty(s.trim())) {
+        text = (null == ((XebNaviNode) mContentList.get(position)).getText()) ? ("") : (((XebNaviNode) mContentList.get(position)).getText());
+        if (!TextUtils.isEmpty(text.trim())) {
             tvtitle.setText(((XebNaviNode) mContentList.get(position)).getText());
         }
         // A blank description is hidden with INVISIBLE, which keeps its space in the row.
-        s = (null == ((XebNaviNode) mContentList.get(position)).getDescription()) ? ("") : (((XebNaviNode) mContentList.get(position)).getDescription());
-        if (!TextUtils.isEmpty(s.trim())) {
+        text = (null == ((XebNaviNode) mContentList.get(position)).getDescription()) ? ("") : (((XebNaviNode) mContentList.get(position)).getDescription());
+        if (!TextUtils.isEmpty(text.trim())) {
             tvdescription.setText(((XebNaviNode) mContentList.get(position)).getDescription());
         }else {
             tvdescription.setVisibility(TextView.INVISIBLE);
