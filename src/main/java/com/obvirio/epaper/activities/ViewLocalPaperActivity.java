@@ -919,7 +919,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements IDo
         // The 1 selects which badge slot of the parent receives the unread count. A bare launch
         // has no parent and so no badge.
         if (mainActivity != null) {
-            mainActivity.notifyUnread(1, count);
+            mainActivity.notifyUnread(MainActivity.TYPE_LOCAL_PAPER, count);
         }
     }
 }
