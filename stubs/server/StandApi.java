@@ -8,7 +8,7 @@
  *   img/              covers and category icons (img.do?f=)
  * Store: subscriptions.tsv (uid, pid, time-ms), entitlements.tsv (uid, msgId); a paid item's sub.do
  * makes an order through PayApi.newOrder and answers its bid.
- * Pages follow shared/notes/protocol.md (b): na.do tabs, rec.do / my.do / cl.do lists (block 3),
+ * Pages: na.do tabs, rec.do / my.do / cl.do lists (block 3),
  * cat.do categories (block 10), p.do detail (block 6 + buttons), mc.do magazine issues (block 23).
  */
 package server;
