@@ -32,7 +32,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		this.isParser = isParser;
 	}
 
-	private AsyncTaskResult handlexcetionResult(boolean bRet, String url, XmlObject obj, Bitmap bitmap, Exception e) {
+	private AsyncTaskResult buildResult(boolean bRet, String url, XmlObject obj, Bitmap bitmap, Exception e) {
 		AsyncTaskResult result = new AsyncTaskResult(bRet);
 		
 		// set info
@@ -59,16 +59,16 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		} catch (NetworkConnectionException e) {
 			e.printStackTrace();
 			Log.w("NetworkConnectionException occurs when execute the download xml task! + MsgType = " + e.getMsgType());
-			return handlexcetionResult(false, mFileName, null, null, e);
+			return buildResult(false, mFileName, null, null, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w("Exception occurs when execute the download xml task!");
-			return handlexcetionResult(false, mFileName, null, null, e);
+			return buildResult(false, mFileName, null, null, e);
 		}
 		
 		if (inputStream == null) {
 			Log.w("make the connection failure when load the xml");
-			return handlexcetionResult(false, mFileName, null, null, new Exception());
+			return buildResult(false, mFileName, null, null, new Exception());
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -101,7 +101,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return handlexcetionResult(false, mFileName, null, null, e);
+			return buildResult(false, mFileName, null, null, e);
 		} finally {
 			if (fos != null) {
 				try {
@@ -115,7 +115,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		Log.e("cache xml isParser = " + isParser);
 		
 		if (!isParser) {
-			return handlexcetionResult(true, mFileName, null, null, null);
+			return buildResult(true, mFileName, null, null, null);
 		}
 		
 		InputStream is = null;
@@ -127,7 +127,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w("Parser the xml failure when load the paper info");
-			return handlexcetionResult(false, mFileName, null, null, new NetworkConnectionException(1016));
+			return buildResult(false, mFileName, null, null, new NetworkConnectionException(1016));
 		} finally {
 			if (is != null) {
 				try {
@@ -140,9 +140,9 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		
 		if (page == null || !page.isResponse()) {
 			Log.w("The response contains no data when load the subscribe enter entry category");
-			return handlexcetionResult(false, mFileName, null, null, new Exception());
+			return buildResult(false, mFileName, null, null, new Exception());
 		} else {
-			return handlexcetionResult(true, mFileName, page, null, null);
+			return buildResult(true, mFileName, page, null, null);
 		}
 	}
 	
