@@ -47,10 +47,10 @@ public class DefaultHtmlFilter implements HtmlFilter {
         StringBuffer sb = new StringBuffer();
         int idxStart = 0;
         int idxEnd = 0;
-        int idx2 = 0;
-        int idx3 = 0;
-        int idx4 = 0;
-        int idx5 = 0;
+        int widthStart = 0;
+        int widthEnd = 0;
+        int heightStart = 0;
+        int heightEnd = 0;
         while (true) {
             String head;
             idxStart = htmlContent.indexOf("<img", idxEnd);
@@ -68,12 +68,12 @@ public class DefaultHtmlFilter implements HtmlFilter {
                 int idxIdEnd = imgStr.indexOf("\"", idxId);
                 mResources.add(Integer.valueOf(Integer.parseInt(imgStr.substring(idxId, idxIdEnd))));
                 imgStr = new StringBuilder(String.valueOf(head)).append("src=\"").append(this.imageBaseUrl).append(tail).toString();
-                idx2 = imgStr.indexOf("width=\"") + 7;
-                idx3 = imgStr.indexOf("\"", idx2);
-                int imgW = Integer.parseInt(imgStr.substring(idx2, idx3));
-                idx4 = imgStr.indexOf("height=\"") + 8;
-                idx5 = imgStr.indexOf("\"", idx4);
-                int imgH = Integer.parseInt(imgStr.substring(idx4, idx5));
+                widthStart = imgStr.indexOf("width=\"") + 7;
+                widthEnd = imgStr.indexOf("\"", widthStart);
+                int imgW = Integer.parseInt(imgStr.substring(widthStart, widthEnd));
+                heightStart = imgStr.indexOf("height=\"") + 8;
+                heightEnd = imgStr.indexOf("\"", heightStart);
+                int imgH = Integer.parseInt(imgStr.substring(heightStart, heightEnd));
                 // scale the image down to fit the screen, keeping its aspect ratio
                 if (imgW > this.screenW || imgH > this.screenH) {
                     int destW;
@@ -88,14 +88,14 @@ public class DefaultHtmlFilter implements HtmlFilter {
                         destW = (imgW * this.screenH) / imgH;
                         destH = this.screenH;
                     }
-                    head = imgStr.substring(0, idx2);
-                    tail = imgStr.substring(idx3, imgStr.length());
-                    String s2 = new StringBuilder(String.valueOf(head)).append(destW).append(tail).toString();
+                    head = imgStr.substring(0, widthStart);
+                    tail = imgStr.substring(widthEnd, imgStr.length());
+                    String resized = new StringBuilder(String.valueOf(head)).append(destW).append(tail).toString();
                     // the new width may have shifted the height attribute
-                    idx4 = s2.indexOf("height=\"") + 8;
-                    idx5 = s2.indexOf("\"", idx4);
-                    tail = s2.substring(0, idx4);
-                    imgStr = new StringBuilder(String.valueOf(tail)).append(destH).append(s2.substring(idx5, s2.length())).toString();
+                    heightStart = resized.indexOf("height=\"") + 8;
+                    heightEnd = resized.indexOf("\"", heightStart);
+                    tail = resized.substring(0, heightStart);
+                    imgStr = new StringBuilder(String.valueOf(tail)).append(destH).append(resized.substring(heightEnd, resized.length())).toString();
                 }
             }
             sb.append(imgStr);
