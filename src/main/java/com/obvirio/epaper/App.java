@@ -47,91 +47,91 @@ public class App extends Application {
 		case -1:
 			break;
 		case 1:
-			ToastUtil.ToastShort(mContext, 2131361947);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1);
 			break;
 		case 2:
-			ToastUtil.ToastLong(mContext, 2131361948);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_2);
 			break;
 		case 3:
-			ToastUtil.ToastLong(mContext, 2131361949);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_3);
 			break;
 		case 4:
-			ToastUtil.ToastLong(mContext, 2131361950);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_4);
 			break;
 		case 5:
-			ToastUtil.ToastLong(mContext, 2131361951);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_5);
 			break;
 		case 6:
-			ToastUtil.ToastLong(mContext, 2131361952);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_6);
 			break;
 		case 7:
-			ToastUtil.ToastLong(mContext, 2131361953);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_7);
 			break;
 		case 1001:
-			ToastUtil.ToastLong(mContext, 2131361954);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_1001);
 			break;
 		case 1002:
-			ToastUtil.ToastLong(mContext, 2131361955);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_1002);
 			break;
 		case 1003:
-			ToastUtil.ToastShort(mContext, 2131361956);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1003);
 			break;
 		case 1004:
-			ToastUtil.ToastShort(mContext, 2131361959);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1004);
 			break;
 		case 1005:
-			ToastUtil.ToastShort(mContext, 2131361961);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1005);
 			break;
 		case 1006:
-			ToastUtil.ToastShort(mContext, 2131361962);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1006);
 			break;
 		case 1007:
-			ToastUtil.ToastShort(mContext, 2131361963);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1007);
 			break;
 		case 1008:
-			ToastUtil.ToastShort(mContext, 2131361964);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1008);
 			break;
 		case 1009:
-			ToastUtil.ToastShort(mContext, 2131361965);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1009);
 			break;
 		case 1010:
-			ToastUtil.ToastShort(mContext, 2131361966);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1010);
 			break;
 		case 1011:
-			ToastUtil.ToastShort(mContext, 2131361960);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1011);
 			break;
 		case 1012:
-			ToastUtil.ToastShort(mContext, 2131361969);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1012);
 			break;
 		case 1013:
-			ToastUtil.ToastShort(mContext, 2131361967);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1013);
 			break;
 		case 1014:
-			ToastUtil.ToastLong(mContext, 2131361957);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_1014);
 			break;
 		case 1015:
-			ToastUtil.ToastLong(mContext, 2131361958);
+			ToastUtil.ToastLong(mContext, R.string.net_msg_1015);
 			break;
 		case 1016:
-			ToastUtil.ToastShort(mContext, 2131361970);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1016);
 			break;
 		case 1018:
-			ToastUtil.ToastShort(mContext, 2131361972);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1018);
 			break;
 		case 1019:
-			ToastUtil.ToastShort(mContext, 2131361973);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1019);
 			break;
 		case 1020:
-			ToastUtil.ToastShort(mContext, 2131361974);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1020);
 			break;
 		case 1021:
-			ToastUtil.ToastShort(mContext, 2131361975);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1021);
 			break;
 		case 1017:
-			ToastUtil.ToastShort(mContext, 2131361971);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_1017);
 			break;
 		default:
-			ToastUtil.ToastShort(mContext, 2131361946);
+			ToastUtil.ToastShort(mContext, R.string.net_msg_default);
 			break;
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.obvirio.epaper.R;
 import com.obvirio.epaper.net.NetworkConnectionException;
 import com.obvirio.epaper.net.NetworkRequest;
 
@@ -129,7 +130,7 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 				mProgress.setCancelable(true);
 				mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mProgress.setIndeterminate(true);
-				mProgress.setMessage(mContext.getString(2131361917));
+				mProgress.setMessage(mContext.getString(R.string.msg_loading_wait));
 			}
 			mProgress.show();
 		}
