@@ -1,5 +1,7 @@
 package com.obvirio.epaper.paper;
 
+import com.obvirio.epaper.R;
+
 /**
  * Maps the current skin id to drawable and color resource ids. Each getter picks one of five
  * variants, and any id outside 0..4 gets the blue variant.
@@ -27,25 +29,25 @@ public final class SkinManager {
 	 * @return
 	 */
 	public final int getHeadTitleBgResId(){
-		int resId = 2130837530;
+		int resId = R.drawable.skin_head_title_bg_blue;
 		switch(skinId){
 		case SKIN_BLUE:
-			resId = 2130837530;
+			resId = R.drawable.skin_head_title_bg_blue;
 			break;
 		case SKIN_RED:
-			resId = 2130837534;
+			resId = R.drawable.skin_head_title_bg_red;
 			break;
 		case SKIN_GREEN:
-			resId = 2130837532;
+			resId = R.drawable.skin_head_title_bg_green;
 			break;
 		case SKIN_ORANGE:
-			resId = 2130837533;
+			resId = R.drawable.skin_head_title_bg_orange;
 			break;
 		case SKIN_BROWN:
-			resId = 2130837531;
+			resId = R.drawable.skin_head_title_bg_brown;
 			break;
 		default:
-			resId = 2130837530;
+			resId = R.drawable.skin_head_title_bg_blue;
 		}
 		return resId;
 	}
@@ -55,25 +57,25 @@ public final class SkinManager {
 	 * @return
 	 */
 	public final int getLittlePointResId(){
-		int resId = 2130837589;
+		int resId = R.drawable.skin_point_blue;
 		switch(skinId){
 		case SKIN_BLUE:
-			resId = 2130837589;
+			resId = R.drawable.skin_point_blue;
 			break;
 		case SKIN_RED:
-			resId = 2130837593;
+			resId = R.drawable.skin_point_red;
 			break;
 		case SKIN_GREEN:
-			resId = 2130837591;
+			resId = R.drawable.skin_point_green;
 			break;
 		case SKIN_ORANGE:
-			resId = 2130837592;
+			resId = R.drawable.skin_point_orange;
 			break;
 		case SKIN_BROWN:
-			resId = 2130837590;
+			resId = R.drawable.skin_point_brown;
 			break;
 		default:
-			resId = 2130837589;
+			resId = R.drawable.skin_point_blue;
 		}
 		return resId;
 	}
@@ -87,45 +89,45 @@ public final class SkinManager {
 		switch(skinId){
 		case SKIN_BLUE:
 			resId = 
-				mediaType == 2 ? 2130837621 :
-				mediaType == 3 ? 2130837622 :
-				mediaType == 4 ? 2130837623 :
-				2130837624;
+				mediaType == 2 ? R.drawable.skin_toolbar_btn_blue_2 :
+				mediaType == 3 ? R.drawable.skin_toolbar_btn_blue_3 :
+				mediaType == 4 ? R.drawable.skin_toolbar_btn_blue_4 :
+				R.drawable.skin_toolbar_btn_blue_5;
 			break;
 		case SKIN_RED:
 			resId = 
-				mediaType == 2 ? 2130837637 :
-				mediaType == 3 ? 2130837638 :
-				mediaType == 4 ? 2130837639 :
-				2130837640;
+				mediaType == 2 ? R.drawable.skin_toolbar_btn_red_2 :
+				mediaType == 3 ? R.drawable.skin_toolbar_btn_red_3 :
+				mediaType == 4 ? R.drawable.skin_toolbar_btn_red_4 :
+				R.drawable.skin_toolbar_btn_red_5;
 			break;
 		case SKIN_GREEN:
 			resId = 
-				mediaType == 2 ? 2130837629 :
-				mediaType == 3 ? 2130837630 :
-				mediaType == 4 ? 2130837631 :
-				2130837632;
+				mediaType == 2 ? R.drawable.skin_toolbar_btn_green_2 :
+				mediaType == 3 ? R.drawable.skin_toolbar_btn_green_3 :
+				mediaType == 4 ? R.drawable.skin_toolbar_btn_green_4 :
+				R.drawable.skin_toolbar_btn_green_5;
 			break;
 		case SKIN_ORANGE:
 			resId = 
-				mediaType == 2 ? 2130837633 :
-				mediaType == 3 ? 2130837634 :
-				mediaType == 4 ? 2130837635 :
-				2130837636;
+				mediaType == 2 ? R.drawable.skin_toolbar_btn_orange_2 :
+				mediaType == 3 ? R.drawable.skin_toolbar_btn_orange_3 :
+				mediaType == 4 ? R.drawable.skin_toolbar_btn_orange_4 :
+				R.drawable.skin_toolbar_btn_orange_5;
 			break;
 		case SKIN_BROWN:
 			resId = 
-				mediaType == 2 ? 2130837625 :
-				mediaType == 3 ? 2130837626 :
-				mediaType == 4 ? 2130837627 :
-				2130837628;
+				mediaType == 2 ? R.drawable.skin_toolbar_btn_brown_2 :
+				mediaType == 3 ? R.drawable.skin_toolbar_btn_brown_3 :
+				mediaType == 4 ? R.drawable.skin_toolbar_btn_brown_4 :
+				R.drawable.skin_toolbar_btn_brown_5;
 			break;
 		default:
 			resId = 
-				mediaType == 2 ? 2130837621 :
-				mediaType == 3 ? 2130837622 :
-				mediaType == 4 ? 2130837623 :
-				2130837624;
+				mediaType == 2 ? R.drawable.skin_toolbar_btn_blue_2 :
+				mediaType == 3 ? R.drawable.skin_toolbar_btn_blue_3 :
+				mediaType == 4 ? R.drawable.skin_toolbar_btn_blue_4 :
+				R.drawable.skin_toolbar_btn_blue_5;
 		}
 		return resId;
 	}
@@ -135,44 +137,44 @@ public final class SkinManager {
 	 * initial value is the blue resource, so unknown skins still get blue.
 	 */
 	public final int getMediaTypeTextColor(){
-		int resId = 2131230733;
+		int resId = R.color.skin_media_text_blue;
 		switch(skinId){
 		case SKIN_BLUE:
-			resId = 2131230733;
+			resId = R.color.skin_media_text_blue;
 			break;
 		case SKIN_RED:
-			resId = 2131230737;
+			resId = R.color.skin_media_text_red;
 			break;
 		case SKIN_GREEN:
-			resId = 2131230741;
+			resId = R.color.skin_media_text_green;
 			break;
 		case SKIN_ORANGE:
-			resId = 2131230745;
+			resId = R.color.skin_media_text_orange;
 			break;
 		case SKIN_BROWN:
-			resId = 2131230749;
+			resId = R.color.skin_media_text_brown;
 			break;
 		}
 		return resId;
 	}
 	
 	public final int getNavigationBarBgResId(){
-		int resId = 2130837525;
+		int resId = R.drawable.skin_navbar_bg_blue;
 		switch(skinId){
 		case SKIN_BLUE:
-			resId = 2130837525;
+			resId = R.drawable.skin_navbar_bg_blue;
 			break;
 		case SKIN_RED:
-			resId = 2130837529;
+			resId = R.drawable.skin_navbar_bg_red;
 			break;
 		case SKIN_GREEN:
-			resId = 2130837527;
+			resId = R.drawable.skin_navbar_bg_green;
 			break;
 		case SKIN_ORANGE:
-			resId = 2130837528;
+			resId = R.drawable.skin_navbar_bg_orange;
 			break;
 		case SKIN_BROWN:
-			resId = 2130837526;
+			resId = R.drawable.skin_navbar_bg_brown;
 			break;
 		}
 		return resId;
@@ -183,22 +185,22 @@ public final class SkinManager {
 	 * @return
 	 */
 	public final int getNewsFirstItemSelector(){
-		int resId = 2130837692;
+		int resId = R.drawable.skin_news_first_item_blue;
 		switch(skinId){
 		case SKIN_BLUE:
-			resId = 2130837692;
+			resId = R.drawable.skin_news_first_item_blue;
 			break;
 		case SKIN_RED:
-			resId = 2130837696;
+			resId = R.drawable.skin_news_first_item_red;
 			break;
 		case SKIN_GREEN:
-			resId = 2130837694;
+			resId = R.drawable.skin_news_first_item_green;
 			break;
 		case SKIN_ORANGE:
-			resId = 2130837695;
+			resId = R.drawable.skin_news_first_item_orange;
 			break;
 		case SKIN_BROWN:
-			resId = 2130837693;
+			resId = R.drawable.skin_news_first_item_brown;
 			break;
 		}
 		return resId;	
@@ -212,22 +214,22 @@ public final class SkinManager {
 	public final int getNewsItemSelector(int index){
 		// Alternates resources by row parity: index 4 takes the first and index 5 the second. A
 		// negative odd index such as -3 gives -1, so it takes the second.
-		int resId = index % 2 == 0 ? 2130837697 : 2130837702;
+		int resId = index % 2 == 0 ? R.drawable.skin_news_item_even_blue : R.drawable.skin_news_item_odd_blue;
 		switch(skinId){
 		case SKIN_BLUE:
-			resId = index % 2 == 0 ? 2130837697 : 2130837702;
+			resId = index % 2 == 0 ? R.drawable.skin_news_item_even_blue : R.drawable.skin_news_item_odd_blue;
 			break;
 		case SKIN_RED:
-			resId = index % 2 == 0 ? 2130837701 : 2130837706;
+			resId = index % 2 == 0 ? R.drawable.skin_news_item_even_red : R.drawable.skin_news_item_odd_red;
 			break;
 		case SKIN_GREEN:
-			resId = index % 2 == 0 ? 2130837699 : 2130837704;
+			resId = index % 2 == 0 ? R.drawable.skin_news_item_even_green : R.drawable.skin_news_item_odd_green;
 			break;
 		case SKIN_ORANGE:
-			resId = index % 2 == 0 ? 2130837700 : 2130837705;
+			resId = index % 2 == 0 ? R.drawable.skin_news_item_even_orange : R.drawable.skin_news_item_odd_orange;
 			break;
 		case SKIN_BROWN:
-			resId = index % 2 == 0 ? 2130837698 : 2130837703;
+			resId = index % 2 == 0 ? R.drawable.skin_news_item_even_brown : R.drawable.skin_news_item_odd_brown;
 			break;
 		}
 		return resId;
