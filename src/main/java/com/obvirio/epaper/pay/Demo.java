@@ -147,8 +147,8 @@ public class Demo extends Activity implements View.OnClickListener {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903069);
-        setTitle(getResources().getString(2131361984) + "(APPID:"+APPID+")");
+        setContentView(R.layout.pay_demo);
+        setTitle(getResources().getString(R.string.app_name) + "(APPID:"+APPID+")");
         
         // Built here so showProgressDialog reuses it. It stays shown until dismissProgressDialog
         // is called.
@@ -213,7 +213,7 @@ public class Demo extends Activity implements View.OnClickListener {
             LayoutInflater factory = getLayoutInflater();
             // The paycode field is fetched again each time the dialog opens, so
             // PaycodeSaveListener reads the newest one.
-            View layout = factory.inflate(2130903050, (ViewGroup) findViewById(R.id.dialog));
+            View layout = factory.inflate(R.layout.pay_paycode_dialog, (ViewGroup) findViewById(R.id.dialog));
             mPaycodeView = (EditText) layout.findViewById(R.id.paycode);
             // Prefilled with the stored paycode, not with mPaycode.
             mPaycodeView.setText(readPaycode());
@@ -227,7 +227,7 @@ public class Demo extends Activity implements View.OnClickListener {
     public void showDialog(String title, String msg) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(title);
-        Drawable errorIcon = context.getResources().getDrawable(2130837571);
+        Drawable errorIcon = context.getResources().getDrawable(R.drawable.pay_error_icon);
         dialog.setIcon(errorIcon);
         // A null message shows "Undefined error" instead.
         if (msg == null)
