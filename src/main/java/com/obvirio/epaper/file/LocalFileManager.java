@@ -38,9 +38,9 @@ public class LocalFileManager {
     private boolean externalStorageAvailable() {
         boolean mExternalStorageAvailable;
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             mExternalStorageAvailable = true;
-        } else if ("mounted_ro".equals(state)) {
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             mExternalStorageAvailable = true;
         } else {
             mExternalStorageAvailable = false;
@@ -49,38 +49,37 @@ public class LocalFileManager {
     }
 
     private boolean externalStorageWriteable() {
-        boolean mExternalStorageWriteable = "mounted".equals(Environment.getExternalStorageState());
+        boolean mExternalStorageWriteable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return mExternalStorageWriteable;
     }
 
     /**
-     * Returns null when the key was never saved. The file name must match PREFS_NAME and
-     * savePathToSharedPref.
+     * Returns null when the key was never saved.
      */
     private String getPathFromSharedPref(String key) {
-        return this.context.getSharedPreferences("mobilepaper", 0).getString(key, null);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, null);
     }
 
     /**
-     * The key literals must match the PATH_KEY_ constants. An empty key does nothing; an unknown
-     * key logs and saves nothing, so getPath then returns null.
+     * An empty key does nothing; an unknown key logs and saves nothing, so getPath then returns
+     * null.
      */
     private void initPath(String key) {
         if (!TextUtils.isEmpty(key)) {
             String sPath;
-            if (key.equals("key_cover")) {
+            if (key.equals(PATH_KEY_SHELF_COVER)) {
                 sPath = PATH_SHELF_COVER;
-            } else if (key.equals("key_download")) {
+            } else if (key.equals(PATH_KEY_DOWNLOAD)) {
                 sPath = PATH_DOWNLOAD;
-            } else if (key.equals("key_image")) {
+            } else if (key.equals(PATH_KEY_IMAGE)) {
                 sPath = PATH_IMAGE;
-            } else if (key.equals("key_xeb")) {
+            } else if (key.equals(PATH_KEY_SHELF_XEB)) {
                 sPath = PATH_SHELF_XEB;
-            } else if (key.equals("key_video")) {
+            } else if (key.equals(PATH_KEY_VIDEO_CACHE)) {
                 sPath = PATH_VIDEO_CACHE;
-            } else if (key.equals("key_update")) {
+            } else if (key.equals(PATH_KEY_UPDATE_CACHE)) {
                 sPath = PATH_UPDATE_CACHE;
-            } else if (key.equals("key_news")) {
+            } else if (key.equals(PATH_KEY_NEWS_CACHE)) {
                 sPath = PATH_NEWS_CACHE;
             } else {
                 Log.e("Unsupport the path key");
@@ -102,7 +101,7 @@ public class LocalFileManager {
     }
 
     private void savePathToSharedPref(String key, String value) {
-        SharedPreferences settings = this.context.getSharedPreferences("mobilepaper", 0);
+        SharedPreferences settings = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
@@ -133,13 +132,13 @@ public class LocalFileManager {
     public void initSoftDir() {
         // Passes on read-only storage as well, since the first check already accepts mounted_ro.
         if (externalStorageAvailable() || externalStorageWriteable()) {
-            initPath("key_download");
-            initPath("key_image");
-            initPath("key_xeb");
-            initPath("key_cover");
-            initPath("key_video");
-            initPath("key_update");
-            initPath("key_news");
+            initPath(PATH_KEY_DOWNLOAD);
+            initPath(PATH_KEY_IMAGE);
+            initPath(PATH_KEY_SHELF_XEB);
+            initPath(PATH_KEY_SHELF_COVER);
+            initPath(PATH_KEY_VIDEO_CACHE);
+            initPath(PATH_KEY_UPDATE_CACHE);
+            initPath(PATH_KEY_NEWS_CACHE);
             return;
         }
         Log.e("The external storage is not available or writeable while init the soft dir!");
