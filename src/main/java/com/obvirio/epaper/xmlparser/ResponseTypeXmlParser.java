@@ -86,7 +86,7 @@ public class ResponseTypeXmlParser extends XmlParser {
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(in, null);
 			
-			XmlResponse userV = new XmlResponse();
+			XmlResponse response = new XmlResponse();
 			int parserEvent = parser.getEventType();
 			String currentTag = "";
 			ArrayList<XmlResponseItem> list = new ArrayList<XmlResponseItem>();
@@ -98,90 +98,90 @@ public class ResponseTypeXmlParser extends XmlParser {
 					currentTag = parser.getName();
 					Log.i("---xml currentTag = " + currentTag);
 					if(currentTag.equalsIgnoreCase(TAG_RESPONSE)){
-						String userElem = parser.getAttributeValue(null, ATTR_SHOW_INFO);
-						userV.setShow_info(userElem);
-						userElem = parser.getAttributeValue(null, ATTR_PHONE_NUMBER);
-						userV.setPhoneNumber(userElem);
-						userElem = parser.getAttributeValue(null, ATTR_RESULT);
-						if(userElem != null){
-							int retCode = Integer.parseInt(userElem);
-							userV.setResponse_code(retCode);
+						String value = parser.getAttributeValue(null, ATTR_SHOW_INFO);
+						response.setShow_info(value);
+						value = parser.getAttributeValue(null, ATTR_PHONE_NUMBER);
+						response.setPhoneNumber(value);
+						value = parser.getAttributeValue(null, ATTR_RESULT);
+						if(value != null){
+							int retCode = Integer.parseInt(value);
+							response.setResponse_code(retCode);
 						}
-						userElem = parser.getAttributeValue(null, ATTR_UID);
-						if(userElem != null){
-							userV.setUid(userElem);
+						value = parser.getAttributeValue(null, ATTR_UID);
+						if(value != null){
+							response.setUid(value);
 						}
-						userElem = parser.getAttributeValue(null, ATTR_BID);
-						userV.setBid(userElem);
+						value = parser.getAttributeValue(null, ATTR_BID);
+						response.setBid(value);
 						
 					}else if(currentTag.equalsIgnoreCase(TAG_ITEM)){
-						XmlResponseItem msg = new XmlResponseItem();
-						String elemName = parser.getAttributeValue(null, ATTR_MSG_ID);
-						msg.setMsgId(elemName);
-						elemName = parser.getAttributeValue(null, ATTR_NAME);
-						msg.setPaperTitle(elemName);
-						elemName = parser.getAttributeValue(null,ATTR_HREF);
-						msg.setPaperUrl(elemName);
-						elemName = parser.getAttributeValue(null, ATTR_PRODUCT_ID);
-						msg.setProductId(elemName);
-						elemName = parser.getAttributeValue(null, ATTR_PRODUCT_NAME);
-						msg.setProductName(elemName);
-						elemName = parser.getAttributeValue(null, ATTR_TIME);
-						msg.setPubTime(elemName);
-						elemName = parser.getAttributeValue(null, ATTR_INFO);
-						msg.setInfo(elemName);
+						XmlResponseItem item = new XmlResponseItem();
+						String value = parser.getAttributeValue(null, ATTR_MSG_ID);
+						item.setMsgId(value);
+						value = parser.getAttributeValue(null, ATTR_NAME);
+						item.setPaperTitle(value);
+						value = parser.getAttributeValue(null,ATTR_HREF);
+						item.setPaperUrl(value);
+						value = parser.getAttributeValue(null, ATTR_PRODUCT_ID);
+						item.setProductId(value);
+						value = parser.getAttributeValue(null, ATTR_PRODUCT_NAME);
+						item.setProductName(value);
+						value = parser.getAttributeValue(null, ATTR_TIME);
+						item.setPubTime(value);
+						value = parser.getAttributeValue(null, ATTR_INFO);
+						item.setInfo(value);
 						
-						elemName = parser.getAttributeValue(null, ATTR_FILE_SIZE);
-						if(!TextUtils.isEmpty(elemName))
-							msg.setFileSize(Long.parseLong(elemName));
+						value = parser.getAttributeValue(null, ATTR_FILE_SIZE);
+						if(!TextUtils.isEmpty(value))
+							item.setFileSize(Long.parseLong(value));
 						
-						elemName = parser.getAttributeValue(null, ATTR_TITLE);
-						msg.setTitle(elemName);
-						elemName = parser.getAttributeValue(null, ATTR_UPDATE_TYPE);
-						if(elemName != null){
-							int updateFlag = Integer.parseInt(elemName);
-							msg.setUpdateType(updateFlag);
+						value = parser.getAttributeValue(null, ATTR_TITLE);
+						item.setTitle(value);
+						value = parser.getAttributeValue(null, ATTR_UPDATE_TYPE);
+						if(value != null){
+							int updateFlag = Integer.parseInt(value);
+							item.setUpdateType(updateFlag);
 						}
 						
-						msg.setDownloadUrl(parser.getAttributeValue(null, ATTR_HREF));
+						item.setDownloadUrl(parser.getAttributeValue(null, ATTR_HREF));
 						
-						elemName = parser.getAttributeValue(null, ATTR_SKIN_ID);
-						if(TextUtils.isEmpty(elemName)){
-							msg.setSkinId(0);
+						value = parser.getAttributeValue(null, ATTR_SKIN_ID);
+						if(TextUtils.isEmpty(value)){
+							item.setSkinId(0);
 						}else{
-							msg.setSkinId(Integer.parseInt(elemName));
+							item.setSkinId(Integer.parseInt(value));
 						}
 						
 						String ptStr = parser.getAttributeValue(null, ATTR_PT);
 						if(!TextUtils.isEmpty(ptStr))
-							msg.setPt(Integer.parseInt(ptStr));
+							item.setPt(Integer.parseInt(ptStr));
 						
 						String reStr = parser.getAttributeValue(null, ATTR_REPEAT);
 						if(!TextUtils.isEmpty(reStr))
-							msg.setRepeat(Integer.parseInt(reStr));
+							item.setRepeat(Integer.parseInt(reStr));
 						
 						String poStr = parser.getAttributeValue(null, ATTR_POINT);
 						if(!TextUtils.isEmpty(poStr))
-							msg.setPoint(Integer.parseInt(poStr));
+							item.setPoint(Integer.parseInt(poStr));
 						
 						Log.d("*********************pt = "+ptStr+", repeat = " + reStr + ", point = " + poStr);
 						String vtStr = parser.getAttributeValue(null, ATTR_VTYPE);
-						msg.setvType(vtStr);
+						item.setvType(vtStr);
 						
-						list.add(msg);
+						list.add(item);
 					}else if(currentTag.equalsIgnoreCase(TAG_TIME)){
-						String elemName = parser.getAttributeValue(null,ATTR_VALUE);
-						if(!TextUtils.isEmpty(elemName)){
-							userV.setInterval(Long.parseLong(elemName));
+						String value = parser.getAttributeValue(null,ATTR_VALUE);
+						if(!TextUtils.isEmpty(value)){
+							response.setInterval(Long.parseLong(value));
 						}
 					}else if(currentTag.equalsIgnoreCase(TAG_FREE)){
-						String elemName = parser.getAttributeValue(null,ATTR_VALUE);
-						Log.i("---xml free = "+elemName);
-						if(!TextUtils.isEmpty(elemName)){
-							userV.setInFreeTime(true);
+						String value = parser.getAttributeValue(null,ATTR_VALUE);
+						Log.i("---xml free = "+value);
+						if(!TextUtils.isEmpty(value)){
+							response.setInFreeTime(true);
 						}
 						else
-							userV.setInFreeTime(false);
+							response.setInFreeTime(false);
 					}
 				case XmlPullParser.TEXT:
 					break;
@@ -190,8 +190,8 @@ public class ResponseTypeXmlParser extends XmlParser {
 				}
 				parserEvent = parser.nextToken();
 			}
-			userV.setElements(list);
-			return userV;
+			response.setElements(list);
+			return response;
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new RuntimeException(e);
