@@ -84,20 +84,20 @@ public class BasePaperInfoActivity extends Activity {
 	 * bindings use the application context, and unbinding must use the same one.
 	 */
 	private void doBindDownloadService() {
-		Intent i1 = new Intent(getApplicationContext(), DownloadService.class);
-		i1.setAction("com.obvirio.epaper.docool.cssn.service.action.startService");
-		getApplicationContext().startService(i1);
+		Intent startIntent = new Intent(getApplicationContext(), DownloadService.class);
+		startIntent.setAction("com.obvirio.epaper.docool.cssn.service.action.startService");
+		getApplicationContext().startService(startIntent);
 		// Bind to the remote service
-		Intent i = new Intent("com.obvirio.epaper.service.IBinderService");
-		i.setClassName(this, DownloadService.class.getName());
-		getApplicationContext().bindService(i, mConnection,
+		Intent binderIntent = new Intent(IBinderService.class.getName());
+		binderIntent.setClassName(this, DownloadService.class.getName());
+		getApplicationContext().bindService(binderIntent, mConnection,
 				Context.BIND_AUTO_CREATE);
 
 		// This intent differs from the first only in its action, so the service sees two separate
 		// bind requests and can return a separate binder for each.
-		Intent ii = new Intent("com.obvirio.epaper.service.IRemoteService");
-		ii.setClassName(this, DownloadService.class.getName());
-		getApplicationContext().bindService(ii, mRemoteConnection,
+		Intent remoteIntent = new Intent(IRemoteService.class.getName());
+		remoteIntent.setClassName(this, DownloadService.class.getName());
+		getApplicationContext().bindService(remoteIntent, mRemoteConnection,
 				Context.BIND_AUTO_CREATE);
 		mIsBound = true;
 
