@@ -405,9 +405,9 @@ public class ConfigureManager {
 		if (serverVersions == null || serverVersions.length != 5) {
 			return result;
 		}
-		String serverVersionast = serverVersions[3].substring(1);
-		String[] serverVersionsThree = serverVersionast.split("\\.");
-		if (serverVersionsThree == null || serverVersionsThree.length != 4) {
+		String serverVersionNumber = serverVersions[3].substring(1);
+		String[] serverVersionParts = serverVersionNumber.split("\\.");
+		if (serverVersionParts == null || serverVersionParts.length != 4) {
 			return result;
 		}
 
@@ -427,11 +427,11 @@ public class ConfigureManager {
 		// decimal integer, and the local name may have at most four parts.
 		String[] versions = packageInfo.versionName.split("\\.");
 		for (int i = 0; i < versions.length; i++) {
-			if (compareString(serverVersionsThree[i], versions[i])) {
+			if (isGreater(serverVersionParts[i], versions[i])) {
 				return true;
 			}
 			// a lower server part at a higher position means no update
-			if (compareString(versions[i], serverVersionsThree[i])) {
+			if (isGreater(versions[i], serverVersionParts[i])) {
 				return false;
 			}
 		}
@@ -442,15 +442,15 @@ public class ConfigureManager {
 	/**
 	 * Returns true only when s is numerically greater than t.
 	 */
-	private boolean compareString(String s, String t) {
-		boolean isSmall = false;
+	private boolean isGreater(String s, String t) {
+		boolean greater = false;
 
 		Integer result = Integer.valueOf(s);
 		Integer target = Integer.valueOf(t);
 		if (result.intValue() > target.intValue()) {
-			isSmall = true;
+			greater = true;
 		}
 
-		return isSmall;
+		return greater;
 	}
 }
