@@ -18,7 +18,7 @@ import com.obvirio.epaper.R;
  */
 public class ScreenBrightnessView extends PopupWindow {
 
-	private View custom_menu;
+	private View mBrightnessView;
 	private View mParent;
 
 	public ScreenBrightnessView(Context context,
@@ -29,13 +29,13 @@ public class ScreenBrightnessView extends PopupWindow {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// 使用布局文件作为菜单布局
-		custom_menu = inflater.inflate(R.layout.brightness_view, null);
+		mBrightnessView = inflater.inflate(R.layout.brightness_view, null);
 
 		// 设置接收焦点
-		custom_menu.setFocusableInTouchMode(true);
+		mBrightnessView.setFocusableInTouchMode(true);
 
 		// 处理menu键的监听
-		custom_menu.setOnKeyListener(new View.OnKeyListener() {
+		mBrightnessView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_MENU && isShowing()) {
@@ -51,15 +51,15 @@ public class ScreenBrightnessView extends PopupWindow {
 
 		// ++++POPUP Listener:
 		if (changeListener != null) {
-			((SeekBar) custom_menu
+			((SeekBar) mBrightnessView
 					.findViewById(R.id.custom_menu_seekbar))
 					.setOnSeekBarChangeListener(changeListener);
 		}
 
-		setContentView(custom_menu);
+		setContentView(mBrightnessView);
 
-		// -1 is MATCH_PARENT, so the popup spans the full width.
-		setWidth(-1);
+		// the popup spans the full width
+		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// 定义高度
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
