@@ -322,7 +322,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 				View[] navViews = mOnlineNewsTitleNav.getNavView();
 				if (navViews != null) {
 					for (int j = 0; j < navViews.length; j++) {
-						mOnlineNewsTitleNav.setMl(navMoveListener);
+						mOnlineNewsTitleNav.setMoveListener(navMoveListener);
 						navViews[j].setTag(R.id.nav_url_tag, urlList
 								.get(urlSetting.get(j)));
 						navViews[j].setTag(R.id.nav_category_tag, urlSetting

@@ -298,7 +298,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
         for (int i = 0; i < count; i++) {
         	
           
-            mStandNavbar.setMl(navMoveListener);
+            mStandNavbar.setMoveListener(navMoveListener);
             if (nvs != null)
                 nvs[i].setTag(map.get(urs.get(i)));
         }

@@ -793,7 +793,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					View[] navBar = mTopNavbar.getNavView();
 					for (int i = 0; i < navCount; i++) {
 						
-						mTopNavbar.setMl(navMoveListener);
+						mTopNavbar.setMoveListener(navMoveListener);
 						String text = (String) cats.get(i);
 						if (navBar != null) {
 							navBar[i].setTag(text);// 滚动条 item

@@ -45,7 +45,7 @@ public class NavView extends LinearLayout{
 	private Context mContext;
 	
 	
-	NavView.MoveListener ml;
+	NavView.MoveListener mMoveListener;
 
 	public NavView(Context context){
 		super(context);
@@ -145,8 +145,8 @@ public class NavView extends LinearLayout{
 				}
 			}
 			slider[mCurPosition].requestFocus();
-			if(ml!=null){
-				ml.moveStart(v);
+			if(mMoveListener!=null){
+				mMoveListener.moveStart(v);
 			}
 		}else{
 			// Starts the new slider offset over the previous one and slides it home. For example,
@@ -168,8 +168,8 @@ public class NavView extends LinearLayout{
 					// mPrePosition advances only when the animation ends, so the next move
 					// measures from the slider actually shown.
 					mPrePosition = mCurPosition;
-					if(ml!=null){
-						ml.moveEnd(v);
+					if(mMoveListener!=null){
+						mMoveListener.moveEnd(v);
 					}
 				}
 			});
@@ -233,8 +233,8 @@ public class NavView extends LinearLayout{
 		navView[mCurPosition].setEnabled(true);
 	}
 	
-	public MoveListener getMl() {
-		return ml;
+	public MoveListener getMoveListener() {
+		return mMoveListener;
 	}
 	public View[] getNavView() {
 		return navView;
@@ -281,8 +281,8 @@ public class NavView extends LinearLayout{
 		setAdapter(mBaseAdapter,0);
 	}
 	
-	public void setMl(NavView.MoveListener ml) {
-		this.ml = ml;
+	public void setMoveListener(NavView.MoveListener moveListener) {
+		mMoveListener = moveListener;
 	}
 	
 	public void setNavView(View[] navView) {
