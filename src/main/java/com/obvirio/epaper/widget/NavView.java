@@ -63,7 +63,7 @@ public class NavView extends LinearLayout{
 	 * Rebuilds both rows from the adapter. mCurPosition must be a valid adapter index, because it
 	 * is selected at the end.
 	 */
-	private void UpdateView(){
+	private void buildViews(){
 		int cellCount = CELLSIZE;
 		if(mBaseAdapter!=null){
 			cellCount = mBaseAdapter.getCount();
@@ -118,7 +118,7 @@ public class NavView extends LinearLayout{
 	
 	/**
 	 * Reads the unprefixed "sliderBg" attribute. Only a positive resource id is used, and it must
-	 * be set before UpdateView creates the slider images.
+	 * be set before buildViews creates the slider images.
 	 */
 	private void initView(AttributeSet attrs){
 		initView();
@@ -274,7 +274,7 @@ public class NavView extends LinearLayout{
 	public void setAdapter(BaseAdapter mBaseAdapter,int curPosition){
 		this.mBaseAdapter = mBaseAdapter;
 		this.mCurPosition = curPosition;
-		UpdateView();
+		buildViews();
 	}
 	
 	public void setAdapter(BaseAdapter mBaseAdapter){
