@@ -91,7 +91,7 @@ public class NavView extends LinearLayout{
 			
 			// Screen width split across the visible cells. For example, 480 px with 8 tabs gives 6
 			// cells of 80 px, and 480 px with 4 tabs gives 120 px.
-			LayoutParams mLayoutParams = new LayoutParams((int)screenWidth/cellCount,LayoutParams.FILL_PARENT);
+			LayoutParams mLayoutParams = new LayoutParams(screenWidth/cellCount,LayoutParams.FILL_PARENT);
 			mLayoutParams.gravity = Gravity.CENTER;
 			for(int i=0; i<navView.length; i++){
 				navView[i] = mBaseAdapter.getView(i, null, nav_container);
