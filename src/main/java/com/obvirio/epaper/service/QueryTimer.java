@@ -110,7 +110,7 @@ public class QueryTimer {
             task.setPaperTitle(xmlitem.getPaperTitle());
             task.setProductId(xmlitem.getProductId());
             task.setProductName(xmlitem.getProductName());
-            task.setStatus(1);
+            task.setStatus(DownloadXebPaperTask.STATUS_WAITING);
             task.setFailureTimes(0);
             task.setFilePath(buildDownloadSaveFilePath(xmlitem.getPaperUrl()));
             task.setPriority(0);
