@@ -40,7 +40,7 @@ class QueryDownloadTimerTask extends Thread {
 			
 			is = Common.printInputStream(is);
 			
-			xmlResponse = (XmlResponse) parser.parse(is);
+			xmlResponse = parser.parse(is);
 			
 			queryTimer.inFreeTime = xmlResponse.isInFreeTime();
 			

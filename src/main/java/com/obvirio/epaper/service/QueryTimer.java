@@ -125,7 +125,7 @@ public class QueryTimer {
             task.setRepeat(xmlitem.getRepeat());
             
             task.setvType(xmlitem.getvType());
-            task.setPrice((float) 0.0);
+            task.setPrice(0);
             task.setDescription("");
            
             try {
