@@ -345,7 +345,7 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 	private void finish(DownloadXebPaperTask task, File file) throws IOException {
 		String name = file.getName();
 		name = name.substring(0, name.lastIndexOf('.') + 1) + "xeb";
-		File dest = new File(mLocalFileManager.getPath("key_xeb"), name);
+		File dest = new File(mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB), name);
 		dest.delete();
 		if (!file.renameTo(dest)) {
 			throw new IOException("can not move " + file + " to " + dest);
@@ -402,7 +402,7 @@ public class DownloadService extends Service implements IBinderService, IFeedbac
 					continue;
 				}
 				if (!cover && "5".equals(parts[1])) {
-					File thumb = new File(mLocalFileManager.getPath("key_cover"),
+					File thumb = new File(mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_COVER),
 							name.substring(0, name.lastIndexOf('.')) + ".img");
 					OutputStream out = new FileOutputStream(thumb);
 					out.write(readEntry(zip, entry));

@@ -63,7 +63,7 @@ public class QueryTimer {
 	}
 	
     private String buildDownloadSaveFilePath(String url) {
-        return mLocalFileManager.getPath("key_download") + File.separatorChar
+        return mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_DOWNLOAD) + File.separatorChar
                 + url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')) + '.' + PAPER_SUFFIX_TMP;
     }
     
