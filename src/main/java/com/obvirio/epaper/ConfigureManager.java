@@ -348,7 +348,7 @@ public class ConfigureManager {
 		// "0.0.1" is used when package info or the version name is missing.
 		StringBuilder sb = new StringBuilder();
 		
-		final String GREECE_VERSION = "beta";
+		final String RELEASE_STAGE = "beta";
 		final String buildNumber = "130319";
 		
 		sb.append(getClientName());
@@ -366,7 +366,7 @@ public class ConfigureManager {
 		} else {
 			sb.append(packageInfo.versionName);
 		}
-		sb.append(".").append(buildNumber).append("_").append(GREECE_VERSION);
+		sb.append(".").append(buildNumber).append("_").append(RELEASE_STAGE);
 		return sb.toString();
 	}
 
@@ -375,7 +375,7 @@ public class ConfigureManager {
 	 */
 	public String getSimpleSoftwareVersion() {
 		StringBuilder sb = new StringBuilder();
-		final String GREECE_VERSION = "beta";
+		final String RELEASE_STAGE = "beta";
 		final String buildNumber = "130319";
 		
 		sb.append("v");
@@ -392,7 +392,7 @@ public class ConfigureManager {
 		} else {
 			sb.append(packageInfo.versionName);
 		}
-		sb.append(".").append(buildNumber).append("_").append(GREECE_VERSION);
+		sb.append(".").append(buildNumber).append("_").append(RELEASE_STAGE);
 		return sb.toString();
 	}
 
