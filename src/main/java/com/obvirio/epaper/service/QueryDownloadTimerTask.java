@@ -65,9 +65,9 @@ class QueryDownloadTimerTask extends Thread {
 			}
 			
 			// 解析完成后，将延迟的间隔时间加入中
-			queryTimer.delay_to_retry = xmlResponse.getInterval() * 1000L; // interval is in seconds
-			queryTimer.schedule(queryTimer.delay_to_retry, false, productType, false);
-			Log.i("Query list is empty, schedule timer to start the task in " + queryTimer.delay_to_retry);
+			queryTimer.retryDelay = xmlResponse.getInterval() * 1000L; // interval is in seconds
+			queryTimer.schedule(queryTimer.retryDelay, false, productType, false);
+			Log.i("Query list is empty, schedule timer to start the task in " + queryTimer.retryDelay);
 
 			return;
 		}
@@ -91,8 +91,8 @@ class QueryDownloadTimerTask extends Thread {
 		}
 		
 		// 解析完成后，将延迟的间隔时间加入中
-		queryTimer.delay_to_retry = xmlResponse.getInterval() * 1000L; // interval is in seconds
-		queryTimer.schedule(queryTimer.delay_to_retry, false, productType, false);
-		Log.i("Query list success, add " + taskList.size() + " tasks, schedule timer to start the task in " + queryTimer.delay_to_retry);
+		queryTimer.retryDelay = xmlResponse.getInterval() * 1000L; // interval is in seconds
+		queryTimer.schedule(queryTimer.retryDelay, false, productType, false);
+		Log.i("Query list success, add " + taskList.size() + " tasks, schedule timer to start the task in " + queryTimer.retryDelay);
 	}
 }

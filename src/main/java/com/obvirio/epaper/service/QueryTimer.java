@@ -42,7 +42,7 @@ public class QueryTimer {
 	ConfigureManager mConfigureManager;
 	
     public static final String PAPER_SUFFIX_TMP = "xebt";
-	long delay_to_retry = 0;
+	long retryDelay = 0;
 	
 	// 是否是空闲运营商时间
 	boolean inFreeTime = false;
@@ -191,8 +191,8 @@ public class QueryTimer {
 			callback.notifyQueryResult(0, notify, msgType);
 		
 		// 处理完异常后，在指定的时间后重发请求
-		delay_to_retry = mConfigureManager.getDefaultScheduleInterval();
-		schedule(delay_to_retry, false, productType, false);
+		retryDelay = mConfigureManager.getDefaultScheduleInterval();
+		schedule(retryDelay, false, productType, false);
 
 		Log.debug("handle exception message type " + msgType);
 	}
