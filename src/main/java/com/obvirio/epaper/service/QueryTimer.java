@@ -50,7 +50,7 @@ public class QueryTimer {
 	// 是否是手动触发更新的
 	boolean manual = false;
 	
-	private AlarmManager timer = null;
+	private AlarmManager alarmManager = null;
 	public QueryTimer(Context context, IFeedback callback){
 		this.context = context;
 		this.callback = callback;
@@ -59,7 +59,7 @@ public class QueryTimer {
 	    mConfigureManager = new ConfigureManager(context);
 	    mNotificationManagerImpl = NotificationManagerImpl.getInstance(context);
 	    
-		timer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 	
     private String buildDownloadSaveFilePath(String url) {
@@ -220,8 +220,8 @@ public class QueryTimer {
 				context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long triggerAtTime = System.currentTimeMillis() + delay;
-		timer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		timer.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendIntent);
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendIntent);
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("The query timer will schedule in ");
