@@ -419,7 +419,7 @@ public class SubMagazineInfoActivity extends Activity implements IAsyncTaskHandl
             }
 
             if(result.getBitmap() != null) {
-                renderImageView(result.getmType(), result.getInfo(), result.getBitmap());
+                renderImageView(result.getType(), result.getInfo(), result.getBitmap());
             }
         }
     }

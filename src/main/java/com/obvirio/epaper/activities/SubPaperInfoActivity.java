@@ -1238,7 +1238,7 @@ public class SubPaperInfoActivity  extends BasePaperInfoActivity implements IAsy
 			} else {
 				if (result.isSuccess()) {
 					if (result.getBitmap() != null) {
-						 switch(result.getmType()) {
+						 switch(result.getType()) {
                              case IMAGE_TYPE_ICON :
                                  renderPaperCoverImage(result.getBitmap()); 
                                  break;

@@ -15,7 +15,7 @@ public class AsyncTaskResult<T> {
 	private String info;
 	private XmlObject xmlObject;
 	private Bitmap bitmap;
-	private Integer mType;
+	private Integer type;
 
 	public AsyncTaskResult(boolean success) {
 		this.success = success;
@@ -62,11 +62,11 @@ public class AsyncTaskResult<T> {
 		this.bitmap = bitmap;
 	}
 
-	public Integer getmType() {
-		return mType;
+	public Integer getType() {
+		return type;
 	}
 
-	public void setmType(Integer type) {
-		this.mType = type;
+	public void setType(Integer type) {
+		this.type = type;
 	}
 }

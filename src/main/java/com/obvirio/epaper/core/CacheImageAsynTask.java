@@ -54,7 +54,7 @@ public class CacheImageAsynTask implements Runnable {
 				result = new AsyncTaskResult(true);
 				result.setInfo(mImageId);
 				result.setBitmap(bitmap);
-				result.setmType(mType);
+				result.setType(mType);
 			}
 		} catch (Exception e) {
 			Log.w("cache image failed " + mSrc + " : " + e);
