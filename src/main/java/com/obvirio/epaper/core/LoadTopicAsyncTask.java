@@ -24,7 +24,7 @@ public class LoadTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRes
 	private final Context mContext;
 	private final IAsyncTaskHandler mHandler;
 	private boolean mLoadAllTopics;
-	private static CacheTopicAsyncTask LastTask;
+	private static CacheTopicAsyncTask sLastTask;
 
 	public LoadTopicAsyncTask(Context context, IAsyncTaskHandler handler) {
 		mContext = context;
@@ -94,10 +94,10 @@ public class LoadTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRes
 		}
 		
 		// download xml task cancel
-		if (LastTask != null && LastTask.getStatus() == Status.RUNNING) {
-			LastTask.cancel(false);
+		if (sLastTask != null && sLastTask.getStatus() == Status.RUNNING) {
+			sLastTask.cancel(false);
 		}
-		LastTask = new CacheTopicAsyncTask(mContext, this, false);
-		LastTask.execute(mLoadAllTopics);
+		sLastTask = new CacheTopicAsyncTask(mContext, this, false);
+		sLastTask.execute(mLoadAllTopics);
 	}
 }
