@@ -186,7 +186,7 @@ public class ConfigureManager {
 
 	// -------------------------------------------------
 	private String getChannelType() {
-		return String.valueOf(BuildConfigure.CHANNE_TYPE);
+		return String.valueOf(BuildConfigure.CHANNEL_TYPE);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ConfigureManager {
 	}
 
 	public String getFrom() {
-		return String.valueOf(BuildConfigure.CHANNE_TYPE);
+		return String.valueOf(BuildConfigure.CHANNEL_TYPE);
 	}
 
 	public int getWidthPixels() {
