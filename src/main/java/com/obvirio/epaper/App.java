@@ -42,7 +42,7 @@ public class App extends Application {
 	 * Maps a message code to a toast. -1 shows nothing; any code without a case, such as 0,
 	 * gets the default message.
 	 */
-	public void handlMessageByToast(int msgType) {
+	public void handleMessageByToast(int msgType) {
 		switch (msgType) {
 		case -1:
 			break;
@@ -145,9 +145,9 @@ public class App extends Application {
 				Log.d("------------handle exception-------------");
 				Exception e = mAsyncTaskResult.getException();
 				if(e instanceof NetworkConnectionException) {
-					handlMessageByToast(((NetworkConnectionException)e).getMsgType());
+					handleMessageByToast(((NetworkConnectionException)e).getMsgType());
 				} else {
-					handlMessageByToast(0);
+					handleMessageByToast(0);
 				}
 			}
 	 }

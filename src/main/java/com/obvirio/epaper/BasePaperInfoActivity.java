@@ -149,14 +149,14 @@ public class BasePaperInfoActivity extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// A negative what is rejected. arg1 carries the code passed to
-			// App.handlMessageByToast, and a toast is shown only while bound and not finishing.
+			// App.handleMessageByToast, and a toast is shown only while bound and not finishing.
 			if (msg == null || msg.what < 0) {
 				Log.w("unexcepted message object when handle the message");
 				return;
 			}
 			if (mIBinderService != null && !BasePaperInfoActivity.this.isFinishing()) {
 				App app = (App) BasePaperInfoActivity.this.getApplication();
-				app.handlMessageByToast(msg.arg1);
+				app.handleMessageByToast(msg.arg1);
 			}
 		}
 	};

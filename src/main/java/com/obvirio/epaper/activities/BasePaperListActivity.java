@@ -189,7 +189,7 @@ public abstract class BasePaperListActivity extends Activity {
 				// No toast is shown from an activity that is closing.
 				if (!isFinishing()) {
 					((App) BasePaperListActivity.this.getApplication())
-							.handlMessageByToast(msg.arg1);
+							.handleMessageByToast(msg.arg1);
 				}
 			}
 			taskListAdapter.refresh();

@@ -227,10 +227,10 @@ public class ViewInteractiveListActivity extends Activity implements IAsyncTaskH
 				final App appInstance = (App)this.getApplication();
 				Exception e = result.getException();
 				if(!(e instanceof NetworkConnectionException)){
-					appInstance.handlMessageByToast(0);
+					appInstance.handleMessageByToast(0);
 					Log.w("Network connection");
 				}else{
-					appInstance.handlMessageByToast(((NetworkConnectionException)e).getMsgType());
+					appInstance.handleMessageByToast(((NetworkConnectionException)e).getMsgType());
 				}
 			
 			}

@@ -1,7 +1,7 @@
 package com.obvirio.epaper.net;
 
 /**
- * A failed request. The message type is a code of App.handlMessageByToast: 0 default,
+ * A failed request. The message type is a code of App.handleMessageByToast: 0 default,
  * 1 no usable network, 2 timeout, 3 server unreachable or other IO error, 4 HTTP error status (set by NetworkRequest),
  * 1011 cache file missing, 1012 no new paper, 1013 new papers, 1016 parse failure, 1019 query failed.
  */

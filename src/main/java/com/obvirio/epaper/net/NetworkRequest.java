@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * HTTP requests of the app. Every request carries the headers uid (when known) and did, uses the
  * ConfigureManager timeout and the JVM's proxy setting. Failures are NetworkConnectionExceptions
- * with the codes of App.handlMessageByToast.
+ * with the codes of App.handleMessageByToast.
  */
 public class NetworkRequest {
 
