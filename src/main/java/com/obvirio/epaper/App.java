@@ -140,10 +140,10 @@ public class App extends Application {
 	  * Only a non-null failed result shows a toast. A NetworkConnectionException supplies its own
 	  * code; any other exception is passed as 0 and so gets the default message.
 	  */
-	 public void handleExceptionResult(AsyncTaskResult<?> mAsyncTaskResult) {
-			if(mAsyncTaskResult != null && !mAsyncTaskResult.isSuccess()) {
+	 public void handleExceptionResult(AsyncTaskResult<?> result) {
+			if(result != null && !result.isSuccess()) {
 				Log.d("------------handle exception-------------");
-				Exception e = mAsyncTaskResult.getException();
+				Exception e = result.getException();
 				if(e instanceof NetworkConnectionException) {
 					handleMessageByToast(((NetworkConnectionException)e).getMsgType());
 				} else {

@@ -31,8 +31,8 @@ public class CacheImgAsyntaskQueue {
 	private ExecutorService executor;
 	private Context mContext;
 
-	public CacheImgAsyntaskQueue(Context mContext, IAsyncTaskHandler handler) {
-		this.mContext = mContext;
+	public CacheImgAsyntaskQueue(Context context, IAsyncTaskHandler handler) {
+		this.mContext = context;
 		this.handler = handler;
 		imageMap = new HashMap();
 		typeMap = new HashMap();

@@ -25,10 +25,10 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 	private ProgressDialog mProgress = null;
 	private final boolean mShowProgress;
 	
-	public CacheTopicAsyncTask(Context context, IAsyncTaskHandler handler, boolean bProgress) {
+	public CacheTopicAsyncTask(Context context, IAsyncTaskHandler handler, boolean showProgress) {
 		mContext = context;
 		mHandler = handler;
-		mShowProgress = bProgress;
+		mShowProgress = showProgress;
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 		this.isParser = isParser;
 	}
 
-	private AsyncTaskResult buildResult(boolean bRet, String url, XmlObject obj, Bitmap bitmap, Exception e) {
-		AsyncTaskResult result = new AsyncTaskResult(bRet);
+	private AsyncTaskResult buildResult(boolean success, String url, XmlObject obj, Bitmap bitmap, Exception e) {
+		AsyncTaskResult result = new AsyncTaskResult(success);
 		
 		// set info
 		result.setInfo(url);
