@@ -69,7 +69,7 @@ public class ImageUtil {
 		return bitmap;
 	}
 
-	public static Bitmap FetchBitmp(Context context, byte[] data, BitmapFactory.Options opts, String baseUrl) {
+	public static Bitmap FetchBitmap(Context context, byte[] data, BitmapFactory.Options opts, String baseUrl) {
 		if (data == null) {
 			return null;
 		}

@@ -73,7 +73,7 @@ public class NewsPhotoGridAdapter extends BaseAdapter{
 		XebNaviNode node = (XebNaviNode)mContentList.get(position);
 		tv.setText(node.getText());
 		// The result is set even when null, so a reused row does not keep the earlier image.
-		Bitmap bitmap = ImageUtil.FetchBitmp(mContext, (byte[])mDataList.get(position),null,mBaseUrl);
+		Bitmap bitmap = ImageUtil.FetchBitmap(mContext, (byte[])mDataList.get(position),null,mBaseUrl);
 		iv.setImageBitmap(bitmap);
 		return view;
 	}
