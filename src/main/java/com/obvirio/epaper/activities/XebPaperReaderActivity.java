@@ -867,7 +867,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				.equals(GridViewClassName)) {
 
 			if (mTopNavbar != null)
-				mTopNavbar.clearSelfFoucs();
+				mTopNavbar.clearSelfFocus();
 			
 			LinearLayout photoBtn = (LinearLayout) mToolBarContentTable
 					.findViewById(R.id.rbPhoto);
@@ -1159,7 +1159,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	}
 
 	final void switchToPhotoGrid() {
-		mTopNavbar.clearSelfFoucs();
+		mTopNavbar.clearSelfFocus();
 		if (mSwitcherContentTable != null) {
 			//图片
 			if(mGridViewContentTable.getAdapter()==null){

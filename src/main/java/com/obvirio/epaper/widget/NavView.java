@@ -206,7 +206,7 @@ public class NavView extends LinearLayout{
 	 * dist is how far v's centre sits from this view's centre in the visible area. The flag picks
 	 * an instant scroll when true and a smooth one when false.
 	 */
-	private void smothScrollView(View v,boolean center){
+	private void smoothScrollView(View v,boolean center){
 		if(center){
 			// For example, a width of 480, v spanning 400–480 and scrollX 0 gives 440 - 240 = 200.
 			int dist = (v.getLeft()+v.getRight())/2-bar.getScrollX() - (getLeft()+getRight())/2 + getLeft();
@@ -224,11 +224,11 @@ public class NavView extends LinearLayout{
 			initPos = true;
 		mCurPosition = curPosition;
 		
-		smothScrollView(v, initPos);
+		smoothScrollView(v, initPos);
 		moveSliderNav(v, initPos);
 	}
 	
-	public void clearSelfFoucs(){
+	public void clearSelfFocus(){
 		slider[mCurPosition].setVisibility(View.INVISIBLE);
 		navView[mCurPosition].setEnabled(true);
 	}
