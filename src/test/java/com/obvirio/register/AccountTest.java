@@ -270,12 +270,12 @@ public class AccountTest {
 		params.put("as", Utils.encode("a b"));
 		assertEquals("http://api.example/a.do?ln=138&as=a+b", Utils.getURL("http://api.example/a.do", params));
 
-		HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
+		HashMap<String, String> map = Utils.parseXml(new ByteArrayInputStream(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><response result=\"0\" user_id=\"U1\"><email>a@b.cn</email></response>".getBytes()));
 		assertEquals("0", map.get("result"));
 		assertEquals("U1", map.get("user_id"));
 		assertEquals("a@b.cn", map.get("email"));
-		assertNull(Utils.paserXml(new ByteArrayInputStream("<response".getBytes())));
+		assertNull(Utils.parseXml(new ByteArrayInputStream("<response".getBytes())));
 	}
 
 	// --- helpers ---

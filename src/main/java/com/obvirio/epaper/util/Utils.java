@@ -168,7 +168,7 @@ public class Utils {
 	/**
 	 * 解析返回的xml：各元素的属性及叶子元素的文本，失败返回null
 	 */
-	public static HashMap<String, String> paserXml(InputStream in) {
+	public static HashMap<String, String> parseXml(InputStream in) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -195,7 +195,7 @@ public class Utils {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("paserXml: " + e);
+			Log.e("parseXml: " + e);
 			return null;
 		}
 		return map;

@@ -60,7 +60,7 @@ class ChangePswAsync extends AsyncTask<String, Void, String> {
         }
 
         if (result != null && !result.trim().equals("")) {
-            HashMap<String, String> data = Utils.paserXml(new ByteArrayInputStream(result.getBytes()));
+            HashMap<String, String> data = Utils.parseXml(new ByteArrayInputStream(result.getBytes()));
             if (data == null || data.size() <= 0 || data.get("result") == null) {
                 activity.setToast("网络异常");
                 return;

@@ -58,7 +58,7 @@ class ChpwVerifyAsync extends AsyncTask<String, Void, String> {
 
         if (result != null && !result.trim().equals("")) {
            //解析返回的xml字符串
-            HashMap<String, String> data = Utils.paserXml(new ByteArrayInputStream(result.getBytes()));
+            HashMap<String, String> data = Utils.parseXml(new ByteArrayInputStream(result.getBytes()));
             if (data == null || data.size() <= 0) {
                 activity.setToast("网络异常");
                 return;

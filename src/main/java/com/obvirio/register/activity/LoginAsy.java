@@ -92,7 +92,7 @@ class LoginAsy extends AsyncTask<String, Void, String> {
 			return;
 		}
 
-		HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
+		HashMap<String, String> map = Utils.parseXml(new ByteArrayInputStream(
 				result.getBytes()));
 		if (map != null && String.valueOf(map.get("result")).matches("-?\\d+")) {
 			int resultInt = Integer.valueOf(map.get("result"));

@@ -123,7 +123,7 @@ public class LoginAsyn extends AsyncTask<String, Void, String> {
 		
 		if(result!=null&&!result.trim().equals("")){
 			  HashMap<String, String> data = (HashMap<String, String>) Utils
-              .paserXml(new ByteArrayInputStream(result.getBytes()));
+              .parseXml(new ByteArrayInputStream(result.getBytes()));
 			  if(data!=null && String.valueOf(data.get("result")).matches("-?\\d+")){
 				   int code = Integer.valueOf(data.get("result"));
 	               String showInfo = data.get("show_info");

@@ -69,7 +69,7 @@ public class ModifyAsyn extends AsyncTask<String, Void, String> {
 		
 		if(result!=null&&!result.trim().equals("")){
 			 HashMap<String, String> data = (HashMap<String, String>) Utils
-		               .paserXml(new ByteArrayInputStream(result.getBytes()));
+		               .parseXml(new ByteArrayInputStream(result.getBytes()));
 			 if(data!=null && String.valueOf(data.get("result")).matches("-?\\d+")){
 				 Log.i("modifypassword <result> = "+data.get("result"));
 				 int code = Integer.valueOf(data.get("result"));

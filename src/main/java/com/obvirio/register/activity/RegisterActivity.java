@@ -290,7 +290,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			if (null != result && !result.trim().equals("")) {
 				HashMap<String, String> hms = Utils
-						.paserXml(new ByteArrayInputStream(result.getBytes()));
+						.parseXml(new ByteArrayInputStream(result.getBytes()));
 				if (null != hms && String.valueOf(hms.get("result")).matches("-?\\d+")) {
 					int code = Integer.valueOf(hms.get("result"));
 					String user_phone = hms.get("user_mobile");
@@ -409,7 +409,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (null != result && !result.trim().equals("")) {
 
 				HashMap<String, String> hms = Utils
-						.paserXml(new ByteArrayInputStream(result.getBytes()));
+						.parseXml(new ByteArrayInputStream(result.getBytes()));
 				if (null != hms && String.valueOf(hms.get("result")).matches("-?\\d+")) {
 
 					int recode = Integer.parseInt(hms.get("result"));

@@ -108,7 +108,7 @@ class UpOnDataAsy extends AsyncTask<String, Void, String> {
 		}
 
 		if (result != null && !result.trim().equals("")) {
-			HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
+			HashMap<String, String> map = Utils.parseXml(new ByteArrayInputStream(
 					result.getBytes()));
 			if (map != null && String.valueOf(map.get("result")).matches("-?\\d+")) {
 				Log.i("update personaldata result " + map.get("result"));
