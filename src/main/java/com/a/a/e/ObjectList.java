@@ -19,12 +19,12 @@ public final class ObjectList
 		elements = new Object[10];
 	}
 
-	public ObjectList(int c)
+	public ObjectList(int capacity)
 	{
 		size = 0;
 		growthPercent = 50;
 
-		elements = new Object[ (c<=0)?1:c];
+		elements = new Object[ (capacity<=0)?1:capacity];
 	}
 	
 	public final Object get(int i)
@@ -73,9 +73,9 @@ public final class ObjectList
 				if (capacityInc <=0)
 					capacityInc = 1;
 
-				Object els[] = new Object[elements.length+capacityInc];
-				System.arraycopy(elements, 0, els, 0, size);
-				elements = els;
+				Object grown[] = new Object[elements.length+capacityInc];
+				System.arraycopy(elements, 0, grown, 0, size);
+				elements = grown;
 			}
 			elements[size++] = obj;
 		}
