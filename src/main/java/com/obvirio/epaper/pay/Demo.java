@@ -114,8 +114,8 @@ public class Demo extends Activity implements View.OnClickListener {
     /**
      * 前台主界面的事件监听
      */
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
         case R.id.pay_for_odr:
             order(this, mListener);
             break;
