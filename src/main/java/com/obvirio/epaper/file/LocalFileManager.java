@@ -36,21 +36,20 @@ public class LocalFileManager {
      * Read-only media counts as available, so callers may still fail to create directories.
      */
     private boolean externalStorageAvailable() {
-        boolean mExternalStorageAvailable;
+        boolean available;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mExternalStorageAvailable = true;
+            available = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            mExternalStorageAvailable = true;
+            available = true;
         } else {
-            mExternalStorageAvailable = false;
+            available = false;
         }
-        return mExternalStorageAvailable;
+        return available;
     }
 
     private boolean externalStorageWriteable() {
-        boolean mExternalStorageWriteable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mExternalStorageWriteable;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
