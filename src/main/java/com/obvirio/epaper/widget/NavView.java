@@ -91,19 +91,19 @@ public class NavView extends LinearLayout{
 			
 			// Screen width split across the visible cells. For example, 480 px with 8 tabs gives 6
 			// cells of 80 px, and 480 px with 4 tabs gives 120 px.
-			LayoutParams mLayoutParams = new LayoutParams(screenWidth/cellCount,LayoutParams.FILL_PARENT);
-			mLayoutParams.gravity = Gravity.CENTER;
+			LayoutParams cellParams = new LayoutParams(screenWidth/cellCount,LayoutParams.FILL_PARENT);
+			cellParams.gravity = Gravity.CENTER;
 			for(int i=0; i<navView.length; i++){
 				navView[i] = mBaseAdapter.getView(i, null, nav_container);
 				navView[i].setOnClickListener(new NavOnClick());
-				navView[i].setLayoutParams(mLayoutParams);
+				navView[i].setLayoutParams(cellParams);
 				nav_container.addView(navView[i]);
 				
 				
 				slider[i] = new ImageView(mContext);
 				// Sharing the nav views' layout params keeps slider i aligned horizontally with
 				// tab i.
-				slider[i].setLayoutParams(mLayoutParams);
+				slider[i].setLayoutParams(cellParams);
 				((ImageView)slider[i]).setScaleType(ImageView.ScaleType.FIT_CENTER);
 				if(mSliderBg != null){
 					((ImageView)slider[i]).setImageDrawable(mSliderBg);
