@@ -33,8 +33,8 @@ class QueryDownloadTimerTask extends Thread {
 			NetworkRequest netRequest = new NetworkRequest(queryTimer.context); 
 			final String data = queryTimer.mConfigureManager.addDownloadData(queryTimer.context);
 			final String appendPt = "&pt=" + productType;
-			final String inqueryURL = "http://mobile.epaper.example/req/mncp/npdis/dl_inq.do" + data + appendPt;
-			InputStream is = netRequest.buildRequestInputStream(inqueryURL, "GET", null);
+			final String inquiryUrl = "http://mobile.epaper.example/req/mncp/npdis/dl_inq.do" + data + appendPt;
+			InputStream is = netRequest.buildRequestInputStream(inquiryUrl, "GET", null);
 			// 通过xml解析注册数据的相应内容
 			ResponseTypeXmlParser parser = new ResponseTypeXmlParser();
 			
