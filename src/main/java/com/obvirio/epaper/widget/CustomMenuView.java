@@ -17,7 +17,7 @@ import com.obvirio.epaper.R;
  */
 public class CustomMenuView extends PopupWindow {
 
-	private View custom_menu;
+	private View mMenuView;
 	private View mParent;
 
 	public CustomMenuView(Context context, View parent, View.OnClickListener clickListener) {
@@ -25,9 +25,9 @@ public class CustomMenuView extends PopupWindow {
 		mParent = parent;
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		custom_menu = inflater.inflate(R.layout.custom_menu, null);
-		custom_menu.setFocusableInTouchMode(true);
-		custom_menu.setOnKeyListener(new View.OnKeyListener() {
+		mMenuView = inflater.inflate(R.layout.custom_menu, null);
+		mMenuView.setFocusableInTouchMode(true);
+		mMenuView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_MENU && isShowing()) {
@@ -41,10 +41,10 @@ public class CustomMenuView extends PopupWindow {
 		int[] buttons = new int[] { R.id.btn_font, R.id.btn_forward, R.id.btn_bookmark, R.id.btn_help,
 				R.id.btn_brightness };
 		for (int i = 0; i < buttons.length; i++) {
-			custom_menu.findViewById(buttons[i]).setOnClickListener(clickListener);
+			mMenuView.findViewById(buttons[i]).setOnClickListener(clickListener);
 		}
 
-		setContentView(custom_menu);
+		setContentView(mMenuView);
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		Resources resources = context.getResources();
