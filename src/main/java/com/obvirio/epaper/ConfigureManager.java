@@ -186,7 +186,7 @@ public class ConfigureManager {
 
 	// -------------------------------------------------
 	private String getChannelType() {
-		return String.valueOf(BuildConfigure.CHANNE_TYPE);
+		return String.valueOf(BuildConfigure.CHANNEL_TYPE);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ConfigureManager {
 	}
 
 	public String getFrom() {
-		return String.valueOf(BuildConfigure.CHANNE_TYPE);
+		return String.valueOf(BuildConfigure.CHANNEL_TYPE);
 	}
 
 	public int getWidthPixels() {
@@ -348,7 +348,7 @@ public class ConfigureManager {
 		// "0.0.1" is used when package info or the version name is missing.
 		StringBuilder sb = new StringBuilder();
 		
-		final String GREECE_VERSION = "beta";
+		final String RELEASE_STAGE = "beta";
 		final String buildNumber = "130319";
 		
 		sb.append(getClientName());
@@ -366,7 +366,7 @@ public class ConfigureManager {
 		} else {
 			sb.append(packageInfo.versionName);
 		}
-		sb.append(".").append(buildNumber).append("_").append(GREECE_VERSION);
+		sb.append(".").append(buildNumber).append("_").append(RELEASE_STAGE);
 		return sb.toString();
 	}
 
@@ -375,7 +375,7 @@ public class ConfigureManager {
 	 */
 	public String getSimpleSoftwareVersion() {
 		StringBuilder sb = new StringBuilder();
-		final String GREECE_VERSION = "beta";
+		final String RELEASE_STAGE = "beta";
 		final String buildNumber = "130319";
 		
 		sb.append("v");
@@ -392,7 +392,7 @@ public class ConfigureManager {
 		} else {
 			sb.append(packageInfo.versionName);
 		}
-		sb.append(".").append(buildNumber).append("_").append(GREECE_VERSION);
+		sb.append(".").append(buildNumber).append("_").append(RELEASE_STAGE);
 		return sb.toString();
 	}
 
@@ -405,9 +405,9 @@ public class ConfigureManager {
 		if (serverVersions == null || serverVersions.length != 5) {
 			return result;
 		}
-		String serverVersionast = serverVersions[3].substring(1);
-		String[] serverVersionsThree = serverVersionast.split("\\.");
-		if (serverVersionsThree == null || serverVersionsThree.length != 4) {
+		String serverVersionNumber = serverVersions[3].substring(1);
+		String[] serverVersionParts = serverVersionNumber.split("\\.");
+		if (serverVersionParts == null || serverVersionParts.length != 4) {
 			return result;
 		}
 
@@ -427,11 +427,11 @@ public class ConfigureManager {
 		// decimal integer, and the local name may have at most four parts.
 		String[] versions = packageInfo.versionName.split("\\.");
 		for (int i = 0; i < versions.length; i++) {
-			if (compareString(serverVersionsThree[i], versions[i])) {
+			if (isGreater(serverVersionParts[i], versions[i])) {
 				return true;
 			}
 			// a lower server part at a higher position means no update
-			if (compareString(versions[i], serverVersionsThree[i])) {
+			if (isGreater(versions[i], serverVersionParts[i])) {
 				return false;
 			}
 		}
@@ -442,15 +442,15 @@ public class ConfigureManager {
 	/**
 	 * Returns true only when s is numerically greater than t.
 	 */
-	private boolean compareString(String s, String t) {
-		boolean isSmall = false;
+	private boolean isGreater(String s, String t) {
+		boolean greater = false;
 
 		Integer result = Integer.valueOf(s);
 		Integer target = Integer.valueOf(t);
 		if (result.intValue() > target.intValue()) {
-			isSmall = true;
+			greater = true;
 		}
 
-		return isSmall;
+		return greater;
 	}
 }

@@ -42,7 +42,7 @@ public class QueryTimer {
 	ConfigureManager mConfigureManager;
 	
     public static final String PAPER_SUFFIX_TMP = "xebt";
-	long delay_to_retry = 0;
+	long retryDelay = 0;
 	
 	// 是否是空闲运营商时间
 	boolean inFreeTime = false;
@@ -50,7 +50,7 @@ public class QueryTimer {
 	// 是否是手动触发更新的
 	boolean manual = false;
 	
-	private AlarmManager timer = null;
+	private AlarmManager alarmManager = null;
 	public QueryTimer(Context context, IFeedback callback){
 		this.context = context;
 		this.callback = callback;
@@ -59,11 +59,11 @@ public class QueryTimer {
 	    mConfigureManager = new ConfigureManager(context);
 	    mNotificationManagerImpl = NotificationManagerImpl.getInstance(context);
 	    
-		timer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 	
     private String buildDownloadSaveFilePath(String url) {
-        return mLocalFileManager.getPath("key_download") + File.separatorChar
+        return mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_DOWNLOAD) + File.separatorChar
                 + url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')) + '.' + PAPER_SUFFIX_TMP;
     }
     
@@ -110,7 +110,7 @@ public class QueryTimer {
             task.setPaperTitle(xmlitem.getPaperTitle());
             task.setProductId(xmlitem.getProductId());
             task.setProductName(xmlitem.getProductName());
-            task.setStatus(1);
+            task.setStatus(DownloadXebPaperTask.STATUS_WAITING);
             task.setFailureTimes(0);
             task.setFilePath(buildDownloadSaveFilePath(xmlitem.getPaperUrl()));
             task.setPriority(0);
@@ -125,7 +125,7 @@ public class QueryTimer {
             task.setRepeat(xmlitem.getRepeat());
             
             task.setvType(xmlitem.getvType());
-            task.setPrice((float) 0.0);
+            task.setPrice(0);
             task.setDescription("");
            
             try {
@@ -191,8 +191,8 @@ public class QueryTimer {
 			callback.notifyQueryResult(0, notify, msgType);
 		
 		// 处理完异常后，在指定的时间后重发请求
-		delay_to_retry = mConfigureManager.getDefaultScheduleInterval();
-		schedule(delay_to_retry, false, productType, false);
+		retryDelay = mConfigureManager.getDefaultScheduleInterval();
+		schedule(retryDelay, false, productType, false);
 
 		Log.debug("handle exception message type " + msgType);
 	}
@@ -220,8 +220,8 @@ public class QueryTimer {
 				context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		long triggerAtTime = System.currentTimeMillis() + delay;
-		timer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		timer.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendIntent);
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendIntent);
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("The query timer will schedule in ");

@@ -45,7 +45,7 @@ public class NavView extends LinearLayout{
 	private Context mContext;
 	
 	
-	NavView.MoveListener ml;
+	NavView.MoveListener mMoveListener;
 
 	public NavView(Context context){
 		super(context);
@@ -63,7 +63,7 @@ public class NavView extends LinearLayout{
 	 * Rebuilds both rows from the adapter. mCurPosition must be a valid adapter index, because it
 	 * is selected at the end.
 	 */
-	private void UpdateView(){
+	private void buildViews(){
 		int cellCount = CELLSIZE;
 		if(mBaseAdapter!=null){
 			cellCount = mBaseAdapter.getCount();
@@ -91,19 +91,19 @@ public class NavView extends LinearLayout{
 			
 			// Screen width split across the visible cells. For example, 480 px with 8 tabs gives 6
 			// cells of 80 px, and 480 px with 4 tabs gives 120 px.
-			LayoutParams mLayoutParams = new LayoutParams((int)screenWidth/cellCount,LayoutParams.FILL_PARENT);
-			mLayoutParams.gravity = Gravity.CENTER;
+			LayoutParams cellParams = new LayoutParams(screenWidth/cellCount,LayoutParams.FILL_PARENT);
+			cellParams.gravity = Gravity.CENTER;
 			for(int i=0; i<navView.length; i++){
 				navView[i] = mBaseAdapter.getView(i, null, nav_container);
 				navView[i].setOnClickListener(new NavOnClick());
-				navView[i].setLayoutParams(mLayoutParams);
+				navView[i].setLayoutParams(cellParams);
 				nav_container.addView(navView[i]);
 				
 				
 				slider[i] = new ImageView(mContext);
 				// Sharing the nav views' layout params keeps slider i aligned horizontally with
 				// tab i.
-				slider[i].setLayoutParams(mLayoutParams);
+				slider[i].setLayoutParams(cellParams);
 				((ImageView)slider[i]).setScaleType(ImageView.ScaleType.FIT_CENTER);
 				if(mSliderBg != null){
 					((ImageView)slider[i]).setImageDrawable(mSliderBg);
@@ -118,7 +118,7 @@ public class NavView extends LinearLayout{
 	
 	/**
 	 * Reads the unprefixed "sliderBg" attribute. Only a positive resource id is used, and it must
-	 * be set before UpdateView creates the slider images.
+	 * be set before buildViews creates the slider images.
 	 */
 	private void initView(AttributeSet attrs){
 		initView();
@@ -145,8 +145,8 @@ public class NavView extends LinearLayout{
 				}
 			}
 			slider[mCurPosition].requestFocus();
-			if(ml!=null){
-				ml.moveStart(v);
+			if(mMoveListener!=null){
+				mMoveListener.moveStart(v);
 			}
 		}else{
 			// Starts the new slider offset over the previous one and slides it home. For example,
@@ -168,8 +168,8 @@ public class NavView extends LinearLayout{
 					// mPrePosition advances only when the animation ends, so the next move
 					// measures from the slider actually shown.
 					mPrePosition = mCurPosition;
-					if(ml!=null){
-						ml.moveEnd(v);
+					if(mMoveListener!=null){
+						mMoveListener.moveEnd(v);
 					}
 				}
 			});
@@ -206,7 +206,7 @@ public class NavView extends LinearLayout{
 	 * dist is how far v's centre sits from this view's centre in the visible area. The flag picks
 	 * an instant scroll when true and a smooth one when false.
 	 */
-	private void smothScrollView(View v,boolean center){
+	private void smoothScrollView(View v,boolean center){
 		if(center){
 			// For example, a width of 480, v spanning 400–480 and scrollX 0 gives 440 - 240 = 200.
 			int dist = (v.getLeft()+v.getRight())/2-bar.getScrollX() - (getLeft()+getRight())/2 + getLeft();
@@ -224,17 +224,17 @@ public class NavView extends LinearLayout{
 			initPos = true;
 		mCurPosition = curPosition;
 		
-		smothScrollView(v, initPos);
+		smoothScrollView(v, initPos);
 		moveSliderNav(v, initPos);
 	}
 	
-	public void clearSelfFoucs(){
+	public void clearSelfFocus(){
 		slider[mCurPosition].setVisibility(View.INVISIBLE);
 		navView[mCurPosition].setEnabled(true);
 	}
 	
-	public MoveListener getMl() {
-		return ml;
+	public MoveListener getMoveListener() {
+		return mMoveListener;
 	}
 	public View[] getNavView() {
 		return navView;
@@ -274,15 +274,15 @@ public class NavView extends LinearLayout{
 	public void setAdapter(BaseAdapter mBaseAdapter,int curPosition){
 		this.mBaseAdapter = mBaseAdapter;
 		this.mCurPosition = curPosition;
-		UpdateView();
+		buildViews();
 	}
 	
 	public void setAdapter(BaseAdapter mBaseAdapter){
 		setAdapter(mBaseAdapter,0);
 	}
 	
-	public void setMl(NavView.MoveListener ml) {
-		this.ml = ml;
+	public void setMoveListener(NavView.MoveListener moveListener) {
+		mMoveListener = moveListener;
 	}
 	
 	public void setNavView(View[] navView) {
