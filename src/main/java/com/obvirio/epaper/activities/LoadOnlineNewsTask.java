@@ -53,24 +53,24 @@ class LoadOnlineNewsTask extends AsyncTask<String, Void, AsyncTaskResult> {
 			XmlPage xmlPage = (XmlPage) parser.parse(result);
 
 			// The category rides in the info field, so the result can be matched to its list.
-			ar = activity.handlexcetionResult(true, category, xmlPage, null,
+			ar = activity.buildResult(true, category, xmlPage, null,
 					null);
 
 		} catch (NetworkConnectionException e) {
 			e.printStackTrace();
 			Log.w("NetworkConnectionException occurs when execute load online news"
 					+ " MsgType = " + e.getMsgType() + ", url = " + url);
-			ar = activity.handlexcetionResult(false, category, null, null, e);
+			ar = activity.buildResult(false, category, null, null, e);
 		} catch (ParserException e) {
 			e.printStackTrace();
 			Log.w("ParserException occurs when execute the download xml task!,"
 					+ "  url = " + url);
-			ar = activity.handlexcetionResult(false, category, null, null, e);
+			ar = activity.buildResult(false, category, null, null, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w("Exception occurs when execute the download xml task!,"
 					+ "  url = " + url);
-			ar = activity.handlexcetionResult(false, category, null, null, e);
+			ar = activity.buildResult(false, category, null, null, e);
 		}
 		return ar;
 	}

@@ -60,7 +60,7 @@ class QueryUpdateFlagTask extends AsyncTask<String, Void, AsyncTaskResult> {
 			XmlResponse response = (XmlResponse) parser.parse(result);
 
 			// 获得返回的xml数据
-			ar = activity.handlexcetionResult(true, "", response, null, null);
+			ar = activity.buildResult(true, "", response, null, null);
 		} catch (NetworkConnectionException e) {
 			e.printStackTrace();
 			Log.w("NetworkConnectionException occurs when execute load online news"
@@ -68,19 +68,19 @@ class QueryUpdateFlagTask extends AsyncTask<String, Void, AsyncTaskResult> {
 					+ e.getMsgType()
 					+ ", url = "
 					+ queryUpdateUrl);
-			ar = activity.handlexcetionResult(false, "", null, null, e);
+			ar = activity.buildResult(false, "", null, null, e);
 		} catch (ParserException e) {
 			e.printStackTrace();
 			Log.w("ParserException occurs when execute the download xml task!,"
 					+ "  url = " + queryUpdateUrl);
-			ar = activity.handlexcetionResult(false, "", null, null, e);
+			ar = activity.buildResult(false, "", null, null, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w("Exception occurs when execute the download xml task!,"
 					+ "  url = " + queryUpdateUrl);
 			// Every exception becomes a failed result, so handleQueryUpdate never receives null
 			// from this task.
-			ar = activity.handlexcetionResult(false, "", null, null, e);
+			ar = activity.buildResult(false, "", null, null, e);
 		}
 
 		return ar;

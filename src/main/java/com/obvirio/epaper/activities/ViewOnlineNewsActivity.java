@@ -204,7 +204,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 	 * The info string routes the result later: it carries the category, an image id or a cache
 	 * file name.
 	 */
-	final AsyncTaskResult handlexcetionResult(boolean success,
+	final AsyncTaskResult buildResult(boolean success,
 											  String info,
 											  XmlObject xmlObject,
 											  Bitmap bitmap,

@@ -68,7 +68,7 @@ public class InteractTest {
 		server.stop();
 	}
 
-	// job 1: topics with title, detail, latest time; unread marked and counted on the badge; menu: my topics
+	// topics with title, detail, latest time; unread marked and counted on the badge; menu: my topics
 	@Test
 	public void topicsWithUnreadBadgeAndTheMenuShowsMyTopics() throws Exception {
 		server.store.add("topic_comments", "8", "2013-03-18 10:00", UID, "我也想", UID, UID, "");
@@ -87,7 +87,7 @@ public class InteractTest {
 		assertEquals(app.getString(R.string.view_interactive_my_list), text(topics.getWindow().getDecorView(), R.id.text_title_view));
 	}
 
-	// job 2: a tapped topic shows its title, brief and first 10 comments; the footer loads the rest
+	// a tapped topic shows its title, brief and first 10 comments; the footer loads the rest
 	@Test
 	public void aTopicShowsItsCommentsPageByPage() throws Exception {
 		ViewInteractiveListActivity topics = openTopics();
@@ -110,7 +110,7 @@ public class InteractTest {
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
-	// job 3: menu → post with the smiley picker; an empty comment is refused; the posted one shows after the reload
+	// menu → post with the smiley picker; an empty comment is refused; the posted one shows after the reload
 	@Test
 	public void aPostedCommentReachesTheServerAndTheListReloadsWithIt() throws Exception {
 		SubInteractInfoActivity info = openTopic("7", "城市绿道怎么建？");
@@ -146,7 +146,7 @@ public class InteractTest {
 		assertEquals("沿途多设几个饮水点", ((TopicComment) again.mAdapter.getItem(0)).getComment());
 	}
 
-	// job 4 and the unread rule: a paper's topic link (only the topic id) opens the topic from the server,
+	// the unread rule: a paper's topic link (only the topic id) opens the topic from the server,
 	// which marks it read, so the tab's count drops when it shows again
 	@Test
 	public void aTopicOpenedByIdIsReadAndNoLongerCounted() throws Exception {

@@ -176,7 +176,7 @@ public class MoreTest {
 		assertTrue("no download progress", progress);
 	}
 
-	// job 4 at start: 10 s after the main screen opens, a newer version is offered without a progress dialog
+	// 10 s after the main screen opens, a newer version is offered without a progress dialog
 	@Test
 	public void silentCheckTenSecondsAfterStartOffersTheUpdate() throws Exception {
 		// a device lists this app's task with the main screen on top (Robolectric lists none)

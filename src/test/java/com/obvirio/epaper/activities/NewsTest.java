@@ -74,7 +74,7 @@ public class NewsTest {
 		server.stop();
 	}
 
-	// job 1: channels in the nav bar, the first list loads, swipe and tap switch channel and highlight
+	// channels in the nav bar, the first list loads, swipe and tap switch channel and highlight
 	@Test
 	public void channelsFromTheServerAndSwipeOrTapSwitchesTheChannel() throws Exception {
 		ViewOnlineNewsActivity news = openNews();
@@ -92,7 +92,7 @@ public class NewsTest {
 		assertEquals(View.VISIBLE, slider(news, 2).getVisibility());
 	}
 
-	// job 1: a channel's list that arrives after the user swiped on goes to that channel's page
+	// a channel's list that arrives after the user swiped on goes to that channel's page
 	@Test
 	public void aListThatArrivesLateGoesToItsOwnPage() throws Exception {
 		ViewOnlineNewsActivity news = openNews();
@@ -104,7 +104,7 @@ public class NewsTest {
 		assertEquals(5, news.getOnlineNewsListAdapter((View) news.mNewsTitlePagerViews.get(1)).getCount());
 	}
 
-	// job 2: rows (top first, picture), footer loads the next 40, pull reloads page 1, kept in the database
+	// rows (top first, picture), footer loads the next 40, pull reloads page 1, kept in the database
 	@Test
 	public void listRowsFooterPullToRefreshAndTheDatabase() throws Exception {
 		ViewOnlineNewsActivity news = openNews();
@@ -130,7 +130,7 @@ public class NewsTest {
 		assertEquals("交通新闻第1条", ((OnlineNewsInfo) rows(again, 40).getItem(0)).getTitle());
 	}
 
-	// job 3: menu refresh asks the server again and shows a changed channel list
+	// menu refresh asks the server again and shows a changed channel list
 	@Test
 	public void menuRefreshShowsTheServersNewChannels() throws Exception {
 		ViewOnlineNewsActivity news = openNews();
@@ -145,7 +145,7 @@ public class NewsTest {
 		rows(news, 40);
 	}
 
-	// job 4: a row opens the reader; swiping loads the neighbour; paper and media links; brightness
+	// a row opens the reader; swiping loads the neighbour; paper and media links; brightness
 	@Test
 	public void aRowOpensTheReaderWithItsLinksAndBrightness() throws Exception {
 		ViewOnlineNewsActivity news = openNews();
@@ -183,7 +183,7 @@ public class NewsTest {
 		assertEquals(0.5f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
-	// job 5: the splash deletes news rows and image folders older than the save period (here 30 days)
+	// the splash deletes news rows and image folders older than the save period (here 30 days)
 	@Test
 	public void splashDeletesNewsOlderThanTheSavePeriod() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.app_save_days), 30).commit();

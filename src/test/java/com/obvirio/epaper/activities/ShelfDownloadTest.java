@@ -214,7 +214,7 @@ public class ShelfDownloadTest {
 		assertEquals(uid, new PaperSubscribeManager(app).getNewUID());
 	}
 
-	// job 1: menu refresh → query, download, shelf, one notification naming both papers, statistic, badge; then
+	// menu refresh → query, download, shelf, one notification naming both papers, statistic, badge; then
 	// "no new paper", also once the shelf removed them (as at expiry)
 	@Test
 	public void refreshDeliversNewPaperToShelf() throws Exception {
@@ -248,7 +248,7 @@ public class ShelfDownloadTest {
 		assertTrue(shelf.mIBinderService.getDownloadQueue().isEmpty());
 	}
 
-	// job 1: a try-read on the paper detail (stand tab) makes the service query and deliver the issue
+	// a try-read on the paper detail (stand tab) makes the service query and deliver the issue
 	@Test
 	public void tryReadDeliversTheIssue() throws Exception {
 		SubPaperInfoActivity info = Robolectric.buildActivity(SubPaperInfoActivity.class, new Intent()
@@ -263,7 +263,7 @@ public class ShelfDownloadTest {
 		waitFor(() -> shelf.queryLocalPaper(paper("13_20130319", "", 0, false)));
 	}
 
-	// jobs 1, 3 and the reader from the start: subscribe on the stand tab (and a magazine issue taken) → the
+	// from the start: subscribe on the stand tab (and a magazine issue taken) → the
 	// service delivers both → a tap on the shelf opens each in its reader, on the server-built file
 	@Test
 	public void subscribeOnStandTabEndsInTheReaders() throws Exception {
@@ -302,7 +302,7 @@ public class ShelfDownloadTest {
 		}
 	}
 
-	// job 2: the timer's alarm, AlarmReceiver and BootReceiver
+	// the timer's alarm, AlarmReceiver and BootReceiver
 	@Test
 	public void timerAlarmAndReceiversRestartTheQuery() {
 		shadowOf(app).clearStartedServices();
@@ -330,7 +330,7 @@ public class ShelfDownloadTest {
 		assertEquals("com.obvirio.epaper.docool.cssn.service.action.initOnBoot", shadowOf(app).getNextStartedService().getAction());
 	}
 
-	// job 2: with the free-net switch on, an automatic query outside the carrier's free hours only announces the
+	// with the free-net switch on, an automatic query outside the carrier's free hours only announces the
 	// new paper; a manual refresh downloads it, and so does an automatic query in the free hours (an issue added since)
 	@Test
 	public void freeNetSwitchKeepsAutomaticDownloadsToTheFreeHours() throws Exception {
@@ -367,7 +367,7 @@ public class ShelfDownloadTest {
 		waitFor(() -> shelf.queryLocalPaper(paper("10_20130320", "", 0, false)));
 	}
 
-	// job 3: papers and tasks together, sort by title, search, long-press lock, resume a task, badge
+	// papers and tasks together, sort by title, search, long-press lock, resume a task, badge
 	@Test
 	public void shelfListsSortsSearchesLocksAndResumes() throws Exception {
 		long now = System.currentTimeMillis();
@@ -432,7 +432,7 @@ public class ShelfDownloadTest {
 		waitFor(() -> rows(shelf).contains(delta));
 	}
 
-	// job 3: a task that left the queue while another tab showed leaves the list, and the list is told
+	// a task that left the queue while another tab showed leaves the list, and the list is told
 	@Test
 	public void taskGoneWhileAwayLeavesTheList() throws Exception {
 		MainActivity[] main = new MainActivity[1];
@@ -448,7 +448,7 @@ public class ShelfDownloadTest {
 		assertEquals(0, ((ListView) shelf.findViewById(R.id.paper_list_view)).getCount());
 	}
 
-	// job 3: batch delete returns RESULT_OK; the deleted papers are recorded and gone, locked ones stay
+	// batch delete returns RESULT_OK; the deleted papers are recorded and gone, locked ones stay
 	@Test
 	public void batchDeleteRemovesChosenPapers() throws Exception {
 		long now = System.currentTimeMillis();
@@ -473,7 +473,7 @@ public class ShelfDownloadTest {
 		assertEquals(1, deleted.query(null).size());
 	}
 
-	// job 3: batch lock locks the chosen papers and returns RESULT_OK
+	// batch lock locks the chosen papers and returns RESULT_OK
 	@Test
 	public void batchLockLocksChosenPapers() throws Exception {
 		shelve(paper("10_20130318", "Alpha", System.currentTimeMillis(), true));
@@ -485,7 +485,7 @@ public class ShelfDownloadTest {
 		assertTrue(((LocalPaperInfo) new PaperShelfManager(app).loadPaperList().get(0)).isLock());
 	}
 
-	// job 4: papers deleted or already on the shelf are not queued again
+	// papers deleted or already on the shelf are not queued again
 	@Test
 	public void deletedAndShelvedPapersAreNotDownloadedAgain() throws Exception {
 		long now = System.currentTimeMillis();
@@ -506,7 +506,7 @@ public class ShelfDownloadTest {
 		assertTrue(service.getDownloadQueue().isEmpty());
 	}
 
-	// job 4: at start, expired unlocked papers and expired deleted-paper records go; rows without a file go
+	// at start, expired unlocked papers and expired deleted-paper records go; rows without a file go
 	@Test
 	public void expiredPapersAndRecordsGoAtStart() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.app_save_forever), false)
@@ -533,7 +533,7 @@ public class ShelfDownloadTest {
 		assertEquals(2, shelf.loadPaperList().size());
 	}
 
-	// job 5: storage unmounted and mounted: the list goes and comes back
+	// storage unmounted and mounted: the list goes and comes back
 	@Test
 	public void storageEjectAndMountSwapTheList() throws Exception {
 		ViewLocalPaperActivity shelf = openShelf(null);
@@ -580,7 +580,7 @@ public class ShelfDownloadTest {
 		assertTrue(new PaperShelfManager(app).loadPaperList().isEmpty());
 	}
 
-	// error path (mend): the file downloader counts an HTTP error as a failure, and a cancel during
+	// error path: the file downloader counts an HTTP error as a failure, and a cancel during
 	// the download (here when it asks for the cache folder, just before the copy) stops the copy
 	@Test
 	public void fileDownloaderHttpErrorIsAFailure() throws Exception {

@@ -104,7 +104,7 @@ public class StandTabTest {
 		server.stop();
 	}
 
-	// job 1: tabs from na.do, first tab's list opens, a tap switches the list
+	// tabs from na.do, first tab's list opens, a tap switches the list
 	@Test
 	public void standTabShowsServerTabsAndATapSwitchesTheList() throws Exception {
 		ViewSubscribeHomeActivity stand = openStand();
@@ -117,7 +117,7 @@ public class StandTabTest {
 		waitFor(() -> child(stand) instanceof SubMorePaperActivity);
 	}
 
-	// job 2: recommended rows with covers; the subscribed list holds this uid's subscriptions
+	// recommended rows with covers; the subscribed list holds this uid's subscriptions
 	@Test
 	public void listsShowRecommendedAndThisUidsSubscriptions() throws Exception {
 		server.store.add("subscriptions", UID, "11", "0");
@@ -135,7 +135,7 @@ public class StandTabTest {
 		assertTrue(detail.getStringExtra("url").endsWith("p.do?pid=11"));
 	}
 
-	// job 3: categories with counts; expanding loads the papers; a tap opens the detail
+	// categories with counts; expanding loads the papers; a tap opens the detail
 	@Test
 	public void categoriesExpandToTheirPapersAndOpenADetail() throws Exception {
 		ViewSubscribeHomeActivity stand = openStand();
@@ -152,7 +152,7 @@ public class StandTabTest {
 		assertTrue(started(SubPaperInfoActivity.class).getStringExtra("url").endsWith("p.do?pid=12"));
 	}
 
-	// job 4: paper detail; free subscribe is recorded, unsubscribe removes it, try-read entitles the newest issue
+	// paper detail; free subscribe is recorded, unsubscribe removes it, try-read entitles the newest issue
 	@Test
 	public void paperDetailSubscribesUnsubscribesAndTriesFreePaper() throws Exception {
 		SubPaperInfoActivity info = detail(0, SubPaperInfoActivity.class);
@@ -190,7 +190,7 @@ public class StandTabTest {
 		assertNull(((ImageView) cell.findViewById(R.id.pic)).getDrawable());
 	}
 
-	// job 4, the mend: the renew button of a paid subscription subscribes again (an order is made)
+	// the renew button of a paid subscription subscribes again (an order is made)
 	@Test
 	public void renewButtonOfAPaidSubscriptionOrdersAgain() throws Exception {
 		server.store.add("subscriptions", UID, "12", "0");
@@ -201,7 +201,7 @@ public class StandTabTest {
 		waitFor(() -> rows("orders", "", UID, "12"));
 	}
 
-	// job 5: magazine detail with its issues and prices; try-read and a free issue's take
+	// magazine detail with its issues and prices; try-read and a free issue's take
 	@Test
 	public void magazineDetailShowsIssuesTriesAndTakesAFreeIssue() throws Exception {
 		SubMagazineInfoActivity mag = detail(3, SubMagazineInfoActivity.class);
@@ -219,7 +219,7 @@ public class StandTabTest {
 		mag.renderContentList(parse("<page><block blockType=\"23\"><item id=\"20_201304\" name=\"4月号\" "
 				+ "img=\"http://ossif.paper.example/img.do?f=p20.png\"/></block></page>"), "mag_content_list_20_fee_type=2.xml");
 		assertEquals(3, grid.getAdapter().getCount());
-		// job 6: another magazine (added to the data) opened since; with the server down each shows its own issues from its cache file
+		// another magazine (added to the data) opened since; with the server down each shows its own issues from its cache file
 		File data = Host.dataCopy(tmp.newFolder());
 		Files.write(new File(data, "publications.tsv").toPath(), "22\t1\t3\t园艺杂志\t阳台与花园。\t每月\tp20.png\t0\t\t\t\t0\t0\n"
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
@@ -236,7 +236,7 @@ public class StandTabTest {
 		server = StubServer.startAndPoint(new File("stubs/server/data"), tmp.newFolder());
 	}
 
-	// job 6: the cached tabs show first; with the server down the error toast shows
+	// the cached tabs show first; with the server down the error toast shows
 	@Test
 	public void cachedTabsShowWhenTheServerIsDownWithAnErrorToast() throws Exception {
 		openStand();
