@@ -648,7 +648,7 @@ public class ViewOnlineNewsActivity extends Activity implements
 		prefs = new PaperSharePreference(this);
 		mOnlineNewsManager = new OnlineNewsManager(this);
 		// 在创建文件夹的时候，把图片存放的位置作为参数传过来
-		imageDir = mOnlineNewsManager.createDir(fileManager.getPath("key_news"),
+		imageDir = mOnlineNewsManager.createDir(fileManager.getPath(fileManager.PATH_KEY_NEWS_CACHE),
 				System.currentTimeMillis());
 		// 保存在线新闻各个categry的view
 		mNewsTitlePagerViews = new ArrayList();

@@ -1044,7 +1044,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			final String fileName = srcPath.substring(srcPath.lastIndexOf(File.separator)+1);
 			
 			LocalFileManager fileManager = new LocalFileManager(this);
-			String photoDestPath =  fileManager.getPath("key_image");
+			String photoDestPath =  fileManager.getPath(fileManager.PATH_KEY_IMAGE);
 			StringBuilder photoPathSB = new StringBuilder();
 			photoPathSB.append(photoDestPath)
 			.append(File.separator)
