@@ -139,7 +139,7 @@ public class NewsTest {
 			w.write("4\t科技\n");
 		}
 		channels.setLastModified(System.currentTimeMillis() + 60000);
-		shadowOf(news).clickMenuItem(0x7f0c0151);
+		shadowOf(news).clickMenuItem(R.id.menu_online_news_refresh);
 		waitFor(() -> news.mOnlineNewsTitleNav.getNavView().length == 4);
 		assertEquals("科技", ((TextView) news.mOnlineNewsTitleNav.getNavView()[3]).getText().toString());
 		rows(news, 40);

@@ -202,7 +202,7 @@ public class ReaderTest {
 		Activity a = Robolectric.buildActivity(XebPaperReaderActivity.class,
 				readIntent(XebPaperReaderActivity.class, p)).create().get();
 		assertTrue(a.isFinishing());
-		assertEquals(app.getString(2131362123), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.reader_file_missing), ShadowToast.getTextOfLatestToast());
 	}
 
 	// J2: contents: a nav tab per category (not 图片), one list per category, photo grid, video, help.
@@ -243,7 +243,7 @@ public class ReaderTest {
 		assertNotNull(BitmapFactory.decodeStream(in));
 		swipe(a, 150);
 		assertEquals(3, shownBlock(a));
-		assertEquals(app.getString(2131362054), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.reader_first_page), ShadowToast.getTextOfLatestToast());
 		swipe(a, -150);
 		assertEquals(4, shownBlock(a));
 		assertEquals("file://" + a.mXebParser.getCachePath() + 4, shadowOf(page(a)).getLastLoadedUrl());
@@ -281,7 +281,7 @@ public class ReaderTest {
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, img.group(1)));
 		a.webImageSaveAs(web);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor(() -> app.getString(2131362159).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> app.getString(R.string.image_saved).equals(ShadowToast.getTextOfLatestToast()));
 		a.webImageSaveAs(web);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent share = shadowOf(a).getNextStartedActivity();
@@ -408,7 +408,7 @@ public class ReaderTest {
 		final XebPaperReaderActivity a = Robolectric.buildActivity(XebPaperReaderActivity.class,
 				readIntent(XebPaperReaderActivity.class, p)).setup().get();
 		waitFor(() -> a.isFinishing());
-		assertEquals(app.getString(2131362124), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.reader_toc_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Rule: a reader closed while its paper loads takes its loading dialog down and renders nothing.
